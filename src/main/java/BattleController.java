@@ -72,13 +72,13 @@ public final class BattleController {
     }
 
     public static void spawnEnemies() {
-        if (GameWorld.mapId == 0 && !RPGGame.paused) {
-            if (GameWorld.randomBelow(10) <= 5) {
+        if (GameWorld.mapId == 0 && !RPGGame.suspended) {
+            if (GameWorld.rollDice(10) <= 5) {
                 int count;
-                if (Hero.level <= 4) {
-                    count = GameWorld.randomBelow(Hero.level);
+                if (GameController.level <= 4) {
+                    count = GameWorld.rollDice(GameController.level);
                 } else {
-                    count = GameWorld.randomBelow(4);
+                    count = GameWorld.rollDice(4);
                 }
                 if (count <= 0) {
                     count = 1;
@@ -91,15 +91,15 @@ public final class BattleController {
 
                 int power;
 
-                if ((power = GameWorld.randomBelow(Hero.level)) > 4) {
+                if ((power = GameWorld.rollDice(GameController.level)) > 4) {
                     power = 4;
                 }
                 int unitType;
 
-                if (Hero.level <= 3) {
+                if (GameController.level <= 3) {
                     unitType = 1;
                 } else {
-                    unitType = GameWorld.randomBelow(4) - 1;
+                    unitType = GameWorld.rollDice(4) - 1;
                 }
 
                 int rank;
@@ -137,14 +137,14 @@ public final class BattleController {
                 }
                 for (int n = 0; n < count; n++) {
                     // tile is packed as x | y << 8
-                    int tile = GameWorld.randomTileIn(1, 1, GameWorld.mapWidth - 2, GameWorld.mapHeight - 2);
+                    int tile = GameWorld.randomFreeCell(1, 1, GameWorld.mapWidth - 2, GameWorld.mapHeight - 2);
                     System.gc();
                     GameWorld.units[n] = new Unit(unitType, tile & 0xff, tile >> 8 & 0xff, rank, 10 + bonus, power, 10 + packBonus, reward, bonus, 1, 0);
                     System.gc();
                     if (GameWorld.mapId == 0) {
                         GameWorld.units[n].roamTiles = new int[3];
                         for (int m = 0; m < 3; m++) {
-                            int roamTile = GameWorld.randomTileIn(1, 1, GameWorld.mapWidth - 2, GameWorld.mapHeight - 2);
+                            int roamTile = GameWorld.randomFreeCell(1, 1, GameWorld.mapWidth - 2, GameWorld.mapHeight - 2);
                             GameWorld.units[n].roamTiles[m] = roamTile;
                         }
                     }
@@ -164,27 +164,27 @@ public final class BattleController {
 
         int unitIndex = 0;
 
-        if (Hero.flagB && Hero.selectedTrack == 2) {
-            Hero.state = Hero.previousMode;
+        if (GameController.reservedFlag && GameController.attackType == 2) {
+            GameController.actionMode = GameController.previousActionMode;
             GameWorld.playSfx(7, 1);
             return;
         }
         direction = -1;
         range = 0;
-        if (Hero.phase != 9 && Hero.phase != 10) {
-            if (Hero.phase != 8 && Hero.phase != 11) {
-                if (Hero.phase != 7 && Hero.phase != 4) {
-                    if (Hero.phase == 6 || Hero.phase == 5) {
+        if (GameController.moveState != 9 && GameController.moveState != 10) {
+            if (GameController.moveState != 8 && GameController.moveState != 11) {
+                if (GameController.moveState != 7 && GameController.moveState != 4) {
+                    if (GameController.moveState == 6 || GameController.moveState == 5) {
                         direction = 3;
                         range = GameWorld.mapWidth - 1;
                     }
                 } else {
                     direction = 2;
-                    range = Hero.tileX;
+                    range = GameController.tileX;
                 }
             } else {
                 direction = 0;
-                range = Hero.tileY;
+                range = GameController.tileY;
             }
         } else {
             direction = 1;
@@ -196,28 +196,28 @@ public final class BattleController {
 
         for (step = 1; step <= range; step++) {
             if (direction == 0) {
-                if (Hero.tileY - step - 1 < 0) {
-                    blocked = GameWorld.findFreeTile(Hero.tileY, 0, Hero.tileX, false, false);
+                if (GameController.tileY - step - 1 < 0) {
+                    blocked = GameWorld.findBlockedCell(GameController.tileY, 0, GameController.tileX, false, false);
                 } else {
-                    blocked = GameWorld.findFreeTile(Hero.tileY, Hero.tileY - step - 1, Hero.tileX, false, false);
+                    blocked = GameWorld.findBlockedCell(GameController.tileY, GameController.tileY - step - 1, GameController.tileX, false, false);
                 }
             } else if (direction == 1) {
-                if (Hero.tileY + step + 1 >= GameWorld.mapHeight) {
-                    blocked = GameWorld.findFreeTile(Hero.tileY, GameWorld.mapHeight - 1, Hero.tileX, false, false);
+                if (GameController.tileY + step + 1 >= GameWorld.mapHeight) {
+                    blocked = GameWorld.findBlockedCell(GameController.tileY, GameWorld.mapHeight - 1, GameController.tileX, false, false);
                 } else {
-                    blocked = GameWorld.findFreeTile(Hero.tileY, Hero.tileY + step + 1, Hero.tileX, false, false);
+                    blocked = GameWorld.findBlockedCell(GameController.tileY, GameController.tileY + step + 1, GameController.tileX, false, false);
                 }
             } else if (direction == 2) {
-                if (Hero.tileX - step - 1 < 0) {
-                    blocked = GameWorld.findFreeTile(Hero.tileX, 0, Hero.tileY, true, false);
+                if (GameController.tileX - step - 1 < 0) {
+                    blocked = GameWorld.findBlockedCell(GameController.tileX, 0, GameController.tileY, true, false);
                 } else {
-                    blocked = GameWorld.findFreeTile(Hero.tileX, Hero.tileX - step - 1, Hero.tileY, true, false);
+                    blocked = GameWorld.findBlockedCell(GameController.tileX, GameController.tileX - step - 1, GameController.tileY, true, false);
                 }
             } else if (direction == 3) {
-                if (Hero.tileX + step + 1 >= GameWorld.mapWidth) {
-                    blocked = GameWorld.findFreeTile(Hero.tileX, GameWorld.mapWidth - 1, Hero.tileY, true, false);
+                if (GameController.tileX + step + 1 >= GameWorld.mapWidth) {
+                    blocked = GameWorld.findBlockedCell(GameController.tileX, GameWorld.mapWidth - 1, GameController.tileY, true, false);
                 } else {
-                    blocked = GameWorld.findFreeTile(Hero.tileX, Hero.tileX + step + 1, Hero.tileY, true, false);
+                    blocked = GameWorld.findBlockedCell(GameController.tileX, GameController.tileX + step + 1, GameController.tileY, true, false);
                 }
             }
             if (blocked == -1) {
@@ -227,262 +227,262 @@ public final class BattleController {
             }
         }
 
-        if (!moved && Hero.selectedTrack != 0) {
-            Hero.state = Hero.previousMode;
+        if (!moved && GameController.attackType != 0) {
+            GameController.actionMode = GameController.previousActionMode;
             return;
         }
         step--;
         if (direction == 0) {
-            if (Hero.tileY - step < 0) {
-                if (Hero.tileY == 0) {
-                    Hero.state = Hero.previousMode;
+            if (GameController.tileY - step < 0) {
+                if (GameController.tileY == 0) {
+                    GameController.actionMode = GameController.previousActionMode;
                     return;
                 }
-                step = Hero.tileY;
+                step = GameController.tileY;
             }
         } else if (direction == 1) {
-            if (Hero.tileY + step >= GameWorld.mapHeight) {
-                if (Hero.tileY == GameWorld.mapHeight - 1) {
-                    Hero.state = Hero.previousMode;
+            if (GameController.tileY + step >= GameWorld.mapHeight) {
+                if (GameController.tileY == GameWorld.mapHeight - 1) {
+                    GameController.actionMode = GameController.previousActionMode;
                     return;
                 }
-                step = (GameWorld.mapHeight - Hero.tileY) - 1;
+                step = (GameWorld.mapHeight - GameController.tileY) - 1;
             }
         } else if (direction == 2) {
-            if (Hero.tileX - step < 0) {
-                if (Hero.tileX == 0) {
-                    Hero.state = Hero.previousMode;
+            if (GameController.tileX - step < 0) {
+                if (GameController.tileX == 0) {
+                    GameController.actionMode = GameController.previousActionMode;
                     return;
                 }
-                step = Hero.tileX;
+                step = GameController.tileX;
             }
-        } else if (direction == 3 && Hero.tileX + step >= GameWorld.mapWidth) {
-            if (Hero.tileX == GameWorld.mapWidth - 1) {
-                Hero.state = Hero.previousMode;
+        } else if (direction == 3 && GameController.tileX + step >= GameWorld.mapWidth) {
+            if (GameController.tileX == GameWorld.mapWidth - 1) {
+                GameController.actionMode = GameController.previousActionMode;
                 return;
             }
-            step = (GameWorld.mapWidth - Hero.tileX) - 1;
+            step = (GameWorld.mapWidth - GameController.tileX) - 1;
         }
-        if (Hero.selectedTrack == 0) {
-            if (Hero.lastTargetPos < Hero.limit) {
-                if (Hero.consumeMove()) {
+        if (GameController.attackType == 0) {
+            if (GameController.health < GameController.maxHealth) {
+                if (GameController.checkAttack()) {
                     GameWorld.soundPlayer.stopCurrent();
                     GameWorld.playSfx(6, 1);
-                    int amount = (Hero.limit * Hero.offsets[Hero.selectedTrack] * 10) / 100;
+                    int amount = (GameController.maxHealth * GameController.attackLevels[GameController.attackType] * 10) / 100;
                     changeHealth(amount, 1);
-                    Hero.state = Hero.previousMode;
-                    Hero.previousMode = 4;
+                    GameController.actionMode = GameController.previousActionMode;
+                    GameController.previousActionMode = 4;
                 } else {
-                    Hero.state = Hero.previousMode;
+                    GameController.actionMode = GameController.previousActionMode;
                     GameWorld.playSfx(7, 1);
                 }
             } else {
-                Hero.state = Hero.previousMode;
+                GameController.actionMode = GameController.previousActionMode;
                 GameWorld.playSfx(7, 1);
             }
-        } else if (Hero.selectedTrack == 2) {
-            if (Hero.consumeMove()) {
+        } else if (GameController.attackType == 2) {
+            if (GameController.checkAttack()) {
                 GameWorld.playSfx(5, 1);
                 for (int n = 1; n <= step; n++) {
                     if (direction == 0) {
-                        unitIndex = GameWorld.findUnitAt(Hero.tileX, Hero.tileY - n);
+                        unitIndex = GameWorld.unitAt(GameController.tileX, GameController.tileY - n);
                     } else if (direction == 1) {
-                        unitIndex = GameWorld.findUnitAt(Hero.tileX, Hero.tileY + n);
+                        unitIndex = GameWorld.unitAt(GameController.tileX, GameController.tileY + n);
                     } else if (direction == 2) {
-                        unitIndex = GameWorld.findUnitAt(Hero.tileX - n, Hero.tileY);
+                        unitIndex = GameWorld.unitAt(GameController.tileX - n, GameController.tileY);
                     } else if (direction == 3) {
-                        unitIndex = GameWorld.findUnitAt(Hero.tileX + n, Hero.tileY);
+                        unitIndex = GameWorld.unitAt(GameController.tileX + n, GameController.tileY);
                     }
                     if (unitIndex != -1) {
                         for (int m = 0; m < GameWorld.units.length; m++) {
-                            if (GameWorld.units[m].waitStatus == 0) {
-                                GameWorld.units[m].waitStatus = -1;
+                            if (GameWorld.units[m].lockTimer == 0) {
                                 GameWorld.units[m].lockTimer = -1;
+                                GameWorld.units[m].waitStatus = -1;
                             }
                         }
 
-                        GameWorld.units[unitIndex].waitStatus = 0;
-                        if (Hero.offsets[Hero.selectedTrack] == 1) {
-                            GameWorld.units[unitIndex].lockTimer = 1;
-                        } else if (Hero.offsets[Hero.selectedTrack] == 5) {
-                            GameWorld.units[unitIndex].lockTimer = 3;
+                        GameWorld.units[unitIndex].lockTimer = 0;
+                        if (GameController.attackLevels[GameController.attackType] == 1) {
+                            GameWorld.units[unitIndex].waitStatus = 1;
+                        } else if (GameController.attackLevels[GameController.attackType] == 5) {
+                            GameWorld.units[unitIndex].waitStatus = 3;
                         } else {
-                            GameWorld.units[unitIndex].lockTimer = 2;
+                            GameWorld.units[unitIndex].waitStatus = 2;
                         }
-                        Hero.state = Hero.previousMode;
-                        Hero.flagB = true;
+                        GameController.actionMode = GameController.previousActionMode;
+                        GameController.reservedFlag = true;
                         return;
                     }
                 }
 
             } else {
-                Hero.state = Hero.previousMode;
+                GameController.actionMode = GameController.previousActionMode;
                 GameWorld.playSfx(7, 1);
             }
         }
     }
 
     public static void advanceBattleState() {
-        if (Hero.movesLeft == 0 && Hero.phase != 12 && Hero.phase != 13) {
-            Hero.state = Hero.previousMode;
+        if (GameController.actionPoints == 0 && GameController.moveState != 12 && GameController.moveState != 13) {
+            GameController.actionMode = GameController.previousActionMode;
             GameWorld.playSfx(7, 1);
         }
-        if (Hero.movesLeft > 0 && Hero.phase != 12 && Hero.phase != 13) {
-            if (Hero.consumeMove()) {
+        if (GameController.actionPoints > 0 && GameController.moveState != 12 && GameController.moveState != 13) {
+            if (GameController.checkAttack()) {
                 RPGGame.moveCount = 0;
-                Hero.pathSprites[Hero.activeSprite].animating = true;
-                Hero.shadowSprites[Hero.activeSprite].animating = true;
-                Hero.previousDirection = Hero.phase;
-                Hero.lastAction = Hero.activeSprite;
-                Hero.phase = 12;
-                int typeIndex = getTypeIndex(Hero.selectedSkin);
-                if (Hero.previousDirection == 9 || Hero.previousDirection == 10) {
+                GameController.leftArray[GameController.spriteIndex].animating = true;
+                GameController.sleftArray[GameController.spriteIndex].animating = true;
+                GameController.reservedDirection = GameController.moveState;
+                GameController.reservedState = GameController.spriteIndex;
+                GameController.moveState = 12;
+                int typeIndex = getTypeIndex(GameController.weaponId);
+                if (GameController.reservedDirection == 9 || GameController.reservedDirection == 10) {
                     if (typeIndex == 0) {
-                        Hero.activeSprite = 6;
-                        Hero.pendingAction = Hero.tileX;
-                        Hero.pendingTrack = Hero.tileY + 1;
+                        GameController.spriteIndex = 6;
+                        GameController.reservedSlot = GameController.tileX;
+                        GameController.reservedIndex = GameController.tileY + 1;
                     } else if (typeIndex == 1) {
-                        Hero.activeSprite = 20;
-                        Hero.pendingAction = Hero.tileX;
-                        Hero.pendingTrack = Hero.tileY + 2;
+                        GameController.spriteIndex = 20;
+                        GameController.reservedSlot = GameController.tileX;
+                        GameController.reservedIndex = GameController.tileY + 2;
                     } else if (typeIndex == 2) {
-                        Hero.activeSprite = 14;
-                        Hero.pendingAction = Hero.tileX;
-                        Hero.pendingTrack = Hero.tileY + 1;
-                        Hero.pendingSkin = Hero.tileX + 1;
-                        Hero.pendingState = Hero.tileY;
+                        GameController.spriteIndex = 14;
+                        GameController.reservedSlot = GameController.tileX;
+                        GameController.reservedIndex = GameController.tileY + 1;
+                        GameController.reservedTarget = GameController.tileX + 1;
+                        GameController.reservedItem = GameController.tileY;
                     } else if (typeIndex == 3) {
-                        Hero.activeSprite = 10;
-                        Hero.pendingAction = Hero.tileX;
-                        Hero.pendingTrack = Hero.tileY + 2;
+                        GameController.spriteIndex = 10;
+                        GameController.reservedSlot = GameController.tileX;
+                        GameController.reservedIndex = GameController.tileY + 2;
                     } else if (typeIndex == 4) {
-                        playEvent(Hero.selectedSkin, 2);
-                        if (Hero.selectedSkin == 20) {
-                            startMove(3, Hero.tileX, Hero.tileY, GameWorld.mapHeight - 1, 1, true);
-                        } else if (Hero.selectedSkin == 21) {
-                            startMove(3, Hero.tileX, Hero.tileY, GameWorld.mapHeight - 1, 4, true);
+                        playEvent(GameController.weaponId, 2);
+                        if (GameController.weaponId == 20) {
+                            startMove(3, GameController.tileX, GameController.tileY, GameWorld.mapHeight - 1, 1, true);
+                        } else if (GameController.weaponId == 21) {
+                            startMove(3, GameController.tileX, GameController.tileY, GameWorld.mapHeight - 1, 4, true);
                         }
                         pendingMove = true;
-                        Hero.activeSprite = 24;
+                        GameController.spriteIndex = 24;
                     }
-                } else if (Hero.previousDirection == 8 || Hero.previousDirection == 11) {
+                } else if (GameController.reservedDirection == 8 || GameController.reservedDirection == 11) {
                     if (typeIndex == 0) {
-                        Hero.activeSprite = 7;
-                        Hero.pendingAction = Hero.tileX;
-                        Hero.pendingTrack = Hero.tileY - 1;
+                        GameController.spriteIndex = 7;
+                        GameController.reservedSlot = GameController.tileX;
+                        GameController.reservedIndex = GameController.tileY - 1;
                     } else if (typeIndex == 1) {
-                        Hero.activeSprite = 21;
-                        Hero.pendingAction = Hero.tileX;
-                        Hero.pendingTrack = Hero.tileY - 2;
+                        GameController.spriteIndex = 21;
+                        GameController.reservedSlot = GameController.tileX;
+                        GameController.reservedIndex = GameController.tileY - 2;
                     } else if (typeIndex == 2) {
-                        Hero.activeSprite = 15;
-                        Hero.pendingAction = Hero.tileX;
-                        Hero.pendingTrack = Hero.tileY - 1;
-                        Hero.pendingSkin = Hero.tileX - 1;
-                        Hero.pendingState = Hero.tileY;
+                        GameController.spriteIndex = 15;
+                        GameController.reservedSlot = GameController.tileX;
+                        GameController.reservedIndex = GameController.tileY - 1;
+                        GameController.reservedTarget = GameController.tileX - 1;
+                        GameController.reservedItem = GameController.tileY;
                     } else if (typeIndex == 3) {
-                        Hero.activeSprite = 11;
-                        Hero.pendingAction = Hero.tileX;
-                        Hero.pendingTrack = Hero.tileY - 2;
+                        GameController.spriteIndex = 11;
+                        GameController.reservedSlot = GameController.tileX;
+                        GameController.reservedIndex = GameController.tileY - 2;
                     } else if (typeIndex == 4) {
-                        playEvent(Hero.selectedSkin, 2);
-                        if (Hero.selectedSkin == 20) {
-                            startMove(1, Hero.tileX, Hero.tileY, 0, 1, true);
-                        } else if (Hero.selectedSkin == 21) {
-                            startMove(1, Hero.tileX, Hero.tileY, 0, 4, true);
+                        playEvent(GameController.weaponId, 2);
+                        if (GameController.weaponId == 20) {
+                            startMove(1, GameController.tileX, GameController.tileY, 0, 1, true);
+                        } else if (GameController.weaponId == 21) {
+                            startMove(1, GameController.tileX, GameController.tileY, 0, 4, true);
                         }
                         pendingMove = true;
-                        Hero.activeSprite = 25;
+                        GameController.spriteIndex = 25;
                     }
-                } else if (Hero.previousDirection == 7 || Hero.previousDirection == 4) {
+                } else if (GameController.reservedDirection == 7 || GameController.reservedDirection == 4) {
                     if (typeIndex == 0) {
-                        Hero.activeSprite = 8;
-                        Hero.pendingAction = Hero.tileX - 1;
-                        Hero.pendingTrack = Hero.tileY;
+                        GameController.spriteIndex = 8;
+                        GameController.reservedSlot = GameController.tileX - 1;
+                        GameController.reservedIndex = GameController.tileY;
                     } else if (typeIndex == 1) {
-                        Hero.activeSprite = 22;
-                        Hero.pendingAction = Hero.tileX - 2;
-                        Hero.pendingTrack = Hero.tileY;
+                        GameController.spriteIndex = 22;
+                        GameController.reservedSlot = GameController.tileX - 2;
+                        GameController.reservedIndex = GameController.tileY;
                     } else if (typeIndex == 2) {
-                        Hero.activeSprite = 16;
-                        Hero.pendingAction = Hero.tileX - 1;
-                        Hero.pendingTrack = Hero.tileY;
-                        Hero.pendingSkin = Hero.tileX;
-                        Hero.pendingState = Hero.tileY + 1;
+                        GameController.spriteIndex = 16;
+                        GameController.reservedSlot = GameController.tileX - 1;
+                        GameController.reservedIndex = GameController.tileY;
+                        GameController.reservedTarget = GameController.tileX;
+                        GameController.reservedItem = GameController.tileY + 1;
                     } else if (typeIndex == 3) {
-                        Hero.activeSprite = 12;
-                        Hero.pendingAction = Hero.tileX - 2;
-                        Hero.pendingTrack = Hero.tileY;
+                        GameController.spriteIndex = 12;
+                        GameController.reservedSlot = GameController.tileX - 2;
+                        GameController.reservedIndex = GameController.tileY;
                     } else if (typeIndex == 4) {
-                        playEvent(Hero.selectedSkin, 2);
-                        if (Hero.selectedSkin == 20) {
-                            startMove(0, Hero.tileX, Hero.tileY, 0, 1, true);
-                        } else if (Hero.selectedSkin == 21) {
-                            startMove(0, Hero.tileX, Hero.tileY, 0, 4, true);
+                        playEvent(GameController.weaponId, 2);
+                        if (GameController.weaponId == 20) {
+                            startMove(0, GameController.tileX, GameController.tileY, 0, 1, true);
+                        } else if (GameController.weaponId == 21) {
+                            startMove(0, GameController.tileX, GameController.tileY, 0, 4, true);
                         }
                         pendingMove = true;
-                        Hero.activeSprite = 26;
+                        GameController.spriteIndex = 26;
                     }
-                } else if (Hero.previousDirection == 6 || Hero.previousDirection == 5) {
-                    Hero.phase = 13;
+                } else if (GameController.reservedDirection == 6 || GameController.reservedDirection == 5) {
+                    GameController.moveState = 13;
                     if (typeIndex == 0) {
-                        Hero.activeSprite = 9;
-                        Hero.pendingAction = Hero.tileX + 1;
-                        Hero.pendingTrack = Hero.tileY;
+                        GameController.spriteIndex = 9;
+                        GameController.reservedSlot = GameController.tileX + 1;
+                        GameController.reservedIndex = GameController.tileY;
                     } else if (typeIndex == 1) {
-                        Hero.activeSprite = 23;
-                        Hero.pendingAction = Hero.tileX + 2;
-                        Hero.pendingTrack = Hero.tileY;
+                        GameController.spriteIndex = 23;
+                        GameController.reservedSlot = GameController.tileX + 2;
+                        GameController.reservedIndex = GameController.tileY;
                     } else if (typeIndex == 2) {
-                        Hero.activeSprite = 17;
-                        Hero.pendingAction = Hero.tileX + 1;
-                        Hero.pendingTrack = Hero.tileY;
-                        Hero.pendingSkin = Hero.tileX;
-                        Hero.pendingState = Hero.tileY - 1;
+                        GameController.spriteIndex = 17;
+                        GameController.reservedSlot = GameController.tileX + 1;
+                        GameController.reservedIndex = GameController.tileY;
+                        GameController.reservedTarget = GameController.tileX;
+                        GameController.reservedItem = GameController.tileY - 1;
                     } else if (typeIndex == 3) {
-                        Hero.activeSprite = 13;
-                        Hero.pendingAction = Hero.tileX + 2;
-                        Hero.pendingTrack = Hero.tileY;
+                        GameController.spriteIndex = 13;
+                        GameController.reservedSlot = GameController.tileX + 2;
+                        GameController.reservedIndex = GameController.tileY;
                     } else if (typeIndex == 4) {
-                        playEvent(Hero.selectedSkin, 2);
-                        if (Hero.selectedSkin == 20) {
-                            startMove(2, Hero.tileX, Hero.tileY, GameWorld.mapWidth - 1, 1, true);
-                        } else if (Hero.selectedSkin == 21) {
-                            startMove(2, Hero.tileX, Hero.tileY, GameWorld.mapWidth - 1, 4, true);
+                        playEvent(GameController.weaponId, 2);
+                        if (GameController.weaponId == 20) {
+                            startMove(2, GameController.tileX, GameController.tileY, GameWorld.mapWidth - 1, 1, true);
+                        } else if (GameController.weaponId == 21) {
+                            startMove(2, GameController.tileX, GameController.tileY, GameWorld.mapWidth - 1, 4, true);
                         }
                         pendingMove = true;
-                        Hero.activeSprite = 27;
+                        GameController.spriteIndex = 27;
                     }
                 }
             } else {
-                Hero.state = Hero.previousMode;
+                GameController.actionMode = GameController.previousActionMode;
                 GameWorld.playSfx(7, 1);
             }
-        } else if (Hero.pathSprites[Hero.activeSprite].finished && Hero.shadowSprites[Hero.activeSprite].finished) {
-            if (Hero.previousDirection >= 0 && Hero.lastAction >= 0) {
+        } else if (GameController.leftArray[GameController.spriteIndex].finished && GameController.sleftArray[GameController.spriteIndex].finished) {
+            if (GameController.reservedDirection >= 0 && GameController.reservedState >= 0) {
                 RPGGame.moveCount = 0;
-                Hero.phase = Hero.previousDirection;
-                Hero.activeSprite = Hero.lastAction;
-                Hero.previousDirection = -1;
-                Hero.lastAction = -1;
-                if (Hero.selectedSkin != 20 && Hero.selectedSkin != 21) {
+                GameController.moveState = GameController.reservedDirection;
+                GameController.spriteIndex = GameController.reservedState;
+                GameController.reservedDirection = -1;
+                GameController.reservedState = -1;
+                if (GameController.weaponId != 20 && GameController.weaponId != 21) {
                     triggerTileEvents();
                 }
-                Hero.state = Hero.previousMode;
-                Hero.pendingAction = -1;
-                Hero.pendingTrack = -1;
-                Hero.pendingSkin = -1;
-                Hero.pendingState = -1;
+                GameController.actionMode = GameController.previousActionMode;
+                GameController.reservedSlot = -1;
+                GameController.reservedIndex = -1;
+                GameController.reservedTarget = -1;
+                GameController.reservedItem = -1;
             }
         }
     }
 
     public static void drawHighlight() {
         if (hasPendingInput && GameWorld.mapId != 0) {
-            if (Hero.tileType == (GameWorld.mapTiles[cellX][cellY] >> 16 & 0x3f)) {
+            if (GameController.terrainType == (GameWorld.mapTiles[cellX][cellY] >> 16 & 0x3f)) {
                 Sprite sprite = GameWorld.tileSprites[GameWorld.mapTiles[cellX][cellY] & 0xffff];
                 if (slotIndex < sprite.extraIds.length) {
-                    if (((sprite.extraIds[slotIndex] >> 24 & 0xff) <= 0 || (sprite.extraIds[slotIndex] >> 24 & 0xff) != Hero.tileType + 1) && ((sprite.extraIds[slotIndex] >> 24 & 0xff) != 0 || (sprite.extraIds[slotIndex] >> 24 & 0xff) != Hero.tileType)) {
+                    if (((sprite.extraIds[slotIndex] >> 24 & 0xff) <= 0 || (sprite.extraIds[slotIndex] >> 24 & 0xff) != GameController.terrainType + 1) && ((sprite.extraIds[slotIndex] >> 24 & 0xff) != 0 || (sprite.extraIds[slotIndex] >> 24 & 0xff) != GameController.terrainType)) {
                         return;
                     }
                     int px = cellX * 16;
@@ -509,9 +509,9 @@ public final class BattleController {
     }
 
     public static void drawEffects() {
-        if (GameWorld.flagC && pendingMove && Hero.pathSprites[Hero.activeSprite].finished) {
+        if (GameWorld.optionFlag && pendingMove && GameController.leftArray[GameController.spriteIndex].finished) {
             GameWorld.useSelectedCell = true;
-        } else if (!GameWorld.flagC && pendingMove && GameWorld.units != null) {
+        } else if (!GameWorld.optionFlag && pendingMove && GameWorld.units != null) {
             Unit unit = GameWorld.units[GameWorld.activeUnit];
             if (unit.race == 2 && unit.frontSprites[unit.frame].finished) {
                 GameWorld.useSelectedCell = true;
@@ -521,153 +521,153 @@ public final class BattleController {
         if (!GameWorld.useSelectedCell) {
             return;
         }
-        if ((GameWorld.lastTarget == 1 || GameWorld.lastTarget == 4) && GameWorld.pathMode == 3) {
+        if ((GameWorld.lastTarget == 1 || GameWorld.lastTarget == 4) && GameWorld.rideDirection == 3) {
             if (GameWorld.lastTarget == 1) {
-                GameWorld.uiSprites[25].offsetY[0] = 0;
-                GameWorld.uiSprites[25].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
+                GameWorld.iconSprites[25].offsetY[0] = 0;
+                GameWorld.iconSprites[25].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
             } else if (GameWorld.lastTarget == 4) {
-                GameWorld.uiSprites[36].offsetY[0] = 0;
-                GameWorld.uiSprites[36].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
+                GameWorld.iconSprites[36].offsetY[0] = 0;
+                GameWorld.iconSprites[36].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
             }
-        } else if ((GameWorld.lastTarget == 1 || GameWorld.lastTarget == 4) && GameWorld.pathMode == 1) {
+        } else if ((GameWorld.lastTarget == 1 || GameWorld.lastTarget == 4) && GameWorld.rideDirection == 1) {
             if (GameWorld.lastTarget == 1) {
-                GameWorld.uiSprites[23].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
+                GameWorld.iconSprites[23].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
             } else if (GameWorld.lastTarget == 4) {
-                GameWorld.uiSprites[37].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
+                GameWorld.iconSprites[37].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
             }
-        } else if ((GameWorld.lastTarget == 1 || GameWorld.lastTarget == 4) && GameWorld.pathMode == 0) {
+        } else if ((GameWorld.lastTarget == 1 || GameWorld.lastTarget == 4) && GameWorld.rideDirection == 0) {
             if (GameWorld.lastTarget == 1) {
-                GameWorld.uiSprites[1].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
+                GameWorld.iconSprites[1].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
             } else if (GameWorld.lastTarget == 4) {
-                GameWorld.uiSprites[38].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
+                GameWorld.iconSprites[38].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
             }
-        } else if ((GameWorld.lastTarget == 1 || GameWorld.lastTarget == 4) && GameWorld.pathMode == 2) {
+        } else if ((GameWorld.lastTarget == 1 || GameWorld.lastTarget == 4) && GameWorld.rideDirection == 2) {
             if (GameWorld.lastTarget == 1) {
-                GameWorld.uiSprites[24].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
+                GameWorld.iconSprites[24].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
             } else if (GameWorld.lastTarget == 4) {
-                GameWorld.uiSprites[39].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
+                GameWorld.iconSprites[39].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
             }
-        } else if (GameWorld.lastTarget == 0 && GameWorld.pathMode == 3) {
-            GameWorld.uiSprites[21].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 0 && GameWorld.pathMode == 1) {
-            GameWorld.uiSprites[20].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 0 && GameWorld.pathMode == 0) {
-            GameWorld.uiSprites[18].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 0 && GameWorld.pathMode == 2) {
-            GameWorld.uiSprites[19].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 3 && GameWorld.pathMode == 3) {
-            GameWorld.uiSprites[28].offsetY[GameWorld.uiSprites[28].frame] = 0;
-            GameWorld.uiSprites[28].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 3 && GameWorld.pathMode == 1) {
-            GameWorld.uiSprites[27].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 3 && GameWorld.pathMode == 0) {
-            GameWorld.uiSprites[0].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 3 && GameWorld.pathMode == 2) {
-            GameWorld.uiSprites[26].draw(GameWorld.animFrameA - GameWorld.cameraX, GameWorld.animFrameB - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.lastTarget == 0 && GameWorld.rideDirection == 3) {
+            GameWorld.iconSprites[21].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.lastTarget == 0 && GameWorld.rideDirection == 1) {
+            GameWorld.iconSprites[20].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.lastTarget == 0 && GameWorld.rideDirection == 0) {
+            GameWorld.iconSprites[18].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.lastTarget == 0 && GameWorld.rideDirection == 2) {
+            GameWorld.iconSprites[19].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.lastTarget == 3 && GameWorld.rideDirection == 3) {
+            GameWorld.iconSprites[28].offsetY[GameWorld.iconSprites[28].frame] = 0;
+            GameWorld.iconSprites[28].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.lastTarget == 3 && GameWorld.rideDirection == 1) {
+            GameWorld.iconSprites[27].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.lastTarget == 3 && GameWorld.rideDirection == 0) {
+            GameWorld.iconSprites[0].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.lastTarget == 3 && GameWorld.rideDirection == 2) {
+            GameWorld.iconSprites[26].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
         }
     }
 
     public static void resetMoveState() {
-        if (!GameWorld.flagC && GameWorld.useSelectedCell && GameWorld.units != null) {
-            GameWorld.attackUnit(GameWorld.activeUnit, false);
+        if (!GameWorld.optionFlag && GameWorld.useSelectedCell && GameWorld.units != null) {
+            GameWorld.resolveAttack(GameWorld.activeUnit, false);
         }
-        GameWorld.pathMode = -1;
-        GameWorld.targetKind = -1;
+        GameWorld.rideDirection = -1;
+        GameWorld.spareIndex = -1;
         GameWorld.lastTarget = -1;
         GameWorld.useSelectedCell = false;
         pendingMove = false;
-        GameWorld.lastSelected = -1;
+        GameWorld.selectedEffect = -1;
     }
 
     public static void handleWalk() {
         if (GameWorld.mapId != 0) {
             return;
         }
-        if (Hero.tileX == 0 && GameWorld.flagA > 1) {
-            Hero.setPosition(GameWorld.mapWidth - 2, Hero.tileY);
-            GameWorld.runCommandList(GameWorld.subtitleText);
+        if (GameController.tileX == 0 && GameWorld.worldX > 1) {
+            GameController.setPosition(GameWorld.mapWidth - 2, GameController.tileY);
+            GameWorld.runScript(GameWorld.subtitleText);
             if (GameWorld.mapId == 0) {
-                GameWorld.flagA--;
+                GameWorld.worldX--;
                 GameWorld.endLevel();
                 GameWorld.units = null;
                 spawnEnemies();
             }
             return;
         }
-        if (Hero.tileY == 0 && GameWorld.flagB > 2) {
-            Hero.setPosition(Hero.tileX, GameWorld.mapHeight - 2);
-            GameWorld.runCommandList(GameWorld.headerText);
+        if (GameController.tileY == 0 && GameWorld.worldY > 2) {
+            GameController.setPosition(GameController.tileX, GameWorld.mapHeight - 2);
+            GameWorld.runScript(GameWorld.headerText);
             if (GameWorld.mapId == 0) {
-                GameWorld.flagB--;
+                GameWorld.worldY--;
                 GameWorld.endLevel();
                 GameWorld.units = null;
                 spawnEnemies();
             }
             return;
         }
-        if (Hero.tileX == GameWorld.mapWidth - 1 && GameWorld.flagA < GameWorld.mapWidth - 3) {
-            if (GameWorld.flagA + 1 == GameWorld.mapWidth - 1 && GameWorld.screenWidth % 16 != 0) {
+        if (GameController.tileX == GameWorld.mapWidth - 1 && GameWorld.worldX < GameWorld.mapWidth - 3) {
+            if (GameWorld.worldX + 1 == GameWorld.mapWidth - 1 && GameWorld.screenWidth % 16 != 0) {
                 return;
             }
-            Hero.setPosition(1, Hero.tileY);
-            GameWorld.runCommandList(GameWorld.footerText);
+            GameController.setPosition(1, GameController.tileY);
+            GameWorld.runScript(GameWorld.footerText);
             if (GameWorld.mapId == 0) {
-                Hero.phase = 6;
-                Hero.activeSprite = 19;
-                GameWorld.flagA++;
+                GameController.moveState = 6;
+                GameController.spriteIndex = 19;
+                GameWorld.worldX++;
                 GameWorld.endLevel();
                 GameWorld.units = null;
                 spawnEnemies();
             }
             return;
         }
-        if (Hero.tileY == GameWorld.mapHeight - 1 && GameWorld.flagB < 11) {
-            if (GameWorld.flagB + 1 == 13 && GameWorld.screenHeight % 16 != 0) {
+        if (GameController.tileY == GameWorld.mapHeight - 1 && GameWorld.worldY < 11) {
+            if (GameWorld.worldY + 1 == 13 && GameWorld.screenHeight % 16 != 0) {
                 return;
             }
-            Hero.setPosition(Hero.tileX, 1);
-            GameWorld.runCommandList(GameWorld.titleText);
+            GameController.setPosition(GameController.tileX, 1);
+            GameWorld.runScript(GameWorld.titleText);
             if (GameWorld.mapId == 0) {
-                GameWorld.flagB++;
+                GameWorld.worldY++;
                 GameWorld.endLevel();
                 GameWorld.units = null;
                 spawnEnemies();
             }
             return;
         }
-        if (GameWorld.flagA == 6 && Hero.tileY == GameWorld.mapHeight - 1 && GameWorld.flagB < 12) {
-            if (GameWorld.flagB + 1 == 13 && GameWorld.screenHeight % 16 != 0) {
+        if (GameWorld.worldX == 6 && GameController.tileY == GameWorld.mapHeight - 1 && GameWorld.worldY < 12) {
+            if (GameWorld.worldY + 1 == 13 && GameWorld.screenHeight % 16 != 0) {
                 return;
             }
-            GameWorld.runCommandList(GameWorld.titleText);
-        } else if ((GameWorld.flagA == 2 || GameWorld.flagA == 3) && Hero.tileY == 0 && GameWorld.flagB > 1) {
-            GameWorld.runCommandList(GameWorld.headerText);
+            GameWorld.runScript(GameWorld.titleText);
+        } else if ((GameWorld.worldX == 2 || GameWorld.worldX == 3) && GameController.tileY == 0 && GameWorld.worldY > 1) {
+            GameWorld.runScript(GameWorld.headerText);
         }
     }
 
     public static void startMove(int direction, int startX, int startY, int endTile, int effect, boolean fromHero) {
-        GameWorld.pathMode = direction;
+        GameWorld.rideDirection = direction;
         GameWorld.lastTarget = effect;
-        GameWorld.flagC = fromHero;
-        GameWorld.targetKind = endTile;
-        GameWorld.animFrameA = startX * 16;
-        GameWorld.animFrameB = startY * 16;
+        GameWorld.optionFlag = fromHero;
+        GameWorld.spareIndex = endTile;
+        GameWorld.lastDialogDx = startX * 16;
+        GameWorld.lastDialogDy = startY * 16;
         GameWorld.selectedX = startX;
         GameWorld.selectedY = startY;
         if (effect != 4) {
-            if (!GameWorld.flagC) {
+            if (!GameWorld.optionFlag) {
                 if (GameWorld.units[GameWorld.activeUnit].race == 2) {
                     return;
                 }
-            } else if (GameWorld.pathMode == 3) {
-                GameWorld.animFrameA -= 8;
+            } else if (GameWorld.rideDirection == 3) {
+                GameWorld.lastDialogDx -= 8;
             }
         }
     }
 
     public static void initSound() {
         GameWorld.soundPlayer = new MusicPlayer(resourcePaths);
-        GameWorld.soundPlayer.setThreadPriority(GameWorld.titleScreen);
+        GameWorld.soundPlayer.setThreadPriority(GameWorld.gameName);
     }
 
     public static void loadScripts() {
@@ -677,7 +677,7 @@ public final class BattleController {
         DataInputStream stream = null;
 
         try {
-            stream = new DataInputStream(RPGGame.midlet.getClass().getResourceAsStream("/res/scr.s"));
+            stream = new DataInputStream(RPGGame.instance.getClass().getResourceAsStream("/res/scr.s"));
             GameWorld.footerText = readString(stream);
             GameWorld.titleText = readString(stream);
             GameWorld.subtitleText = readString(stream);
@@ -704,8 +704,8 @@ public final class BattleController {
 
     public static void parseCounter(String s) {
         int value = Integer.parseInt(s.substring(2));
-        Hero.skins[Hero.skinCount] = value;
-        Hero.skinCount++;
+        GameController.weaponSlots[GameController.weaponCount] = value;
+        GameController.weaponCount++;
         hasPendingInput = false;
     }
 
@@ -723,8 +723,8 @@ public final class BattleController {
         }
         String command = s.substring(separator + 1, s.length());
         int id = Integer.parseInt(s.substring(start, separator));
-        for (int n = 0; n < Hero.skinCount; n++) {
-            if (id == Hero.skins[n]) {
+        for (int n = 0; n < GameController.weaponCount; n++) {
+            if (id == GameController.weaponSlots[n]) {
                 found = true;
                 break;
             }
@@ -830,99 +830,99 @@ public final class BattleController {
         if (!GameWorld.useSelectedCell) {
             return;
         }
-        if (GameWorld.pathMode == 3) {
-            GameWorld.animFrameB += 5;
-            GameWorld.selectedY = GameWorld.animFrameB / 16;
-            if (GameWorld.selectedY == GameWorld.targetKind) {
+        if (GameWorld.rideDirection == 3) {
+            GameWorld.lastDialogDy += 5;
+            GameWorld.selectedY = GameWorld.lastDialogDy / 16;
+            if (GameWorld.selectedY == GameWorld.spareIndex) {
                 resetMoveState();
             }
-        } else if (GameWorld.pathMode == 0) {
-            GameWorld.animFrameA -= 5;
-            GameWorld.selectedX = GameWorld.animFrameA / 16;
-            if (GameWorld.selectedX == GameWorld.targetKind) {
+        } else if (GameWorld.rideDirection == 0) {
+            GameWorld.lastDialogDx -= 5;
+            GameWorld.selectedX = GameWorld.lastDialogDx / 16;
+            if (GameWorld.selectedX == GameWorld.spareIndex) {
                 resetMoveState();
             }
-        } else if (GameWorld.pathMode == 2) {
-            GameWorld.animFrameA += 5;
-            GameWorld.selectedX = GameWorld.animFrameA / 16;
-            if (GameWorld.selectedX == GameWorld.targetKind - 1) {
+        } else if (GameWorld.rideDirection == 2) {
+            GameWorld.lastDialogDx += 5;
+            GameWorld.selectedX = GameWorld.lastDialogDx / 16;
+            if (GameWorld.selectedX == GameWorld.spareIndex - 1) {
                 resetMoveState();
             }
-        } else if (GameWorld.pathMode == 1) {
-            GameWorld.animFrameB -= 5;
-            GameWorld.selectedY = GameWorld.animFrameB / 16;
-            if (GameWorld.selectedY == GameWorld.targetKind) {
+        } else if (GameWorld.rideDirection == 1) {
+            GameWorld.lastDialogDy -= 5;
+            GameWorld.selectedY = GameWorld.lastDialogDy / 16;
+            if (GameWorld.selectedY == GameWorld.spareIndex) {
                 resetMoveState();
             }
         }
-        if (!GameWorld.flagC) {
+        if (!GameWorld.optionFlag) {
             return;
         }
         int column = GameWorld.selectedX;
-        if (GameWorld.pathMode == 2) {
+        if (GameWorld.rideDirection == 2) {
             column++;
         }
         if ((GameWorld.mapTiles[column][GameWorld.selectedY] & 0x800000) == 0) {
             int unitIndex;
 
-            if ((unitIndex = GameWorld.findUnitAt(column, GameWorld.selectedY)) != -1) {
-                if (unitIndex != GameWorld.lastSelected) {
-                    GameWorld.attackUnit(unitIndex, true);
-                    GameWorld.lastSelected = unitIndex;
+            if ((unitIndex = GameWorld.unitAt(column, GameWorld.selectedY)) != -1) {
+                if (unitIndex != GameWorld.selectedEffect) {
+                    GameWorld.resolveAttack(unitIndex, true);
+                    GameWorld.selectedEffect = unitIndex;
                 }
-                if (Hero.selectedSkin != 12) {
+                if (GameController.weaponId != 12) {
                     resetMoveState();
                 }
             } else {
-                playEvent(Hero.selectedSkin, 0);
+                playEvent(GameController.weaponId, 0);
                 resetMoveState();
             }
         }
     }
 
     public static void changeHealth(int amount, int mode) {
-        if (Hero.lastTargetPos == Hero.limit && mode == 1) {
+        if (GameController.health == GameController.maxHealth && mode == 1) {
             return;
         }
-        int previous = Hero.lastTargetPos;
+        int previous = GameController.health;
         if (mode == 0) {
-            Hero.message = "-";
-            Hero.lastTargetPos -= amount;
-            GameWorld.cameraFixed = true;
+            GameController.floatingText = "-";
+            GameController.health -= amount;
+            GameWorld.cameraLock = true;
         } else {
-            Hero.message = "+";
-            Hero.lastTargetPos += amount;
+            GameController.floatingText = "+";
+            GameController.health += amount;
         }
-        if (Hero.lastTargetPos <= 0) {
-            Hero.phase = 100;
-        } else if (Hero.lastTargetPos > Hero.limit) {
-            Hero.lastTargetPos = Hero.limit;
+        if (GameController.health <= 0) {
+            GameController.moveState = 100;
+        } else if (GameController.health > GameController.maxHealth) {
+            GameController.health = GameController.maxHealth;
         }
-        if (mode == 1 && previous + amount > Hero.limit) {
-            Hero.message += GameWorld.intToString(Hero.limit - previous);
+        if (mode == 1 && previous + amount > GameController.maxHealth) {
+            GameController.floatingText += GameWorld.toText(GameController.maxHealth - previous);
         } else {
-            Hero.message += GameWorld.intToString(amount);
+            GameController.floatingText += GameWorld.toText(amount);
         }
-        Hero.textY = Hero.pixelY;
+        GameController.textY = GameController.pixelY;
     }
 
     public static void setupLevelStats() {
-        if (Hero.offsets[0] == 5 && Hero.offsets[1] == 5 && Hero.offsets[2] == 5) {
-            GameWorld.restartGame();
+        if (GameController.attackLevels[0] == 5 && GameController.attackLevels[1] == 5 && GameController.attackLevels[2] == 5) {
+            GameWorld.nextLevel();
         } else {
             GameWorld.menuCursor = 0;
             GameWorld.gameState = 13;
-            GameWorld.menuMode = 1;
-            GameWorld.savedStrength = Hero.offsets[0];
-            GameWorld.savedTactic = Hero.offsets[1];
-            GameWorld.savedDefense = Hero.offsets[2];
-            if (Hero.level <= 2) {
-                if (Hero.level == 1) {
-                    Hero.tracks[1] = 1;
-                } else if (Hero.level == 2) {
-                    Hero.tracks[2] = 2;
+            GameWorld.pointsLeft = 1;
+            GameWorld.savedStrength = GameController.attackLevels[0];
+            GameWorld.savedTactic = GameController.attackLevels[1];
+            GameWorld.savedDefense = GameController.attackLevels[2];
+            if (GameController.level <= 2) {
+                if (GameController.level == 1) {
+                    GameController.attackTypes[1] = 1;
+                } else if (GameController.level == 2) {
+                    GameController.attackTypes[2] = 2;
                 }
-                Hero.trackCount++;
+                GameController.attackCount++;
             }
         }
     }
@@ -957,70 +957,70 @@ public final class BattleController {
     private static void triggerTileEvents() {
         int passes = 0;
         boolean hit = false;
-        if (Hero.pendingAction != -1) {
+        if (GameController.reservedSlot != -1) {
             passes = 1;
         }
-        if (Hero.pendingSkin != -1) {
+        if (GameController.reservedTarget != -1) {
             passes = 2;
         }
-        int targetX = Hero.pendingAction;
-        int targetY = Hero.pendingTrack;
+        int targetX = GameController.reservedSlot;
+        int targetY = GameController.reservedIndex;
         for (int pass = 0; pass < passes; pass++) {
             if (pass == 1) {
-                targetX = Hero.pendingSkin;
-                targetY = Hero.pendingState;
+                targetX = GameController.reservedTarget;
+                targetY = GameController.reservedItem;
             }
-            if (targetX > Hero.tileX && targetY == Hero.tileY) {
-                for (int x = Hero.tileX + 1; x <= targetX; x++) {
+            if (targetX > GameController.tileX && targetY == GameController.tileY) {
+                for (int x = GameController.tileX + 1; x <= targetX; x++) {
                     int unitIndex;
 
-                    if ((unitIndex = GameWorld.findUnitAt(x, targetY)) != -1) {
+                    if ((unitIndex = GameWorld.unitAt(x, targetY)) != -1) {
                         hit = true;
                         if (GameWorld.units[unitIndex].mode != 100) {
-                            GameWorld.attackUnit(unitIndex, true);
+                            GameWorld.resolveAttack(unitIndex, true);
                         }
                     }
                 }
 
-            } else if (targetX < Hero.tileX && targetY == Hero.tileY) {
-                for (int x = Hero.tileX - 1; x >= targetX; x--) {
+            } else if (targetX < GameController.tileX && targetY == GameController.tileY) {
+                for (int x = GameController.tileX - 1; x >= targetX; x--) {
                     int unitIndex;
 
-                    if ((unitIndex = GameWorld.findUnitAt(x, targetY)) != -1) {
+                    if ((unitIndex = GameWorld.unitAt(x, targetY)) != -1) {
                         hit = true;
                         if (GameWorld.units[unitIndex].mode != 100) {
-                            GameWorld.attackUnit(unitIndex, true);
+                            GameWorld.resolveAttack(unitIndex, true);
                         }
                     }
                 }
 
-            } else if (targetY < Hero.tileY && targetX == Hero.tileX) {
-                for (int y = Hero.tileY - 1; y >= targetY; y--) {
+            } else if (targetY < GameController.tileY && targetX == GameController.tileX) {
+                for (int y = GameController.tileY - 1; y >= targetY; y--) {
                     int unitIndex;
 
-                    if ((unitIndex = GameWorld.findUnitAt(targetX, y)) != -1) {
+                    if ((unitIndex = GameWorld.unitAt(targetX, y)) != -1) {
                         hit = true;
                         if (GameWorld.units[unitIndex].mode != 100) {
-                            GameWorld.attackUnit(unitIndex, true);
+                            GameWorld.resolveAttack(unitIndex, true);
                         }
                     }
                 }
 
-            } else if (targetY > Hero.tileY && targetX == Hero.tileX) {
-                for (int y = Hero.tileY + 1; y <= targetY; y++) {
+            } else if (targetY > GameController.tileY && targetX == GameController.tileX) {
+                for (int y = GameController.tileY + 1; y <= targetY; y++) {
                     int unitIndex;
 
-                    if ((unitIndex = GameWorld.findUnitAt(targetX, y)) != -1) {
+                    if ((unitIndex = GameWorld.unitAt(targetX, y)) != -1) {
                         hit = true;
                         if (GameWorld.units[unitIndex].mode != 100) {
-                            GameWorld.attackUnit(unitIndex, true);
+                            GameWorld.resolveAttack(unitIndex, true);
                         }
                     }
                 }
             }
         }
         if (!hit) {
-            playEvent(Hero.selectedSkin, 0);
+            playEvent(GameController.weaponId, 0);
         }
     }
 
@@ -1282,70 +1282,70 @@ public final class BattleController {
 
     public static int rollCount(int kind) {
         if (kind == 0) {
-            return GameWorld.randomBelow(1) + 1;
+            return GameWorld.rollDice(1) + 1;
         }
         if (kind == 1) {
-            return GameWorld.randomBelow(3) + 1;
+            return GameWorld.rollDice(3) + 1;
         }
         if (kind == 2) {
-            return GameWorld.randomBelow(2) + 1;
+            return GameWorld.rollDice(2) + 1;
         }
         if (kind == 3) {
-            return GameWorld.randomBelow(2) + 2;
+            return GameWorld.rollDice(2) + 2;
         }
         if (kind == 4) {
-            return GameWorld.randomBelow(1) + 1;
+            return GameWorld.rollDice(1) + 1;
         }
         if (kind == 5) {
-            return GameWorld.randomBelow(4);
+            return GameWorld.rollDice(4);
         }
         if (kind == 6) {
-            return GameWorld.randomBelow(7);
+            return GameWorld.rollDice(7);
         }
         if (kind == 7) {
-            return GameWorld.randomBelow(6) + 2;
+            return GameWorld.rollDice(6) + 2;
         }
         if (kind == 8) {
-            return GameWorld.randomBelow(5) + 4;
+            return GameWorld.rollDice(5) + 4;
         }
         if (kind == 9) {
-            return GameWorld.randomBelow(7) + 11;
+            return GameWorld.rollDice(7) + 11;
         }
         if (kind == 10) {
-            return GameWorld.randomBelow(7) + 15;
+            return GameWorld.rollDice(7) + 15;
         }
         if (kind == 11) {
-            return GameWorld.randomBelow(3) + 2;
+            return GameWorld.rollDice(3) + 2;
         }
         if (kind == 12) {
-            return GameWorld.randomBelow(8) + 2;
+            return GameWorld.rollDice(8) + 2;
         }
         if (kind == 13) {
-            return GameWorld.randomBelow(3) + 1;
+            return GameWorld.rollDice(3) + 1;
         }
         if (kind == 14) {
-            return GameWorld.randomBelow(5);
+            return GameWorld.rollDice(5);
         }
         if (kind == 15) {
-            return GameWorld.randomBelow(6) + 1;
+            return GameWorld.rollDice(6) + 1;
         }
         if (kind == 16) {
-            return GameWorld.randomBelow(6) + 2;
+            return GameWorld.rollDice(6) + 2;
         }
         if (kind == 17) {
-            return GameWorld.randomBelow(5) + 4;
+            return GameWorld.rollDice(5) + 4;
         }
         if (kind == 18) {
-            return GameWorld.randomBelow(7) + 11;
+            return GameWorld.rollDice(7) + 11;
         }
         if (kind == 19) {
-            return GameWorld.randomBelow(7) + 15;
+            return GameWorld.rollDice(7) + 15;
         }
         if (kind == 20) {
-            return GameWorld.randomBelow(3) + 2;
+            return GameWorld.rollDice(3) + 2;
         }
         if (kind == 21) {
-            return GameWorld.randomBelow(8) + 2;
+            return GameWorld.rollDice(8) + 2;
         } else {
             return 0;
         }
@@ -1371,9 +1371,9 @@ public final class BattleController {
         if (forUnit) {
             terrain = GameWorld.units[GameWorld.activeUnit].terrain;
         } else {
-            terrain = Hero.tileType;
+            terrain = GameController.terrainType;
         }
-        if (Hero.phase <= 3 || forUnit) {
+        if (GameController.moveState <= 3 || forUnit) {
             Sprite sprite = GameWorld.tileSprites[GameWorld.mapTiles[x][y] & 0xffff];
             Sprite overlay = null;
 
@@ -1381,7 +1381,7 @@ public final class BattleController {
                 overlay = GameWorld.tileSprites[sprite.extraIds[0] & 0xffff];
             }
             if (GameWorld.mapId == 0) {
-                if (GameWorld.flagA == 6 && GameWorld.flagB >= 6 && x == 8 || GameWorld.flagA >= 7 && GameWorld.flagB == 8 && y == 9 || GameWorld.flagA == 6 && GameWorld.flagB == 8 && x >= 8 && y == 9) {
+                if (GameWorld.worldX == 6 && GameWorld.worldY >= 6 && x == 8 || GameWorld.worldX >= 7 && GameWorld.worldY == 8 && y == 9 || GameWorld.worldX == 6 && GameWorld.worldY == 8 && x >= 8 && y == 9) {
                     GameWorld.playSfx(2, 1);
                 } else {
                     GameWorld.playSfx(1, 1);

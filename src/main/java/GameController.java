@@ -85,7 +85,7 @@ public final class GameController {
       if (attackType == 1) {
         actionPoints =
             actionPoints
-                - BattleController.getDefense(
+                - BattleController.changeDefenseBase(
                     weaponId,
                     speed,
                     weaponLevel);
@@ -93,7 +93,7 @@ public final class GameController {
     } else if (actionMode == 3) {
       actionPoints =
           actionPoints
-              - BattleController.getDefense(
+              - BattleController.changeDefenseBase(
                   weaponId,
                   speed,
                   weaponLevel);
@@ -196,19 +196,19 @@ public final class GameController {
       return;
     }
     if (previousActionMode == 4) {
-      GameWorld.uiSprites[10]
+      GameWorld.iconSprites[10]
           .draw(
               pixelX - GameWorld.cameraX,
               pixelY - GameWorld.cameraY,
               RPGGame.graphics);
-      if (GameWorld.uiSprites[10].finished) {
+      if (GameWorld.iconSprites[10].finished) {
         previousActionMode = actionMode;
       }
     }
 
     RPGGame.graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
     GameWorld.font
-        .drawText(
+        .drawString(
             RPGGame.graphics,
             floatingText,
             pixelX - GameWorld.cameraX + 3,
@@ -219,7 +219,7 @@ public final class GameController {
     if (Math.abs(pixelY - textY) > 13) {
       textY = 0;
       floatingText = null;
-      GameWorld.cameraFixed = false;
+      GameWorld.cameraLock = false;
       GameWorld.updateCamera();
     }
   }
@@ -257,14 +257,14 @@ public final class GameController {
 
   public static void initGame() {
     sleftArray = RPGGame.loadSprites(401, false, GameWorld.sheetCache[0], null);
-    GameWorld.setLoadStage(1);
+    GameWorld.setLoadingStep(1);
     leftArray = RPGGame.loadSprites(402, false, GameWorld.sheetCache[0], null);
     rightArray = RPGGame.loadSprites(
         403,
         false,
-        GameWorld.uiSprites[0].tileSet.imageHolder,
+        GameWorld.iconSprites[0].tileSet.imageHolder,
         null);
-    GameWorld.setLoadStage(1);
+    GameWorld.setLoadingStep(1);
     stepSize = 2;
     rankMultipliers = new int[3];
     rankMultipliers[0] = 2;
@@ -273,7 +273,7 @@ public final class GameController {
     strength = 7;
     speed = 9;
     mind = 8;
-    GameWorld.setLoadStage(1);
+    GameWorld.setLoadingStep(1);
     attackPower = ((speed >> 1) + (strength >> 1) + (mind >> 2)) * rankMultipliers[0];
     defense = speed * rankMultipliers[0] >> 1;
     maxHealth = strength * 10;
@@ -285,11 +285,11 @@ public final class GameController {
     actionPoints = maxActionPoints;
     regenAmount = strength + (mind >> 1);
     spareStat = 0;
-    GameWorld.setLoadStage(1);
+    GameWorld.setLoadingStep(1);
 
-    GameWorld.textLines = GameWorld.getLines(51, null);
+    GameWorld.currentStrings = GameWorld.getDialog(51, null);
 
-    GameWorld.setLoadStage(1);
+    GameWorld.setLoadingStep(1);
     weaponSlots = new int[8];
     weaponCount = 3;
     weaponSlots[0] = 14;
@@ -304,7 +304,7 @@ public final class GameController {
     attackTypes[1] = -1;
     attackTypes[2] = -1;
     attackCount = 1;
-    GameWorld.setLoadStage(1);
+    GameWorld.setLoadingStep(1);
 
     attackType = attackTypes[0];
     attackLevels = new int[3];
@@ -313,7 +313,7 @@ public final class GameController {
     attackLevels[2] = 1;
     attackIndex = 0;
     spareLevel = 1;
-    GameWorld.setLoadStage(1);
+    GameWorld.setLoadingStep(1);
   }
 
   public static void recalculateStats() {
@@ -380,7 +380,7 @@ public final class GameController {
     int savedTargetY = targetTileY;
     int savedSprite = spriteIndex;
     if (moveState >= 4) {
-      if (Input.direction == 2) {
+      if (Input.command == 2) {
         if (tileX + 1 < GameWorld.mapWidth) {
           if (moveState != 4
                   && moveState != 11
@@ -391,24 +391,24 @@ public final class GameController {
             if (actionPoints > 0 && GameWorld.inLevel || !GameWorld.inLevel) {
               int unit;
               if ((unit =
-                      GameWorld.findUnitAt(
+                      GameWorld.unitAt(
                           tileX + 1,
                           tileY))
                   != -1) {
-                GameWorld.runCommandList(GameWorld.units[unit].deathSound);
+                GameWorld.runScript(GameWorld.units[unit].deathSound);
               } else {
                 moveState = 3;
                 targetTileX = tileX + 1;
                 targetTileY = tileY;
                 stepStarted = true;
                 spriteIndex = 18;
-                lastDirection = Input.direction;
+                lastDirection = Input.command;
 
                 // Bits 25-28 select a script attached to the tile
                 if ((GameWorld.mapTiles[tileX + 1][tileY] >> 25 & 0xf) != 0) {
                   scriptTileX = targetTileX;
                   scriptTileY = targetTileY;
-                  GameWorld.runCommandList(
+                  GameWorld.runScript(
                       GameWorld.tileScripts[(GameWorld.mapTiles[tileX + 1][tileY] >> 25 & 0xf) - 1]);
                 }
               }
@@ -417,12 +417,12 @@ public final class GameController {
             // Only turn to face the new direction
             targetTileX = tileX;
             targetTileY = tileY;
-            Input.direction = -1;
+            Input.command = -1;
             moveState = 6;
             spriteIndex = 19;
           }
         }
-      } else if (Input.direction == 1) {
+      } else if (Input.command == 1) {
         if (tileX - 1 >= 0) {
           if (moveState != 5
                   && moveState != 6
@@ -433,23 +433,23 @@ public final class GameController {
             if (actionPoints > 0 && GameWorld.inLevel || !GameWorld.inLevel) {
               int unit;
               if ((unit =
-                      GameWorld.findUnitAt(
+                      GameWorld.unitAt(
                           tileX - 1,
                           tileY))
                   != -1) {
-                GameWorld.runCommandList(GameWorld.units[unit].deathSound);
+                GameWorld.runScript(GameWorld.units[unit].deathSound);
               } else {
                 moveState = 2;
                 spriteIndex = 2;
                 targetTileX = tileX - 1;
                 targetTileY = tileY;
                 stepStarted = true;
-                lastDirection = Input.direction;
+                lastDirection = Input.command;
 
                 if ((GameWorld.mapTiles[tileX - 1][tileY] >> 25 & 0xf) != 0) {
                   scriptTileX = targetTileX;
                   scriptTileY = targetTileY;
-                  GameWorld.runCommandList(
+                  GameWorld.runScript(
                       GameWorld.tileScripts[(GameWorld.mapTiles[tileX - 1][tileY] >> 25 & 0xf) - 1]);
                 }
               }
@@ -457,12 +457,12 @@ public final class GameController {
           } else {
             targetTileX = tileX;
             targetTileY = tileY;
-            Input.direction = -1;
+            Input.command = -1;
             moveState = 7;
             spriteIndex = 5;
           }
         }
-      } else if (Input.direction == 3) {
+      } else if (Input.command == 3) {
         if (tileY - 1 >= 0) {
           if ((moveState >= 4 && moveState <= 7 || moveState == 9 || moveState == 10)
               && lastDirection == -1
@@ -470,35 +470,35 @@ public final class GameController {
               && GameWorld.inLevel) {
             targetTileX = tileX;
             targetTileY = tileY;
-            Input.direction = -1;
+            Input.command = -1;
             moveState = 8;
             spriteIndex = 4;
           } else if (actionPoints > 0 && GameWorld.inLevel || !GameWorld.inLevel) {
             int unit;
             if ((unit =
-                    GameWorld.findUnitAt(
+                    GameWorld.unitAt(
                         tileX,
                         tileY - 1))
                 != -1) {
-              GameWorld.runCommandList(GameWorld.units[unit].deathSound);
+              GameWorld.runScript(GameWorld.units[unit].deathSound);
             } else {
               spriteIndex = 1;
               moveState = 1;
               targetTileX = tileX;
               targetTileY = tileY - 1;
               stepStarted = true;
-              lastDirection = Input.direction;
+              lastDirection = Input.command;
 
               if ((GameWorld.mapTiles[tileX][tileY - 1] >> 25 & 0xf) != 0) {
                 scriptTileX = targetTileX;
                 scriptTileY = targetTileY;
-                GameWorld.runCommandList(
+                GameWorld.runScript(
                     GameWorld.tileScripts[(GameWorld.mapTiles[tileX][tileY - 1] >> 25 & 0xf) - 1]);
               }
             }
           }
         }
-      } else if (Input.direction == 4) {
+      } else if (Input.command == 4) {
         if (tileY + 2 <= GameWorld.mapHeight) {
           if ((moveState >= 4 && moveState <= 8 || moveState == 11)
               && lastDirection == -1
@@ -506,36 +506,36 @@ public final class GameController {
               && GameWorld.inLevel) {
             targetTileX = tileX;
             targetTileY = tileY;
-            Input.direction = -1;
+            Input.command = -1;
             moveState = 9;
             spriteIndex = 3;
           } else if (actionPoints > 0 && GameWorld.inLevel || !GameWorld.inLevel) {
             int unit;
             if ((unit =
-                    GameWorld.findUnitAt(
+                    GameWorld.unitAt(
                         tileX,
                         tileY + 1))
                 != -1) {
-              GameWorld.runCommandList(GameWorld.units[unit].deathSound);
+              GameWorld.runScript(GameWorld.units[unit].deathSound);
             } else {
               spriteIndex = 0;
               moveState = 0;
               targetTileX = tileX;
               targetTileY = tileY + 1;
               stepStarted = true;
-              lastDirection = Input.direction;
+              lastDirection = Input.command;
 
               if ((GameWorld.mapTiles[tileX][tileY + 1] >> 25 & 0xf) != 0) {
                 scriptTileX = targetTileX;
                 scriptTileY = targetTileY;
-                GameWorld.runCommandList(
+                GameWorld.runScript(
                     GameWorld.tileScripts[(GameWorld.mapTiles[tileX][tileY + 1] >> 25 & 0xf) - 1]);
               }
             }
           }
         }
       } else {
-        lastDirection = Input.direction;
+        lastDirection = Input.command;
       }
     }
 
@@ -565,14 +565,14 @@ public final class GameController {
 
     if (!GameWorld.inLevel
         && moveState == 10
-        && Input.direction == -1) {
+        && Input.command == -1) {
       spriteIndex = 3;
     }
 
-    if (GameWorld.lastTerrain != 0 && GameWorld.lastTerrain != terrainType) {
-      GameWorld.mapChanged = true;
+    if (GameWorld.lastArea != 0 && GameWorld.lastArea != terrainType) {
+      GameWorld.areaChanged = true;
     }
-    GameWorld.lastTerrain = terrainType;
+    GameWorld.lastArea = terrainType;
     terrainType = tile >> 16 & 0x3f;
 
     if (stepStarted) {
@@ -638,18 +638,18 @@ public final class GameController {
     checkScore();
     if (GameWorld.inLevel) {
       selectItem();
-      if (Input.direction == 6 && moveState >= 4) {
-        Input.direction = -1;
+      if (Input.command == 6 && moveState >= 4) {
+        Input.command = -1;
         resetGame();
-      } else if (Input.direction == 7
+      } else if (Input.command == 7
           && !GameWorld.useSelectedCell
           && actionMode != 3
           && moveState >= 4) {
-        Input.direction = -1;
+        Input.command = -1;
         previousActionMode = actionMode;
         actionMode = 3;
-      } else if (Input.direction == 9 && !GameWorld.useSelectedCell) {
-        Input.direction = -1;
+      } else if (Input.command == 9 && !GameWorld.useSelectedCell) {
+        Input.command = -1;
         previousActionMode = actionMode;
         actionMode = 4;
       }

@@ -156,7 +156,7 @@ public final class GameWorld {
    public static void resetUnits() {
       if (units != null) {
          for (int i = 0; i < units.length; i++) {
-            units[i].side = GameController.side + 1;
+            units[i].side = GameController.spareCounter + 1;
          }
          handleWaitCommand("B1");
       }
@@ -176,8 +176,8 @@ public final class GameWorld {
          return;
       }
       if (units != null) {
-         GameController.shadowSprites[GameController.activeSprite].animating = false;
-         GameController.pathSprites[GameController.activeSprite].animating = false;
+         GameController.sleftArray[GameController.spriteIndex].animating = false;
+         GameController.leftArray[GameController.spriteIndex].animating = false;
          if (!cameraLock && Math.abs(units[activeUnit].tileX - GameController.tileX) < screenWidth
                || Math.abs(units[activeUnit].tileY - GameController.tileY) < screenHeight) {
             if (followingUnit && isPlayerTurn() || followingUnit && !isPlayerTurn()
@@ -188,13 +188,13 @@ public final class GameWorld {
             if (units[activeUnit].mode != 100) {
                mapTiles[GameController.tileX][GameController.tileY] &= ~0x800000;
             }
-            if (units[activeUnit].waitStatus == 0) {
+            if (units[activeUnit].lockTimer == 0) {
                units[activeUnit].endTurn();
                if (activeUnit + 1 != units.length) {
                   activeUnit++;
                }
             }
-            if (units[activeUnit].waitStatus != 0) {
+            if (units[activeUnit].lockTimer != 0) {
                units[activeUnit].update();
             }
             if (units[activeUnit].turnDone == 1) {
@@ -202,10 +202,10 @@ public final class GameWorld {
                if (activeUnit >= units.length) {
                   mapTiles[GameController.tileX][GameController.tileY] |= 0x800000;
                   activeUnit = 0;
-                  if (GameController.state != 0 && (units.length != 1 || GameController.tactic >= units[activeUnit].tactic)) {
-                     GameController.state = 0;
+                  if (GameController.actionMode != 0 && (units.length != 1 || GameController.speed >= units[activeUnit].tileSize)) {
+                     GameController.actionMode = 0;
                   } else {
-                     GameController.state = 2;
+                     GameController.actionMode = 2;
                   }
                }
             }
@@ -227,9 +227,9 @@ public final class GameWorld {
       followUnitIndex = 0;
       if (!inLevel) {
          boolean acting = false;
-         GameController.applyCondition();
+         GameController.handleKey();
          activeUnit = 0;
-         GameController.message = null;
+         GameController.floatingText = null;
          for (int i = 0; i < units.length; i++) {
             if (units[i].terrain == 0) {
                units[i].terrain = mapTiles[units[i].tileX][units[i].tileY] >> 16 & 0x3f;
@@ -238,13 +238,13 @@ public final class GameWorld {
             units[i].prevY = units[i].pixelY;
             if (units[i].mode == 1) {
                acting = true;
-               units[i].savedFrame = units[i].frameOffset;
-               units[i].beginTurnAction();
+               units[i].pathEnd = units[i].nextTile;
+               units[i].advancePath();
             }
          }
          if (!acting) {
             for (int i = 0; i < units.length; i++) {
-               units[i].resetTurn();
+               units[i].finishMove();
                if (units[i].mode != 100) {
                   mapTiles[units[i].tileX][units[i].tileY] &= ~0x800000;
                }
@@ -254,12 +254,12 @@ public final class GameWorld {
             }
             inLevel = true;
             needsRepaint = true;
-            GameController.busy = false;
-            GameController.state = 0;
+            GameController.reservedFlag = false;
+            GameController.actionMode = 0;
             GameController.selectItem();
             if (!isPlayerTurn()) {
-               GameController.shadowSprites[GameController.activeSprite].animating = false;
-               GameController.pathSprites[GameController.activeSprite].animating = false;
+               GameController.sleftArray[GameController.spriteIndex].animating = false;
+               GameController.leftArray[GameController.spriteIndex].animating = false;
             }
             Input.command = -1;
             refreshSound();
@@ -275,7 +275,7 @@ public final class GameWorld {
 
    private static boolean isUnitVisible(int u) {
       if (units[u].terrain > 0 && units[u].terrain == (mapTiles[units[u].tileX][units[u].tileY] >> 16 & 0x3f)
-            && GameController.area != (mapTiles[units[u].tileX][units[u].tileY] >> 16 & 0x3f)) {
+            && GameController.terrainType != (mapTiles[units[u].tileX][units[u].tileY] >> 16 & 0x3f)) {
          return false;
       }
       return true;
@@ -312,8 +312,8 @@ public final class GameWorld {
          followY = GameController.tileY;
       } else if (followingUnit) {
          if (isPlayerTurn()) {
-            follow = GameController.pendingX;
-            followY = GameController.pendingY;
+            follow = GameController.reservedSlot;
+            followY = GameController.reservedIndex;
          } else {
             follow = units[followUnitIndex].tileX;
             followY = units[followUnitIndex].tileY;
@@ -353,9 +353,9 @@ public final class GameWorld {
       unloadMap();
       menuCursor = 0;
       RPGGame.mapLoading = false;
-      GameController.condition = 90;
-      GameController.activeSprite = 3;
-      GameController.reset();
+      GameController.moveState = 90;
+      GameController.spriteIndex = 3;
+      GameController.initGame();
       loading = false;
       showingHelp = false;
       hudTimer = 50;
@@ -425,10 +425,10 @@ public final class GameWorld {
    private static void drawLifeIcons(Graphics graphics, int offset) {
       iconSprites[22].animating = false;
       iconSprites[4].animating = false;
-      int heartWidth = iconSprites[22].frameSet.widths[iconSprites[22].frames[0]];
-      int heartHeight = iconSprites[22].frameSet.heights[iconSprites[22].frames[0]];
+      int heartWidth = iconSprites[22].tileSet.regionWidth[iconSprites[22].frameIndices[0]];
+      int heartHeight = iconSprites[22].tileSet.regionHeight[iconSprites[22].frameIndices[0]];
       int full;
-      if ((full = GameController.energy >> 2) > 4) {
+      if ((full = GameController.actionPoints >> 2) > 4) {
          full = 4;
       }
       int top = screenHeight - heartHeight - 1;
@@ -442,7 +442,7 @@ public final class GameWorld {
          return;
       }
       int rest;
-      if ((rest = GameController.energy - (full << 2)) > 3) {
+      if ((rest = GameController.actionPoints - (full << 2)) > 3) {
          iconSprites[22].draw(x, top + offset, graphics);
          return;
       }
@@ -467,8 +467,8 @@ public final class GameWorld {
       if (Font2.textButtons) {
          height -= lineHeight / 2;
       }
-      int cornerWidth = iconSprites[14].frameSet.widths[iconSprites[14].frames[0]];
-      int buttonWidth = iconSprites[17].frameSet.widths[iconSprites[17].frames[0]];
+      int cornerWidth = iconSprites[14].tileSet.regionWidth[iconSprites[14].frameIndices[0]];
+      int buttonWidth = iconSprites[17].tileSet.regionWidth[iconSprites[17].frameIndices[0]];
       if (width < (buttonWidth << 1) + cornerWidth) {
          width = (buttonWidth << 1) + cornerWidth;
          x = screenWidth - width >> 1;
@@ -540,7 +540,7 @@ public final class GameWorld {
       RPGGame.graphics.setColor(16777215);
       if (gameState >= 10 && gameState <= 15 || gameState >= 2 && gameState <= 6 || gameState == 9 || gameState == 8) {
          if (buttons == 0 || buttons == 2) {
-            if (gameState == 3 && GameController.itemCount > 1 || gameState == 4 && GameController.weaponCount > 1
+            if (gameState == 3 && GameController.weaponCount > 1 || gameState == 4 && GameController.attackCount > 1
                   || gameState == 5 || gameState == 6 || gameState == 9) {
                int labelX = leftButtonX + (buttonWidth - buttonLabels[2].length() * charWidth >> 1) + 3;
                font.drawString(RPGGame.graphics, buttonLabels[2], labelX, textY, 20);
@@ -582,12 +582,12 @@ public final class GameWorld {
                tile.draw(col * 16 - cameraX, row * 16 - cameraY, graphics);
             }
          }
-         if (tile.layers != null) {
-            for (int layer = 0; layer < tile.layers.length; layer++) {
-               Sprite overlay = tileSprites[tile.layers[layer] & 0xffff];
-               if (!inSubMap && (mapId == 0 || GameController.area <= 0
-                     || GameController.area != (mapTiles[col][row] >> 16 & 0x3f))) {
-                  if ((mapTiles[col][row] >> 16 & 0x3f) != (tile.layers[layer] >> 24 & 0xff)) {
+         if (tile.extraIds != null) {
+            for (int layer = 0; layer < tile.extraIds.length; layer++) {
+               Sprite overlay = tileSprites[tile.extraIds[layer] & 0xffff];
+               if (!inSubMap && (mapId == 0 || GameController.terrainType <= 0
+                     || GameController.terrainType != (mapTiles[col][row] >> 16 & 0x3f))) {
+                  if ((mapTiles[col][row] >> 16 & 0x3f) != (tile.extraIds[layer] >> 24 & 0xff)) {
                      continue;
                   }
                   if (mapId == 0 && !inSubMap && (worldX == 6 && worldY >= 6 || worldX >= 7 && worldY == 8 || worldX == 1)) {
@@ -604,29 +604,29 @@ public final class GameWorld {
                         wanted = 8;
                      }
                      for (int back = 1; back <= 3; back++) {
-                        if (tile.layers.length - back >= 0 && (tile.layers[tile.layers.length - back] >> 24 & 0xff) == wanted) {
-                           chosen = tile.layers.length - back;
+                        if (tile.extraIds.length - back >= 0 && (tile.extraIds[tile.extraIds.length - back] >> 24 & 0xff) == wanted) {
+                           chosen = tile.extraIds.length - back;
                         }
                      }
-                     Sprite chosenSprite = tileSprites[tile.layers[chosen] & 0xffff];
+                     Sprite chosenSprite = tileSprites[tile.extraIds[chosen] & 0xffff];
                      chosenSprite.draw(col * 16 - cameraX, row * 16 - cameraY, graphics);
                      if (chosen == 0) {
                         overlay.draw(col * 16 - cameraX, row * 16 - cameraY, graphics);
                      }
-                     if (chosenSprite.frames[chosenSprite.frame] != 0 && chosen != 0) {
+                     if (chosenSprite.frameIndices[chosenSprite.frame] != 0 && chosen != 0) {
                         break;
                      }
                      continue;
                   }
-               } else if ((tile.layers[layer] >> 24 & 0xff) != GameController.area + 1) {
+               } else if ((tile.extraIds[layer] >> 24 & 0xff) != GameController.terrainType + 1) {
                   continue;
                }
                overlay.draw(col * 16 - cameraX, row * 16 - cameraY, graphics);
             }
          }
-         if (lastArea != 0 && lastArea != GameController.area) {
+         if (lastArea != 0 && lastArea != GameController.terrainType) {
             areaChanged = true;
-            lastArea = GameController.area;
+            lastArea = GameController.terrainType;
          }
       }
    }
@@ -656,22 +656,22 @@ public final class GameWorld {
             if (line == 0) {
                value = value + GameController.strength;
             } else if (line == 1) {
-               value = value + GameController.tactic;
+               value = value + GameController.speed;
             } else if (line == 2) {
-               value = value + GameController.defense;
+               value = value + GameController.mind;
             } else if (line == 3) {
-               value = value + GameController.accuracy;
+               value = value + GameController.attackPower;
             } else if (line == 4) {
-               value = value + GameController.evasion;
+               value = value + GameController.defense;
             } else if (line == 5) {
-               value = value + toText(GameController.maxHp);
+               value = value + toText(GameController.maxHealth);
             } else if (line == 6) {
-               value = value + toText(GameController.hp);
+               value = value + toText(GameController.health);
             } else if (line == 7) {
                value = value + GameController.experience;
             } else if (line == 8) {
                int needed;
-               if ((needed = 500 * GameController.levelTable[GameController.level - 1]) >= 10000) {
+               if ((needed = 500 * GameController.levelFactors[GameController.level - 1]) >= 10000) {
                   int thousands = needed / 1000;
                   value = value + toText(thousands) + "K";
                } else {
@@ -680,9 +680,9 @@ public final class GameWorld {
             } else if (line == 9) {
                value = value + GameController.level;
             } else if (line == 10) {
-               value = value + GameController.maxEnergy;
+               value = value + GameController.maxActionPoints;
             } else if (line == 11) {
-               value = value + toText(GameController.money);
+               value = value + toText(GameController.regenAmount);
             } else if (line == 12) {
                value = value + infoLabels[6];
             } else if (line == 13) {
@@ -722,7 +722,7 @@ public final class GameWorld {
 
    private static void drawWeaponPanel() {
       int width;
-      if ((width = font.stringWidth(infoLabels[0] + ": " + GameController.weaponNames[GameController.weaponIndex]) + 6) > screenWidth) {
+      if ((width = font.stringWidth(infoLabels[0] + ": " + GameController.titleArray[GameController.attackIndex]) + 6) > screenWidth) {
          width = screenWidth;
       }
       int left = screenWidth - width >> 1;
@@ -732,12 +732,12 @@ public final class GameWorld {
       int textX = screenWidth - panelWidth >> 1;
       top += 3;
       if (!statusRefresh) {
-         font.drawString(RPGGame.graphics, infoLabels[0] + ": " + GameController.weaponNames[GameController.weaponIndex], textX + 3, top, 20);
+         font.drawString(RPGGame.graphics, infoLabels[0] + ": " + GameController.titleArray[GameController.attackIndex], textX + 3, top, 20);
       } else {
-         font.drawString(RPGGame.graphics, infoLabels[0] + ": " + GameController.weaponNames[GameController.weaponIndex], textX + 3, top, 20);
+         font.drawString(RPGGame.graphics, infoLabels[0] + ": " + GameController.titleArray[GameController.attackIndex], textX + 3, top, 20);
       }
-      font.drawString(RPGGame.graphics, infoLabels[4] + ": " + GameController.damageText(), textX + 3, top + lineHeight, 20);
-      font.drawString(RPGGame.graphics, infoLabels[7] + ": " + GameController.weaponLevels[GameController.weaponIndex], textX + 3,
+      font.drawString(RPGGame.graphics, infoLabels[4] + ": " + GameController.computeStepDelay(), textX + 3, top + lineHeight, 20);
+      font.drawString(RPGGame.graphics, infoLabels[7] + ": " + GameController.attackLevels[GameController.attackIndex], textX + 3,
             top + (lineHeight << 1), 20);
       statusRefresh = false;
    }
@@ -745,24 +745,24 @@ public final class GameWorld {
    private static void drawItemPanel() {
       int widest = 0;
       String[] lines = new String[5];
-      lines[0] = infoLabels[0] + ": " + itemNames[GameController.item - 14];
+      lines[0] = infoLabels[0] + ": " + itemNames[GameController.weaponId - 14];
       int lineWidth;
       if ((lineWidth = font.stringWidth(lines[0])) > 0) {
          widest = lineWidth;
       }
-      lines[1] = infoLabels[2] + ": " + classNames[GameData.skillOf(GameController.item)];
+      lines[1] = infoLabels[2] + ": " + classNames[BattleController.getRank(GameController.weaponId)];
       if ((lineWidth = font.stringWidth(lines[1])) > widest) {
          widest = lineWidth;
       }
-      lines[2] = infoLabels[3] + ": " + GameData.itemDescriptions[GameController.item - 14];
+      lines[2] = infoLabels[3] + ": " + BattleController.levelRanges[GameController.weaponId - 14];
       if ((lineWidth = font.stringWidth(lines[2])) > widest) {
          widest = lineWidth;
       }
-      lines[3] = infoLabels[7] + ": " + GameController.skillLevels[GameData.skillOf(GameController.item)];
+      lines[3] = infoLabels[7] + ": " + GameController.rankMultipliers[BattleController.getRank(GameController.weaponId)];
       if ((lineWidth = font.stringWidth(lines[3])) > widest) {
          widest = lineWidth;
       }
-      lines[4] = infoLabels[4] + ": " + GameData.itemDamage(GameController.item, GameController.tactic, GameController.luck);
+      lines[4] = infoLabels[4] + ": " + BattleController.changeDefenseBase(GameController.weaponId, GameController.speed, GameController.weaponLevel);
       if ((lineWidth = font.stringWidth(lines[4])) > widest) {
          widest = lineWidth;
       }
@@ -783,7 +783,7 @@ public final class GameWorld {
    }
 
    private static void drawPanelCorners(int x, int y, int width, int height) {
-      int cornerWidth = iconSprites[14].frameSet.widths[iconSprites[14].frames[0]];
+      int cornerWidth = iconSprites[14].tileSet.regionWidth[iconSprites[14].frameIndices[0]];
       iconSprites[12].draw(x - 2, y - 3, RPGGame.graphics);
       iconSprites[13].draw(x + width - cornerWidth + 4, y - 3, RPGGame.graphics);
       iconSprites[15].draw(x + width - cornerWidth + 4, y - 4 - (cornerWidth >> 1) + height, RPGGame.graphics);
@@ -794,8 +794,8 @@ public final class GameWorld {
       if (!inLevel && !loading || iconSprites == null) {
          return;
       }
-      int x = screenWidth - iconSprites[8].frameSet.widths[iconSprites[8].frames[1]];
-      int y = screenHeight - iconSprites[8].frameSet.heights[iconSprites[8].frames[1]];
+      int x = screenWidth - iconSprites[8].tileSet.regionWidth[iconSprites[8].frameIndices[1]];
+      int y = screenHeight - iconSprites[8].tileSet.regionHeight[iconSprites[8].frameIndices[1]];
       if (loading) {
          x = screenWidth - 16 >> 1;
          y = screenHeight - 16 >> 1;
@@ -804,29 +804,29 @@ public final class GameWorld {
          iconSprites[8].animating = false;
          iconSprites[8].frame = 0;
       }
-      if (GameController.energy == 0 && !loading) {
+      if (GameController.actionPoints == 0 && !loading) {
          int col = (x + cameraX + 7) / 16;
          int row = (y - 2 + cameraY) / 16;
          drawTile(col, row - 1, true);
          drawTile(col, row, true);
          drawTile(col + 1, row, true);
-         boolean pathHidden = GameController.pathSprites[GameController.activeSprite].hidden;
-         boolean shadowHidden = GameController.shadowSprites[GameController.activeSprite].hidden;
+         boolean pathHidden = GameController.leftArray[GameController.spriteIndex].finished;
+         boolean shadowHidden = GameController.sleftArray[GameController.spriteIndex].finished;
          drawUnits(col - 2, row - 2, col + 1, row + 1, true);
-         drawHealthBar(GameController.pixelX, GameController.pixelY, GameController.hp, GameController.maxHp, 0);
+         drawHealthBar(GameController.pixelX, GameController.pixelY, GameController.health, GameController.maxHealth, 0);
          if (pathHidden && shadowHidden) {
-            GameController.pathSprites[GameController.activeSprite].hidden = pathHidden;
-            GameController.shadowSprites[GameController.activeSprite].hidden = shadowHidden;
+            GameController.leftArray[GameController.spriteIndex].finished = pathHidden;
+            GameController.sleftArray[GameController.spriteIndex].finished = shadowHidden;
          }
          drawUnitBars();
-         int stripTop = screenHeight - iconSprites[35].frameSet.heights[iconSprites[35].frames[0]];
-         int stripWidth = iconSprites[35].frameSet.widths[iconSprites[35].frames[0]];
+         int stripTop = screenHeight - iconSprites[35].tileSet.regionHeight[iconSprites[35].frameIndices[0]];
+         int stripWidth = iconSprites[35].tileSet.regionWidth[iconSprites[35].frameIndices[0]];
          iconSprites[35].draw(x, stripTop + offset, RPGGame.graphics);
          iconSprites[35].draw(x + stripWidth, stripTop + offset, RPGGame.graphics);
-         iconSprites[5].draw(x + 8, y + offset - iconSprites[5].frameSet.heights[iconSprites[5].frames[0]], RPGGame.graphics);
+         iconSprites[5].draw(x + 8, y + offset - iconSprites[5].tileSet.regionHeight[iconSprites[5].frameIndices[0]], RPGGame.graphics);
          if (groundStrip != null) {
             RPGGame.graphics.setClip(0, 0, screenWidth, screenHeight);
-            int groundTop = screenHeight - iconSprites[35].frameSet.heights[iconSprites[35].frames[0]];
+            int groundTop = screenHeight - iconSprites[35].tileSet.regionHeight[iconSprites[35].frameIndices[0]];
             RPGGame.graphics.drawImage(groundStrip, 0, groundTop + offset, 20);
          }
          drawLifeIcons(RPGGame.graphics, 0);
@@ -839,7 +839,7 @@ public final class GameWorld {
       if (cursorSprite == null) {
          return;
       }
-      int half = cursorSprite.size / 2;
+      int half = cursorSprite.width / 2;
       int iconX = x + width - half;
       int iconY = y + height - half;
       int iconIndex = 0;
@@ -857,19 +857,19 @@ public final class GameWorld {
             if (kind == 4) {
                effectSprites[12].draw(iconX - cameraX, iconY - cameraY, RPGGame.graphics);
             } else if (kind == 5) {
-               tileSprites[itemSheetIndex].frameSet.sheet.drawRegion(x, iconY + 16, 16, 16, x - 80, iconY + 16, true, RPGGame.graphics);
+               tileSprites[itemSheetIndex].tileSet.imageHolder.drawImageClipped(x, iconY + 16, 16, 16, x - 80, iconY + 16, true, RPGGame.graphics);
             } else if (kind != 11) {
                dialogIcons[iconIndex].draw(x + 1, iconY, RPGGame.graphics);
             }
          }
          Sprite tile;
-         if (kind == 10 && (tile = tileSprites[mapTiles[GameController.lookX][GameController.lookY] & 0xffff]) != null
-               && tile.layers != null) {
-            Sprite topLayer = tileSprites[tile.layers[tile.layers.length - 1] & 0xffff];
-            int layerHeight = topLayer.frameSet.heights[topLayer.frames[topLayer.frame]];
-            if ((tile.layers[tile.layers.length - 1] >> 24 & 0xff) == 10) {
+         if (kind == 10 && (tile = tileSprites[mapTiles[GameController.scriptTileX][GameController.scriptTileY] & 0xffff]) != null
+               && tile.extraIds != null) {
+            Sprite topLayer = tileSprites[tile.extraIds[tile.extraIds.length - 1] & 0xffff];
+            int layerHeight = topLayer.tileSet.regionHeight[topLayer.frameIndices[topLayer.frame]];
+            if ((tile.extraIds[tile.extraIds.length - 1] >> 24 & 0xff) == 10) {
                drawSpriteOnce(x + 2, iconY - (layerHeight >> 1), topLayer);
-               drawSpriteOnce(x + 2, iconY + (layerHeight >> 1), tileSprites[tile.layers[tile.layers.length - 2] & 0xffff]);
+               drawSpriteOnce(x + 2, iconY + (layerHeight >> 1), tileSprites[tile.extraIds[tile.extraIds.length - 2] & 0xffff]);
             } else {
                drawSpriteOnce(x + 2, iconY + (layerHeight >> 1), topLayer);
             }
@@ -967,7 +967,7 @@ public final class GameWorld {
 
    private static void drawHud() {
       Graphics graphics = RPGGame.graphics;
-      int hudHeight = iconSprites[9].frameSet.heights[iconSprites[9].frames[0]];
+      int hudHeight = iconSprites[9].tileSet.regionHeight[iconSprites[9].frameIndices[0]];
       int slide = 0;
       if (hudHeight - hudOffset > 0) {
          slide = hudHeight - hudOffset;
@@ -999,17 +999,17 @@ public final class GameWorld {
                }
             }
          }
-         int leftWidth = iconSprites[11].frameSet.widths[iconSprites[11].frames[0]];
-         int leftHeight = iconSprites[11].frameSet.heights[iconSprites[11].frames[0]];
-         int slotWidth = iconSprites[9].frameSet.widths[iconSprites[9].frames[0]];
-         int playerWidth = iconSprites[8].frameSet.widths[iconSprites[8].frames[2]];
+         int leftWidth = iconSprites[11].tileSet.regionWidth[iconSprites[11].frameIndices[0]];
+         int leftHeight = iconSprites[11].tileSet.regionHeight[iconSprites[11].frameIndices[0]];
+         int slotWidth = iconSprites[9].tileSet.regionWidth[iconSprites[9].frameIndices[0]];
+         int playerWidth = iconSprites[8].tileSet.regionWidth[iconSprites[8].frameIndices[2]];
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         int stripTop = screenHeight - iconSprites[35].frameSet.heights[iconSprites[35].frames[0]];
+         int stripTop = screenHeight - iconSprites[35].tileSet.regionHeight[iconSprites[35].frameIndices[0]];
          graphics.drawImage(groundStrip, 0, stripTop + slide, 20);
          int hudTop = screenHeight - hudHeight - 1;
          drawPlayer(slide);
-         iconSprites[29].offsetsX = null;
-         int centerX = screenWidth - iconSprites[29].frameSet.widths[iconSprites[29].frames[0]] >> 1;
+         iconSprites[29].offsetX = null;
+         int centerX = screenWidth - iconSprites[29].tileSet.regionWidth[iconSprites[29].frameIndices[0]] >> 1;
          iconSprites[29].draw(centerX, hudTop + slide, graphics);
          int rightSlotX = screenWidth - playerWidth - slotWidth;
          iconSprites[9].draw(rightSlotX, hudTop + slide, graphics);
@@ -1019,7 +1019,7 @@ public final class GameWorld {
          int gapStart = leftWidth + 2 + slotWidth - 1;
          int gapEnd = screenWidth - playerWidth - slotWidth;
          int slotTop = screenHeight - hudHeight - 1;
-         if (gapEnd - gapStart + 7 < iconSprites[22].frameSet.widths[iconSprites[22].frames[0]] << 2) {
+         if (gapEnd - gapStart + 7 < iconSprites[22].tileSet.regionWidth[iconSprites[22].frameIndices[0]] << 2) {
             drawLife(graphics, 1, slide);
          } else {
             drawLife(graphics, 0, slide);
@@ -1033,30 +1033,30 @@ public final class GameWorld {
          int padX = slotWidth - 2 - 16 >> 1;
          int padY = hudHeight - 2 - 16 >> 1;
          int iconOffset = 0;
-         if (GameData.itemCategory(GameController.item) == 0) {
+         if (BattleController.getGroupIndex(GameController.weaponId) == 0) {
             iconOffset = 16;
-         } else if (GameData.itemCategory(GameController.item) == 1) {
+         } else if (BattleController.getGroupIndex(GameController.weaponId) == 1) {
             iconOffset = 32;
-         } else if (GameData.itemCategory(GameController.item) == 2) {
+         } else if (BattleController.getGroupIndex(GameController.weaponId) == 2) {
             iconOffset = 48;
-         } else if (GameData.itemCategory(GameController.item) == 4) {
+         } else if (BattleController.getGroupIndex(GameController.weaponId) == 4) {
             iconOffset = 64;
          }
          if (tileSprites != null) {
-            tileSprites[itemSheetIndex].frameSet.sheet.drawRegion(itemX + padX, slotTop + padY + slide, 16, 16,
+            tileSprites[itemSheetIndex].tileSet.imageHolder.drawImageClipped(itemX + padX, slotTop + padY + slide, 16, 16,
                   itemX - iconOffset + padX, slotTop + padY + slide, true, graphics);
          }
          int weaponX = screenWidth - playerWidth - slotWidth - 2;
          int weaponY = screenHeight - hudHeight - 2;
-         if (GameController.weaponIndex == 0) {
+         if (GameController.attackIndex == 0) {
             iconSprites[7].draw(weaponX + padX, weaponY + padY + slide, graphics);
             return;
          }
-         if (GameController.weaponIndex == 1) {
+         if (GameController.attackIndex == 1) {
             iconSprites[6].draw(weaponX + padX, weaponY + padY + slide, graphics);
             return;
          }
-         if (GameController.weaponIndex == 2) {
+         if (GameController.attackIndex == 2) {
             iconSprites[40].draw(weaponX + padX, weaponY + padY + slide, graphics);
          }
       }
@@ -1065,10 +1065,10 @@ public final class GameWorld {
    // Draws a single frame of the sprite without advancing its animation mode.
    private static void drawSpriteOnce(int x, int y, Sprite sprite) {
       if (sprite != null) {
-         int mode = sprite.playMode;
-         sprite.playMode = 1;
+         int mode = sprite.visible;
+         sprite.visible = 1;
          sprite.draw(x, y, RPGGame.graphics);
-         sprite.playMode = mode;
+         sprite.visible = mode;
       }
    }
 
@@ -1110,7 +1110,7 @@ public final class GameWorld {
       }
       if (gameState == 11) {
          font.drawString(RPGGame.graphics, infoLabels[8], panelLeft + panelWidth >> 1, top + 1, 17);
-         int[] values = {GameController.strength, GameController.tactic, GameController.defense};
+         int[] values = {GameController.strength, GameController.speed, GameController.mind};
          for (int row = 0; row < 3; row++) {
             int rowY = lineHeight + (row + 1) * lineHeight;
             if (row == menuCursor) {
@@ -1127,7 +1127,7 @@ public final class GameWorld {
       }
       if (gameState == 12) {
          font.drawString(RPGGame.graphics, infoLabels[9], panelLeft + panelWidth >> 1, top + 1, 17);
-         int[] values = {GameController.skillLevels[0], GameController.skillLevels[1], GameController.skillLevels[2]};
+         int[] values = {GameController.rankMultipliers[0], GameController.rankMultipliers[1], GameController.rankMultipliers[2]};
          for (int row = 0; row < 3; row++) {
             int rowY = lineHeight + (row + 1) * lineHeight;
             if (row == menuCursor) {
@@ -1144,8 +1144,8 @@ public final class GameWorld {
       }
       if (gameState == 13) {
          font.drawString(RPGGame.graphics, infoLabels[10], panelLeft + panelWidth >> 1, top + 1, 17);
-         int[] values = {GameController.weaponLevels[0], GameController.weaponLevels[1], GameController.weaponLevels[2]};
-         for (int row = 0; row < GameController.weaponCount; row++) {
+         int[] values = {GameController.attackLevels[0], GameController.attackLevels[1], GameController.attackLevels[2]};
+         for (int row = 0; row < GameController.attackCount; row++) {
             int rowY = lineHeight + (row + 1) * lineHeight;
             if (row == menuCursor) {
                drawHighlight(panelLeft, top + rowY, panelWidth - 1);
@@ -1155,15 +1155,15 @@ public final class GameWorld {
             } else {
                RPGGame.graphics.setColor(16777215);
             }
-            font.drawString(RPGGame.graphics, GameController.weaponNames[row] + ": " + values[row], panelLeft + 5, top + rowY, 20);
+            font.drawString(RPGGame.graphics, GameController.titleArray[row] + ": " + values[row], panelLeft + 5, top + rowY, 20);
          }
       }
    }
 
    private static void drawHealthBar(int x, int y, int value, int max, int style) {
       RPGGame.graphics.setColor(0);
-      int barWidth = iconSprites[31].frameSet.widths[iconSprites[31].frames[0]];
-      int barHeight = iconSprites[31].frameSet.heights[iconSprites[31].frames[0]];
+      int barWidth = iconSprites[31].tileSet.regionWidth[iconSprites[31].frameIndices[0]];
+      int barHeight = iconSprites[31].tileSet.regionHeight[iconSprites[31].frameIndices[0]];
       if (y <= 0) {
          y = 16 + barHeight >> 1;
       }
@@ -1173,7 +1173,7 @@ public final class GameWorld {
       }
       iconSprites[style + 31].draw(x - cameraX, y - cameraY, RPGGame.graphics);
       RPGGame.graphics.setClip(0, 0, screenWidth, screenHeight);
-      RPGGame.graphics.fillRect(x - cameraX + iconSprites[31].offsetsX[0] + filled, y - cameraY + iconSprites[31].offsetsY[0] + 2,
+      RPGGame.graphics.fillRect(x - cameraX + iconSprites[31].offsetX[0] + filled, y - cameraY + iconSprites[31].offsetY[0] + 2,
             barWidth - filled - 1, barHeight - 3);
    }
 
@@ -1264,9 +1264,9 @@ public final class GameWorld {
 
    private static void drawUnits(int left, int top, int right, int bottom, boolean withPlayer) {
       if (units == null) {
-         GameData.drawEffects();
+         BattleController.drawEffects();
          if (withPlayer) {
-            GameController.drawSelf();
+            GameController.render();
          }
          return;
       }
@@ -1295,7 +1295,7 @@ public final class GameWorld {
             if (units[index].tileX + 1 < mapWidth && units[index].tileY + 1 < mapHeight) {
                drawTile(units[index].tileX + 1, units[index].tileY + 1, true);
             }
-            if (units[index].marked == 1 && units[index].mode != 100 && !inLevel && units[index].tileY - 1 > 0) {
+            if (units[index].spareCount == 1 && units[index].mode != 100 && !inLevel && units[index].tileY - 1 > 0) {
                drawTile(units[index].tileX, units[index].tileY - 2, true);
             }
          }
@@ -1305,28 +1305,28 @@ public final class GameWorld {
       for (int index = 0; index < units.length; index++) {
          if (units[index].tileX >= left && units[index].tileX <= right && units[index].tileY >= top && units[index].tileY <= bottom
                && isUnitVisible(index)) {
-            units[index].drawShadow(graphics);
+            units[index].renderDead(graphics);
             rowMarks[units[index].tileY] = 1;
          }
       }
       rowMarks[GameController.tileY] = 2;
-      GameData.drawEffects();
+      BattleController.drawEffects();
       boolean playerDrawn = false;
       for (int row = 0; row < rowMarks.length; row++) {
          if (rowMarks[row] == 1 || rowMarks[row] == 2) {
             if (rowMarks[row] == 2) {
                if (withPlayer) {
-                  GameController.drawSelf();
+                  GameController.render();
                }
                playerDrawn = true;
             }
             for (int index = 0; index < units.length; index++) {
                if (row == units[index].tileY && isUnitVisible(index)) {
-                  if (units[index].marked == 1 && units[index].mode != 100 && !inLevel) {
+                  if (units[index].spareCount == 1 && units[index].mode != 100 && !inLevel) {
                      iconSprites[2].draw(units[index].pixelX - cameraX, units[index].pixelY - cameraY, RPGGame.graphics);
                   }
                   try {
-                     units[index].draw(graphics);
+                     units[index].render(graphics);
                   } catch (Exception e) {
                   }
                }
@@ -1334,23 +1334,23 @@ public final class GameWorld {
          }
       }
       if (!playerDrawn && withPlayer) {
-         GameController.drawSelf();
+         GameController.render();
       }
    }
 
    private static void drawUnitBars() {
       for (int index = 0; index < units.length; index++) {
-         units[index].updateAnimation();
-         if (units[index].mode != 100 && GameController.condition != 100) {
-            if (units[index].side != GameController.side && units[index].side != 0) {
+         units[index].drawDeathLabel();
+         if (units[index].mode != 100 && GameController.moveState != 100) {
+            if (units[index].side != GameController.spareCounter && units[index].side != 0) {
                drawHealthBar(units[index].pixelX, units[index].pixelY, units[index].hp, units[index].maxHp, 1);
             } else {
                drawHealthBar(units[index].pixelX, units[index].pixelY, units[index].hp, units[index].maxHp, 0);
             }
-            if (units[index].waitStatus == 0 && units[index].mode != 100) {
+            if (units[index].lockTimer == 0 && units[index].mode != 100) {
                iconSprites[30].draw(units[index].pixelX - cameraX + 1, units[index].pixelY - cameraY, RPGGame.graphics);
             }
-            units[index].drawStatus();
+            units[index].drawDamageText();
          }
       }
    }
@@ -1421,7 +1421,7 @@ public final class GameWorld {
 
    private static void drawLifeCount(Graphics graphics, int offset) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      font.drawString(graphics, statusLabels[10] + GameController.energy, screenWidth >> 1,
+      font.drawString(graphics, statusLabels[10] + GameController.actionPoints, screenWidth >> 1,
             screenHeight - (35 - font.getHeight() >> 1) + offset, 17);
    }
 
@@ -1431,7 +1431,7 @@ public final class GameWorld {
       int rows;
       int top;
       if (gameState != 6 && gameState != 15 && !showingHelp) {
-         int iconSpace = dialogIcons[0].frameSet.heights[0] + 5;
+         int iconSpace = dialogIcons[0].tileSet.regionHeight[0] + 5;
          if ((rows = visibleLines - 1 - iconSpace / lineHeight) > wrappedLines.length) {
             rows = wrappedLines.length;
          }
@@ -1476,7 +1476,7 @@ public final class GameWorld {
 
    private static void drawMap() {
       if (inLevel && !isUnitVisible(activeUnit) && !isPlayerTurn() && units[activeUnit].mode != 100) {
-         GameController.area = units[activeUnit].terrain;
+         GameController.terrainType = units[activeUnit].terrain;
       }
       if (viewLeft == 0 && viewTop == 0 && viewRight == 0 && viewBottom == 0 && cameraX == 0 && cameraY == 0) {
          updateCamera();
@@ -1526,11 +1526,11 @@ public final class GameWorld {
          focusY = GameController.tileY;
       } else if (followingUnit) {
          if (isPlayerTurn()) {
-            focusX = GameController.pendingX;
-            focusY = GameController.pendingY;
+            focusX = GameController.reservedSlot;
+            focusY = GameController.reservedIndex;
          } else {
-            focusX = units[activeUnit].targetTileX;
-            focusY = units[activeUnit].targetTileY;
+            focusX = units[activeUnit].targetX;
+            focusY = units[activeUnit].targetY;
          }
       }
       if (focusX + 1 >= viewRight && focusX + 1 <= mapWidth - 1) {
@@ -1623,12 +1623,12 @@ public final class GameWorld {
          drawUnits(viewLeft, viewTop, viewRight, viewBottom, true);
          if (inLevel) {
             drawUnitBars();
-            if (GameController.condition != 100) {
-               drawHealthBar(GameController.pixelX, GameController.pixelY, GameController.hp, GameController.maxHp, 0);
+            if (GameController.moveState != 100) {
+               drawHealthBar(GameController.pixelX, GameController.pixelY, GameController.health, GameController.maxHealth, 0);
             }
-            GameController.drawOverlay();
+            GameController.drawMessage();
          }
-         GameData.drawPopups();
+         BattleController.drawHighlight();
          drawHud();
          needsRepaint = false;
          if (areaChanged) {
@@ -1647,7 +1647,7 @@ public final class GameWorld {
             mapTiles[GameController.tileX][GameController.tileY] |= 0x800000;
          }
          for (int i = 0; i < units.length; i++) {
-            units[i].resetTurn();
+            units[i].finishMove();
             if (units[i].mode != 100) {
                units[i].hp = units[i].maxHp;
             }
@@ -1657,7 +1657,7 @@ public final class GameWorld {
          inLevel = false;
          useSelectedCell = false;
          activeUnit = 0;
-         GameController.energy = GameController.maxEnergy;
+         GameController.actionPoints = GameController.maxActionPoints;
          GameController.selectItem();
          followingUnit = false;
          cameraLock = false;
@@ -1668,7 +1668,7 @@ public final class GameWorld {
 
    public static void nextLevel() {
       GameController.level++;
-      GameController.levelUp();
+      GameController.recalculateStats();
       closeMenu();
       gameState = 0;
    }
@@ -1873,20 +1873,20 @@ public final class GameWorld {
          endLevel();
          return false;
       }
-      if (GameController.state == 0 && GameController.tactic >= units[activeUnit].tactic || GameController.state >= 2
-            || (units[activeUnit].mode == 100 || units[activeUnit].side == GameController.side) && GameController.state != 1) {
+      if (GameController.actionMode == 0 && GameController.speed >= units[activeUnit].tileSize || GameController.actionMode >= 2
+            || (units[activeUnit].mode == 100 || units[activeUnit].side == GameController.spareCounter) && GameController.actionMode != 1) {
          return true;
       }
       return false;
    }
 
    public static void init() {
-      iconSprites = RPGGame.loadSprites(601, false, GameData.loadSheet(600), null);
-      buttonHeight = iconSprites[16].frameSet.heights[iconSprites[16].frames[0]];
+      iconSprites = RPGGame.loadSprites(601, false, BattleController.loadSprite(600), null);
+      buttonHeight = iconSprites[16].tileSet.regionHeight[iconSprites[16].frameIndices[0]];
       sheetCache = new ImageHolder[4];
-      sheetCache[0] = GameData.loadSheet(400);
+      sheetCache[0] = BattleController.loadSprite(400);
       setLoadingStep(1);
-      tileSheet = GameData.loadSheet(500);
+      tileSheet = BattleController.loadSprite(500);
       setLoadingStep(1);
       visibleCols = screenWidth / 16;
       if (screenWidth % 16 != 0) {
@@ -1905,8 +1905,8 @@ public final class GameWorld {
       charsPerLine = screenWidth / charWidth;
       loadTexts();
       currentStrings = textTableZero;
-      int stripHeight = iconSprites[35].frameSet.heights[iconSprites[35].frames[0]];
-      int stripTileWidth = iconSprites[35].frameSet.widths[iconSprites[35].frames[0]];
+      int stripHeight = iconSprites[35].tileSet.regionHeight[iconSprites[35].frameIndices[0]];
+      int stripTileWidth = iconSprites[35].tileSet.regionWidth[iconSprites[35].frameIndices[0]];
       groundStrip = Image.createImage(screenWidth, stripHeight);
       Graphics graphics = groundStrip.getGraphics();
       for (int x = 0; x < screenWidth; x += stripTileWidth) {
@@ -1924,7 +1924,7 @@ public final class GameWorld {
       loading = true;
       RPGGame.graphics.setClip(0, 0, screenWidth, screenHeight);
       setLoadingStep(0);
-      GameData.active = false;
+      BattleController.hasPendingInput = false;
       loadMapData(id, withScript);
       loading = false;
    }
@@ -1972,7 +1972,7 @@ public final class GameWorld {
       if (inLevel) {
          runCommand("B0");
       }
-      GameController.savedCondition = GameController.condition;
+      GameController.reservedDirection = GameController.moveState;
       unloadMap();
       mapId = id;
       cameraX = 0;
@@ -2012,7 +2012,7 @@ public final class GameWorld {
             setLoadingStep(0);
          }
          tileSprites = sprites;
-         effectSprites = RPGGame.loadSprites(801, false, tileSprites[effectSheet].frameSet.sheet, null);
+         effectSprites = RPGGame.loadSprites(801, false, tileSprites[effectSheet].tileSet.imageHolder, null);
          System.gc();
          stream.skip(4 + sheetCount);
          mapWidth = stream.readByte();
@@ -2058,17 +2058,17 @@ public final class GameWorld {
                if ((length = stream.readShort()) != 0) {
                   byte[] bytes = new byte[length];
                   stream.readFully(bytes);
-                  units[index].script = new String(bytes);
+                  units[index].deathSound = new String(bytes);
                   setLoadingStep(0);
                }
                byte waypointCount = stream.readByte();
-               units[index].waypoints = new int[waypointCount];
+               units[index].roamTiles = new int[waypointCount];
                for (int waypoint = 0; waypoint < waypointCount; waypoint++) {
                   setLoadingStep(0);
-                  units[index].waypoints[waypoint] = stream.readShort();
+                  units[index].roamTiles[waypoint] = stream.readShort();
                }
             }
-            if (GameController.replayMode == 1) {
+            if (GameController.spareStat == 1) {
                resetUnits();
             }
          }
@@ -2089,7 +2089,7 @@ public final class GameWorld {
          System.gc();
       }
       if (id == 0) {
-         GameData.initFirstMap();
+         BattleController.spawnEnemies();
       }
       sortUnits();
       needsRepaint = true;
@@ -2098,23 +2098,23 @@ public final class GameWorld {
          runScript(currentMapScript);
          currentMapScript = null;
       }
-      GameController.area = mapTiles[GameController.tileX][GameController.tileY] >> 16 & 0x3f;
-      GameController.activeSprite = 4;
-      GameData.setup();
+      GameController.terrainType = mapTiles[GameController.tileX][GameController.tileY] >> 16 & 0x3f;
+      GameController.spriteIndex = 4;
+      BattleController.loadScripts();
       if (mapId == 2) {
-         GameController.condition = 8;
-         GameController.activeSprite = 4;
+         GameController.moveState = 8;
+         GameController.spriteIndex = 4;
       } else if (mapId >= 7 && mapId <= 9) {
-         GameController.condition = 7;
-         GameController.activeSprite = 5;
+         GameController.moveState = 7;
+         GameController.spriteIndex = 5;
       } else if (mapId != 0 && mapId != 1) {
-         if (GameController.savedCondition != -1) {
-            GameController.condition = GameController.savedCondition;
-            GameController.applyCondition();
+         if (GameController.reservedDirection != -1) {
+            GameController.moveState = GameController.reservedDirection;
+            GameController.handleKey();
          }
       } else {
-         GameController.condition = 9;
-         GameController.activeSprite = 3;
+         GameController.moveState = 9;
+         GameController.spriteIndex = 3;
       }
       updateCamera();
       cameraY = viewTop * 16;
@@ -2246,13 +2246,13 @@ public final class GameWorld {
    // Decides whether the tile can keep its previous frame instead of being redrawn.
    private static boolean canSkipTile(int col, int row) {
       Sprite tile;
-      if ((tile = tileSprites[mapTiles[col][row] & 0xffff]).frames.length > 1) {
+      if ((tile = tileSprites[mapTiles[col][row] & 0xffff]).frameIndices.length > 1) {
          forceTileDraw = true;
          return false;
       }
-      if (tile.layers != null) {
-         for (int layer = 0; layer < tile.layers.length; layer++) {
-            if (tileSprites[tile.layers[layer] & 0xffff].frames != null && tileSprites[tile.layers[layer] & 0xffff].frames.length > 1) {
+      if (tile.extraIds != null) {
+         for (int layer = 0; layer < tile.extraIds.length; layer++) {
+            if (tileSprites[tile.extraIds[layer] & 0xffff].frameIndices != null && tileSprites[tile.extraIds[layer] & 0xffff].frameIndices.length > 1) {
                return false;
             }
          }
@@ -2268,14 +2268,14 @@ public final class GameWorld {
          }
          return true;
       }
-      if (GameController.area > 0 && GameController.area == (mapTiles[col][row] >> 16 & 0x3f)) {
+      if (GameController.terrainType > 0 && GameController.terrainType == (mapTiles[col][row] >> 16 & 0x3f)) {
          if (visibleArea == lastVisibleArea) {
             return true;
          }
-         visibleArea = GameController.area;
+         visibleArea = GameController.terrainType;
          return false;
       }
-      if (GameController.area == 0 && visibleArea > 0) {
+      if (GameController.terrainType == 0 && visibleArea > 0) {
          needsRepaint = true;
          visibleArea = 0;
          lastVisibleArea = -1;
@@ -2294,7 +2294,7 @@ public final class GameWorld {
             runConditional(command, true, false);
          } else if (command.charAt(0) == 'M') {
             int chapter = Integer.parseInt(command.substring(1));
-            GameController.progress = chapter * 3;
+            GameController.spareLevel = chapter * 3;
          } else if (command.charAt(0) == 'K') {
             if (inLevel) {
                int bar = command.indexOf(124);
@@ -2332,13 +2332,13 @@ public final class GameWorld {
             GameController.setPosition(packed & 0xff, packed >> 8 & 0xff);
          } else if (command.charAt(0) == 'E') {
             int gained = Integer.parseInt(command.substring(1));
-            GameController.savedExperience = GameController.experience;
+            GameController.previousExperience = GameController.experience;
             GameController.experience += gained;
             if (mapId == 8) {
                for (int i = 0; i < units.length; i++) {
-                  if (units[i].mode != 100 && units[i].side == GameController.side) {
+                  if (units[i].mode != 100 && units[i].side == GameController.spareCounter) {
                      needsRepaint = true;
-                     units[i].script = "J7|S9|M J7|U2 J7|G0 J7|G1 J7|G3 J7|G4 J7|G5 J7|B1 J8|S10|M";
+                     units[i].deathSound = "J7|S9|M J7|U2 J7|G0 J7|G1 J7|G3 J7|G4 J7|G5 J7|B1 J8|S10|M";
                      return;
                   }
                }
@@ -2349,7 +2349,7 @@ public final class GameWorld {
             playSfxMode(41, 1);
          } else if (command.charAt(0) == 'O') {
             int chapter = Integer.parseInt(command.substring(1));
-            GameController.progress = chapter * 3 - 1;
+            GameController.spareLevel = chapter * 3 - 1;
          } else if (command.charAt(0) == 'J' && !inLevel) {
             runConditional(command, false, true);
          } else if (command.charAt(0) == 'I') {
@@ -2382,7 +2382,7 @@ public final class GameWorld {
                for (int i = 0; i < units.length; i++) {
                   if (units[i].side == 1 && units[i].mode != 100) {
                      units[i].takeDamage(500);
-                     units[i].showHit(false);
+                     units[i].kill(false);
                   }
                }
             }
@@ -2396,14 +2396,14 @@ public final class GameWorld {
             }
             if (command.charAt(0) == 'G') {
                units[index].mode = 0;
-               units[index].stateTimer = 0;
+               units[index].kind = 0;
             } else if (command.charAt(0) == 'g') {
                units[index].mode = 100;
             } else if (command.charAt(0) == 'e') {
-               units[index].side = GameController.side + 1;
+               units[index].side = GameController.spareCounter + 1;
             }
             if (mapId == 1) {
-               units[index].side = GameController.side + 1;
+               units[index].side = GameController.spareCounter + 1;
             }
             needsRepaint = true;
          } else if (command.charAt(0) == 'X') {
@@ -2427,45 +2427,45 @@ public final class GameWorld {
             int layer = packed & 0xff;
             int row = packed >> 8 & 0xff;
             int col = packed >> 16 & 0xff;
-            if (tileSprites[mapTiles[col][row] & 0xffff] != null && layer < tileSprites[mapTiles[col][row] & 0xffff].layers.length) {
-               int layerValue = tileSprites[mapTiles[col][row] & 0xffff].layers[layer];
+            if (tileSprites[mapTiles[col][row] & 0xffff] != null && layer < tileSprites[mapTiles[col][row] & 0xffff].extraIds.length) {
+               int layerValue = tileSprites[mapTiles[col][row] & 0xffff].extraIds[layer];
                if (command.charAt(0) == 'P') {
-                  tileSprites[layerValue & 0xffff].playMode = 0;
+                  tileSprites[layerValue & 0xffff].visible = 0;
                   return;
                }
                if (command.charAt(0) == 'N') {
-                  tileSprites[layerValue & 0xffff].playMode = 1;
+                  tileSprites[layerValue & 0xffff].visible = 1;
                }
             }
          } else {
             if ((command.charAt(0) == 'W' || command.charAt(1) == 'W') && RPGGame.mapLoading) {
-               GameData.handleWarp(command);
+               BattleController.applyConditionalText(command);
                return;
             }
             if (command.charAt(0) == 'U' && command.charAt(1) == 'U' && RPGGame.mapLoading) {
-               GameData.handleUpgrade(command);
+               BattleController.parseCounter(command);
                return;
             }
             if (command.charAt(0) == 'F') {
-               GameData.handleFlag(command);
+               BattleController.parseCellCode(command);
                return;
             }
             if (command.charAt(0) == 'R') {
                int set;
                if ((set = Integer.parseInt(command.substring(1))) == 1) {
                   if (sheetCache[1] == null) {
-                     sheetCache[1] = GameData.loadSheet(200);
+                     sheetCache[1] = BattleController.loadSprite(200);
                   }
-                  GameController.shadowSprites = RPGGame.loadSprites(201, false, sheetCache[1], null);
-                  GameController.pathSprites = RPGGame.loadSprites(202, false, sheetCache[1], null);
+                  GameController.sleftArray = RPGGame.loadSprites(201, false, sheetCache[1], null);
+                  GameController.leftArray = RPGGame.loadSprites(202, false, sheetCache[1], null);
                   return;
                }
                if (set == 3) {
                   if (sheetCache[3] == null) {
-                     sheetCache[3] = GameData.loadSheet(300);
+                     sheetCache[3] = BattleController.loadSprite(300);
                   }
-                  GameController.shadowSprites = RPGGame.loadSprites(401, false, sheetCache[0], null);
-                  GameController.pathSprites = RPGGame.loadSprites(402, false, sheetCache[0], null);
+                  GameController.sleftArray = RPGGame.loadSprites(401, false, sheetCache[0], null);
+                  GameController.leftArray = RPGGame.loadSprites(402, false, sheetCache[0], null);
                }
             }
          }
@@ -2514,7 +2514,7 @@ public final class GameWorld {
          if (mapId == 8 && id == 10) {
             boolean allyAlive = false;
             for (int i = 0; i < units.length; i++) {
-               if (units[i].side == GameController.side && units[i].mode != 100) {
+               if (units[i].side == GameController.spareCounter && units[i].mode != 100) {
                   allyAlive = true;
                   break;
                }
@@ -2601,18 +2601,18 @@ public final class GameWorld {
          int stage = Integer.parseInt(command.substring(start, bar));
          String rest = command.substring(bar + 1, command.length());
          if (chapterCheck) {
-            if (stage * 3 <= GameController.progress) {
+            if (stage * 3 <= GameController.spareLevel) {
                runCommand(rest);
             }
          } else if (!exactCheck) {
-            if (stage * 3 - 1 <= GameController.progress) {
+            if (stage * 3 - 1 <= GameController.spareLevel) {
                if (positive) {
                   runCommand(rest);
                }
-            } else if (stage * 3 - 2 >= GameController.progress && !positive) {
+            } else if (stage * 3 - 2 >= GameController.spareLevel && !positive) {
                runCommand(rest);
             }
-         } else if (stage * 3 - 1 == GameController.progress && positive) {
+         } else if (stage * 3 - 1 == GameController.spareLevel && positive) {
             runCommand(rest);
          }
       }
@@ -2695,7 +2695,7 @@ public final class GameWorld {
       if ((index = Integer.parseInt(command.substring(1))) >= units.length) {
          return;
       }
-      units[index].marked = value;
+      units[index].spareCount = value;
       needsRepaint = true;
    }
 
@@ -2740,7 +2740,7 @@ public final class GameWorld {
                      infoLabels = wrapText(text, font);
                      System.arraycopy(infoLabels, 0, wrappedLines, 0, lineCount);
                   } else if (key == 44) {
-                     GameController.weaponNames = wrapText(text, font);
+                     GameController.titleArray = wrapText(text, font);
                   } else if (key == 45) {
                      mainMenuItems = wrapText(text, font);
                   } else if (key == 46) {
@@ -2816,12 +2816,12 @@ public final class GameWorld {
          inSubMap = false;
          visibleRows = savedVisibleRows;
          GameController.setPosition(Input.saveSlots[Input.pendingSave][1], Input.saveSlots[Input.pendingSave][2]);
-         GameController.progress = Input.saveSlots[Input.pendingSave][0];
+         GameController.spareLevel = Input.saveSlots[Input.pendingSave][0];
          loadMap(Input.saveSlots[Input.pendingSave][3], true);
          Input.pendingSave = -1;
       }
       if (!inSubMap) {
-         GameData.update();
+         BattleController.handleWalk();
          if (gameState == 3 || gameState == 4) {
             handleStatusKeys();
          }
@@ -2829,7 +2829,7 @@ public final class GameWorld {
             handleMenuKeys();
             return;
          }
-         if (GameController.condition == 100) {
+         if (GameController.moveState == 100) {
             useSelectedCell = false;
             startDialog("S55|h");
             gameEnded = true;
@@ -2851,7 +2851,7 @@ public final class GameWorld {
                menuDirty = true;
             }
          } else if (Input.command == 6 && units != null) {
-            if (GameController.condition >= 4) {
+            if (GameController.moveState >= 4) {
                handleWaitCommand("B1");
             }
          } else if (Input.extraKeys && Input.command == 11) {
@@ -2884,14 +2884,14 @@ public final class GameWorld {
                GameController.update();
                if (units != null) {
                   for (int i = 0; i < units.length; i++) {
-                     units[i].act();
+                     units[i].tick();
                      if (inLevel) {
                         break;
                      }
                   }
                }
             }
-            GameData.tick();
+            BattleController.stepAnimation();
          }
       } else {
          if (Input.command == 6 && gameState == 5) {
@@ -2907,16 +2907,16 @@ public final class GameWorld {
                cursorY--;
                return;
             }
-            GameController.lookY = -1;
-            GameController.lookX = -1;
+            GameController.scriptTileY = -1;
+            GameController.scriptTileX = -1;
             gameState = 1;
             Input.command = -1;
             return;
          }
          if (Input.command == 3 && cursorY > 0) {
             playSfx(19, 1);
-            GameController.lookY = -1;
-            GameController.lookX = -1;
+            GameController.scriptTileY = -1;
+            GameController.scriptTileX = -1;
             gameState = 1;
             Input.command = -1;
             cursorY--;
@@ -2924,8 +2924,8 @@ public final class GameWorld {
          }
          if (Input.command == 1 && cursorX > 0) {
             playSfx(19, 1);
-            GameController.lookY = -1;
-            GameController.lookX = -1;
+            GameController.scriptTileY = -1;
+            GameController.scriptTileX = -1;
             gameState = 1;
             Input.command = -1;
             cursorX--;
@@ -2938,16 +2938,16 @@ public final class GameWorld {
                cursorX--;
                return;
             }
-            GameController.lookY = -1;
-            GameController.lookX = -1;
+            GameController.scriptTileY = -1;
+            GameController.scriptTileX = -1;
             gameState = 1;
             Input.command = -1;
             return;
          }
          if ((Input.command == 8 || Input.command == 6 || Input.command == 10) && gameState != 5) {
             playSfx(20, 1);
-            GameController.lookY = -1;
-            GameController.lookX = -1;
+            GameController.scriptTileY = -1;
+            GameController.scriptTileX = -1;
             gameState = 1;
             Input.command = -1;
             inSubMap = false;
@@ -2964,23 +2964,23 @@ public final class GameWorld {
                menuDirty = true;
                Input.command = -1;
                if (gameState == 3) {
-                  if (GameController.itemCount == 1) {
-                     playSfx(18, 1);
-                     closeMenu();
-                     return;
-                  }
-                  playSfx(19, 1);
-                  GameController.nextItem();
-                  return;
-               }
-               if (gameState == 4) {
                   if (GameController.weaponCount == 1) {
                      playSfx(18, 1);
                      closeMenu();
                      return;
                   }
                   playSfx(19, 1);
-                  GameController.nextWeapon();
+                  GameController.nextSkin();
+                  return;
+               }
+               if (gameState == 4) {
+                  if (GameController.attackCount == 1) {
+                     playSfx(18, 1);
+                     closeMenu();
+                     return;
+                  }
+                  playSfx(19, 1);
+                  GameController.nextTrack();
                }
             } else if (Input.command == 6) {
                playSfx(18, 1);
@@ -2991,11 +2991,11 @@ public final class GameWorld {
             menuDirty = true;
             Input.command = -1;
             if (gameState == 3) {
-               GameController.previousItem();
+               GameController.previousSkin();
                return;
             }
             if (gameState == 4) {
-               GameController.previousWeapon();
+               GameController.previousTrack();
             }
          }
       } else {
@@ -3003,11 +3003,11 @@ public final class GameWorld {
          menuDirty = true;
          Input.command = -1;
          if (gameState == 3) {
-            GameController.nextItem();
+            GameController.nextSkin();
             return;
          }
          if (gameState == 4) {
-            GameController.nextWeapon();
+            GameController.nextTrack();
          }
       }
    }
@@ -3023,7 +3023,7 @@ public final class GameWorld {
          menuDirty = true;
          Input.command = -1;
          if (gameState == 5) {
-            if (scrollTop + visibleLines - 1 - (dialogIcons[0].frameSet.heights[0] + 5) / lineHeight < lineCount) {
+            if (scrollTop + visibleLines - 1 - (dialogIcons[0].tileSet.regionHeight[0] + 5) / lineHeight < lineCount) {
                scrollTop++;
             }
          } else if (gameState != 6 && gameState != 15) {
@@ -3066,7 +3066,7 @@ public final class GameWorld {
                      if (menuCursor >= 2) {
                         menuCursor = 0;
                      }
-                  } else if (gameState == 13 && menuCursor > GameController.weaponCount - 1) {
+                  } else if (gameState == 13 && menuCursor > GameController.attackCount - 1) {
                      menuCursor = 0;
                   }
                } else if (menuCursor >= 3) {
@@ -3119,7 +3119,7 @@ public final class GameWorld {
                }
             } else if (menuCursor < 0) {
                if (gameState == 13) {
-                  menuCursor = GameController.weaponCount - 1;
+                  menuCursor = GameController.attackCount - 1;
                } else {
                   menuCursor = 2;
                }
@@ -3145,22 +3145,22 @@ public final class GameWorld {
             if (gameState == 10) {
                menuCursor = 0;
                savedStrength = GameController.strength;
-               savedTactic = GameController.tactic;
-               savedDefense = GameController.defense;
+               savedTactic = GameController.speed;
+               savedDefense = GameController.mind;
                gameState = 11;
                pointsLeft = 1;
                needsRepaint = true;
             } else if (gameState == 11) {
                if (pointsLeft == 0) {
-                  if (GameController.skillLevels[0] == 5 && GameController.skillLevels[1] == 5 && GameController.skillLevels[2] == 5) {
-                     GameData.nextLevelUpStep();
+                  if (GameController.rankMultipliers[0] == 5 && GameController.rankMultipliers[1] == 5 && GameController.rankMultipliers[2] == 5) {
+                     BattleController.setupLevelStats();
                   } else {
                      menuCursor = 0;
                      gameState = 12;
                      pointsLeft = 2;
-                     savedStrength = GameController.skillLevels[0];
-                     savedTactic = GameController.skillLevels[1];
-                     savedDefense = GameController.skillLevels[2];
+                     savedStrength = GameController.rankMultipliers[0];
+                     savedTactic = GameController.rankMultipliers[1];
+                     savedDefense = GameController.rankMultipliers[2];
                      needsRepaint = true;
                   }
                } else {
@@ -3168,10 +3168,10 @@ public final class GameWorld {
                }
             } else if (gameState == 12) {
                if (pointsLeft == 0) {
-                  if (GameController.weaponLevels[0] == 5 && GameController.weaponLevels[1] == 5 && GameController.weaponLevels[2] == 5) {
+                  if (GameController.attackLevels[0] == 5 && GameController.attackLevels[1] == 5 && GameController.attackLevels[2] == 5) {
                      nextLevel();
                   } else {
-                     GameData.nextLevelUpStep();
+                     BattleController.setupLevelStats();
                      needsRepaint = true;
                   }
                } else {
@@ -3189,13 +3189,13 @@ public final class GameWorld {
                menuDirty = true;
             }
          } else {
-            if (GameController.condition == 100) {
+            if (GameController.moveState == 100) {
                resetLevelState();
                return;
             }
             if (inLevel) {
                for (int i = 0; i < units.length; i++) {
-                  units[i].resetTurn();
+                  units[i].finishMove();
                }
             }
             closeMenu();
@@ -3203,12 +3203,12 @@ public final class GameWorld {
                gameState = savedState;
                loadMap(5, true);
             }
-            if (GameController.savedExperience != GameController.experience) {
+            if (GameController.previousExperience != GameController.experience) {
                showDialog(53, null);
-               wrappedLines[wrappedLines.length - 1] = "(+" + toText(GameController.experience - GameController.savedExperience) + " "
+               wrappedLines[wrappedLines.length - 1] = "(+" + toText(GameController.experience - GameController.previousExperience) + " "
                      + infoLabels[5] + ")";
                gameState = 5;
-               GameController.savedExperience = GameController.experience;
+               GameController.previousExperience = GameController.experience;
                menuDirty = true;
                refreshSound();
                playSfxMode(0, 1);
@@ -3247,7 +3247,7 @@ public final class GameWorld {
             hudVisible = true;
          }
          if (gameState == 5) {
-            if (scrollTop + visibleLines - 1 - (dialogIcons[0].frameSet.heights[0] + 5) / lineHeight < lineCount) {
+            if (scrollTop + visibleLines - 1 - (dialogIcons[0].tileSet.regionHeight[0] + 5) / lineHeight < lineCount) {
                scrollTop++;
             }
          } else if (gameState != 6 && gameState != 15) {
@@ -3307,10 +3307,10 @@ public final class GameWorld {
          } else if (gameState == 8) {
             if (menuCursor == 0) {
                savedState = 0;
-               GameController.savedExperience = 0;
+               GameController.previousExperience = 0;
                GameController.experience = 0;
-               GameController.score = 0;
-               GameController.progress = 1;
+               GameController.pendingExperience = 0;
+               GameController.spareLevel = 1;
                gameEnded = false;
                mapId = -1;
                RPGGame.newGame();
@@ -3369,78 +3369,78 @@ public final class GameWorld {
          if (menuCursor == 0 && pointsLeft != 0) {
             GameController.strength++;
          } else if (menuCursor == 1 && pointsLeft != 0) {
-            GameController.tactic++;
+            GameController.speed++;
          } else if (menuCursor == 2 && pointsLeft != 0) {
-            GameController.defense++;
+            GameController.mind++;
          }
          if (pointsLeft > 0) {
             pointsLeft--;
          }
       } else if (raiseSkills) {
-         if (menuCursor == 0 && pointsLeft != 0 && GameController.skillLevels[0] < 5) {
-            GameController.skillLevels[0]++;
+         if (menuCursor == 0 && pointsLeft != 0 && GameController.rankMultipliers[0] < 5) {
+            GameController.rankMultipliers[0]++;
             pointsLeft--;
-         } else if (menuCursor == 1 && pointsLeft != 0 && GameController.skillLevels[1] < 5) {
-            GameController.skillLevels[1]++;
+         } else if (menuCursor == 1 && pointsLeft != 0 && GameController.rankMultipliers[1] < 5) {
+            GameController.rankMultipliers[1]++;
             pointsLeft--;
-         } else if (menuCursor == 2 && pointsLeft != 0 && GameController.skillLevels[2] < 5) {
-            GameController.skillLevels[2]++;
+         } else if (menuCursor == 2 && pointsLeft != 0 && GameController.rankMultipliers[2] < 5) {
+            GameController.rankMultipliers[2]++;
             pointsLeft--;
          }
-         if (GameController.skillLevels[0] == 5 && GameController.skillLevels[1] == 5 && GameController.skillLevels[2] == 5) {
+         if (GameController.rankMultipliers[0] == 5 && GameController.rankMultipliers[1] == 5 && GameController.rankMultipliers[2] == 5) {
             pointsLeft = 0;
          }
       } else if (raiseWeapons) {
-         if (menuCursor == 0 && pointsLeft != 0 && GameController.weaponLevels[0] < 5) {
-            GameController.weaponLevels[0]++;
+         if (menuCursor == 0 && pointsLeft != 0 && GameController.attackLevels[0] < 5) {
+            GameController.attackLevels[0]++;
             pointsLeft--;
-         } else if (menuCursor == 1 && pointsLeft != 0 && GameController.weaponLevels[1] < 5) {
-            GameController.weaponLevels[1]++;
+         } else if (menuCursor == 1 && pointsLeft != 0 && GameController.attackLevels[1] < 5) {
+            GameController.attackLevels[1]++;
             pointsLeft--;
-         } else if (menuCursor == 2 && pointsLeft != 0 && GameController.weaponLevels[2] < 5) {
-            GameController.weaponLevels[2]++;
+         } else if (menuCursor == 2 && pointsLeft != 0 && GameController.attackLevels[2] < 5) {
+            GameController.attackLevels[2]++;
             pointsLeft--;
          }
-         if (GameController.weaponLevels[0] == 5 && GameController.weaponLevels[1] == 5 && GameController.weaponLevels[2] == 5) {
+         if (GameController.attackLevels[0] == 5 && GameController.attackLevels[1] == 5 && GameController.attackLevels[2] == 5) {
             pointsLeft = 0;
          }
       } else if (lowerStats) {
          if (menuCursor == 0 && GameController.strength != savedStrength) {
             GameController.strength--;
             changed = true;
-         } else if (menuCursor == 1 && GameController.tactic != savedTactic) {
-            GameController.tactic--;
+         } else if (menuCursor == 1 && GameController.speed != savedTactic) {
+            GameController.speed--;
             changed = true;
-         } else if (menuCursor == 2 && GameController.defense != savedDefense) {
-            GameController.defense--;
+         } else if (menuCursor == 2 && GameController.mind != savedDefense) {
+            GameController.mind--;
             changed = true;
          }
          if (pointsLeft < 1 && changed) {
             pointsLeft++;
          }
       } else if (lowerSkills) {
-         if (menuCursor == 0 && GameController.skillLevels[0] != savedStrength) {
-            GameController.skillLevels[0]--;
+         if (menuCursor == 0 && GameController.rankMultipliers[0] != savedStrength) {
+            GameController.rankMultipliers[0]--;
             changed = true;
-         } else if (menuCursor == 1 && GameController.skillLevels[1] != savedTactic) {
-            GameController.skillLevels[1]--;
+         } else if (menuCursor == 1 && GameController.rankMultipliers[1] != savedTactic) {
+            GameController.rankMultipliers[1]--;
             changed = true;
-         } else if (menuCursor == 2 && GameController.skillLevels[2] != savedDefense) {
-            GameController.skillLevels[2]--;
+         } else if (menuCursor == 2 && GameController.rankMultipliers[2] != savedDefense) {
+            GameController.rankMultipliers[2]--;
             changed = true;
          }
          if (pointsLeft < 2 && changed) {
             pointsLeft++;
          }
       } else if (lowerWeapons) {
-         if (menuCursor == 0 && GameController.weaponLevels[0] != savedStrength) {
-            GameController.weaponLevels[0]--;
+         if (menuCursor == 0 && GameController.attackLevels[0] != savedStrength) {
+            GameController.attackLevels[0]--;
             changed = true;
-         } else if (menuCursor == 1 && GameController.weaponLevels[1] != savedTactic) {
-            GameController.weaponLevels[1]--;
+         } else if (menuCursor == 1 && GameController.attackLevels[1] != savedTactic) {
+            GameController.attackLevels[1]--;
             changed = true;
-         } else if (menuCursor == 2 && GameController.weaponLevels[2] != savedDefense) {
-            GameController.weaponLevels[2]--;
+         } else if (menuCursor == 2 && GameController.attackLevels[2] != savedDefense) {
+            GameController.attackLevels[2]--;
             changed = true;
          }
          if (pointsLeft < 1 && changed) {
@@ -3472,7 +3472,7 @@ public final class GameWorld {
       if (!MusicPlayer.enabled) {
          return;
       }
-      if (!soundPlayer.isPlaying()) {
+      if (!soundPlayer.isFinished()) {
          if (inLevel) {
             playSfxMode(39, -1);
             return;
@@ -3485,7 +3485,7 @@ public final class GameWorld {
       if (units != null) {
          for (int i = 0; i < units.length; i++) {
             for (int j = 0; j < units.length; j++) {
-               if (units[i].tactic > units[j].tactic) {
+               if (units[i].tileSize > units[j].tileSize) {
                   Unit swap = units[i];
                   units[i] = units[j];
                   units[j] = swap;
@@ -3496,7 +3496,7 @@ public final class GameWorld {
    }
 
    public static void refreshSound() {
-      soundPlayer.stop();
+      soundPlayer.stopCurrent();
    }
 
    private static void unloadMap() {
@@ -3536,46 +3536,46 @@ public final class GameWorld {
    public static void resolveAttack(int unitIndex, boolean byPlayer) {
       if (!attackMisses(unitIndex, byPlayer)) {
          if (byPlayer) {
-            GameData.useItem(GameController.item, 1);
-            int damage = GameController.strength + GameData.attackBonus(GameController.item);
-            if (GameController.state == 4) {
-               int weaponLevel = GameController.weaponLevels[GameController.weaponIndex];
-               if (GameController.weaponIndex == 0) {
+            BattleController.playEvent(GameController.weaponId, 1);
+            int damage = GameController.strength + BattleController.rollCount(GameController.weaponId);
+            if (GameController.actionMode == 4) {
+               int weaponLevel = GameController.attackLevels[GameController.attackIndex];
+               if (GameController.attackIndex == 0) {
                   damage += damage * (40 + weaponLevel * 12) / 100;
                }
             }
             int dealt;
-            if ((dealt = damage - damage * GameData.defensePercent(GameController.item, unitIndex, byPlayer) / 100) < 0) {
+            if ((dealt = damage - damage * BattleController.getTerrainBonus(GameController.weaponId, unitIndex, byPlayer) / 100) < 0) {
                dealt = 0;
             }
             units[unitIndex].takeDamage(dealt);
-            units[unitIndex].showHit(true);
+            units[unitIndex].kill(true);
             return;
          }
-         GameData.useItem(units[unitIndex].item, 1);
+         BattleController.playEvent(units[unitIndex].lastTarget, 1);
          int power;
          int dealt;
-         if ((dealt = (power = units[unitIndex].strength + GameData.attackBonus(units[unitIndex].item))
-               - power * GameData.defensePercent(units[unitIndex].item, unitIndex, byPlayer) / 100) < 0) {
+         if ((dealt = (power = units[unitIndex].power + BattleController.rollCount(units[unitIndex].lastTarget))
+               - power * BattleController.getTerrainBonus(units[unitIndex].lastTarget, unitIndex, byPlayer) / 100) < 0) {
             dealt = 0;
          }
-         if (RPGGame.difficulty == 1 && GameController.side != units[unitIndex].side) {
+         if (RPGGame.difficulty == 1 && GameController.spareCounter != units[unitIndex].side) {
             dealt -= dealt / 3;
          }
-         if (units[unitIndex].targetTileX == GameController.tileX && units[unitIndex].targetTileY == GameController.tileY) {
-            GameData.damagePlayer(dealt, 0);
+         if (units[unitIndex].targetX == GameController.tileX && units[unitIndex].targetY == GameController.tileY) {
+            BattleController.changeHealth(dealt, 0);
             return;
          }
          if (followUnitIndex != -1) {
             units[followUnitIndex].takeDamage(dealt);
-            units[followUnitIndex].showHit(false);
+            units[followUnitIndex].kill(false);
          }
       } else {
          if (byPlayer) {
-            GameData.useItem(GameController.item, 0);
+            BattleController.playEvent(GameController.weaponId, 0);
             return;
          }
-         GameData.useItem(units[unitIndex].item, 0);
+         BattleController.playEvent(units[unitIndex].lastTarget, 0);
       }
    }
 
@@ -3616,7 +3616,7 @@ public final class GameWorld {
    private static boolean hasLivingUnit() {
       boolean found = false;
       for (int i = 0; i < units.length; i++) {
-         if (units[i].side != GameController.side && units[i].mode != 100) {
+         if (units[i].side != GameController.spareCounter && units[i].mode != 100) {
             found = true;
             break;
          }
@@ -3630,21 +3630,21 @@ public final class GameWorld {
    private static boolean attackMisses(int unitIndex, boolean byPlayer) {
       boolean missed = false;
       if (byPlayer) {
-         if (rollDice(GameController.accuracy) >= rollDice(units[unitIndex].evasion)) {
+         if (rollDice(GameController.attackPower) >= rollDice(units[unitIndex].halfSize)) {
             missed = false;
          } else {
             missed = true;
          }
-      } else if (units[unitIndex].targetTileX == GameController.tileX && units[unitIndex].targetTileY == GameController.tileY) {
-         if (rollDice(units[unitIndex].accuracy) >= rollDice(GameController.evasion)) {
+      } else if (units[unitIndex].targetX == GameController.tileX && units[unitIndex].targetY == GameController.tileY) {
+         if (rollDice(units[unitIndex].scaledSize) >= rollDice(GameController.defense)) {
             missed = false;
          } else {
             missed = true;
          }
       } else {
-         followUnitIndex = unitAt(units[unitIndex].targetTileX, units[unitIndex].targetTileY);
+         followUnitIndex = unitAt(units[unitIndex].targetX, units[unitIndex].targetY);
          if (followUnitIndex != -1) {
-            if (rollDice(units[unitIndex].accuracy) >= rollDice(units[followUnitIndex].evasion)) {
+            if (rollDice(units[unitIndex].scaledSize) >= rollDice(units[followUnitIndex].halfSize)) {
                missed = false;
             } else {
                missed = true;
@@ -3655,7 +3655,7 @@ public final class GameWorld {
    }
 
    private static boolean isMenuScreen() {
-      if (gameState != 8 && gameState != 6 && gameState != 14 && gameState != 15 && !gameEnded && GameController.condition != 100
+      if (gameState != 8 && gameState != 6 && gameState != 14 && gameState != 15 && !gameEnded && GameController.moveState != 100
             && !showingHelp) {
          return false;
       }

@@ -75,53 +75,53 @@ public final class Unit {
       this.lockTimer = -1;
       this.sightRange = 3;
       if(type == 0 || type == 4) {
-         if(GameCanvas.sheetCache[2] == null) {
-            GameCanvas.sheetCache[2] = BattleController.loadSprite(100);
+         if(GameWorld.sheetCache[2] == null) {
+            GameWorld.sheetCache[2] = BattleController.loadSprite(100);
          }
 
          if(type == 4) {
             this.race = 0;
             this.hasOverlay = true;
-            this.backSprites = RPGGame.loadSprites(510, false, GameCanvas.cellSprite, null);
+            this.backSprites = RPGGame.loadSprites(510, false, GameWorld.tileSheet, null);
          } else {
-            this.backSprites = RPGGame.loadSprites(101, false, GameCanvas.sheetCache[2], null);
+            this.backSprites = RPGGame.loadSprites(101, false, GameWorld.sheetCache[2], null);
          }
 
-         this.frontSprites = RPGGame.loadSprites(102, false, GameCanvas.sheetCache[2], null);
+         this.frontSprites = RPGGame.loadSprites(102, false, GameWorld.sheetCache[2], null);
          this.spriteSet = 11;
       } else if(type == 1 || type == 5) {
-         if(GameCanvas.sheetCache[1] == null) {
-            GameCanvas.sheetCache[1] = BattleController.loadSprite(200);
+         if(GameWorld.sheetCache[1] == null) {
+            GameWorld.sheetCache[1] = BattleController.loadSprite(200);
          }
 
          if(type == 5) {
             this.race = 1;
             this.hasOverlay = true;
-            this.backSprites = RPGGame.loadSprites(520, false, GameCanvas.cellSprite, null);
+            this.backSprites = RPGGame.loadSprites(520, false, GameWorld.tileSheet, null);
          } else {
-            this.backSprites = RPGGame.loadSprites(201, false, GameCanvas.sheetCache[1], null);
+            this.backSprites = RPGGame.loadSprites(201, false, GameWorld.sheetCache[1], null);
          }
 
-         this.frontSprites = RPGGame.loadSprites(202, false, GameCanvas.sheetCache[1], null);
+         this.frontSprites = RPGGame.loadSprites(202, false, GameWorld.sheetCache[1], null);
          this.spriteSet = 4;
       } else if(type == 3 || type == 6) {
-         if(GameCanvas.sheetCache[3] == null) {
-            GameCanvas.sheetCache[3] = BattleController.loadSprite(300);
+         if(GameWorld.sheetCache[3] == null) {
+            GameWorld.sheetCache[3] = BattleController.loadSprite(300);
          }
 
          if(type == 6) {
             this.race = 3;
             this.hasOverlay = true;
-            this.backSprites = RPGGame.loadSprites(530, false, GameCanvas.cellSprite, null);
+            this.backSprites = RPGGame.loadSprites(530, false, GameWorld.tileSheet, null);
          } else {
-            this.backSprites = RPGGame.loadSprites(301, false, GameCanvas.sheetCache[3], null);
+            this.backSprites = RPGGame.loadSprites(301, false, GameWorld.sheetCache[3], null);
          }
 
-         this.frontSprites = RPGGame.loadSprites(302, false, GameCanvas.sheetCache[3], null);
+         this.frontSprites = RPGGame.loadSprites(302, false, GameWorld.sheetCache[3], null);
          this.spriteSet = 13;
       } else if(type == 2) {
-         this.frontSprites = RPGGame.loadSprites(401, false, GameCanvas.sheetCache[0], null);
-         this.backSprites = RPGGame.loadSprites(402, false, GameCanvas.sheetCache[0], null);
+         this.frontSprites = RPGGame.loadSprites(401, false, GameWorld.sheetCache[0], null);
+         this.backSprites = RPGGame.loadSprites(402, false, GameWorld.sheetCache[0], null);
          this.spriteSet = 20;
       }
 
@@ -156,7 +156,7 @@ public final class Unit {
       this.targetIndex = -1;
       this.lastTarget = this.homeIndex;
       this.side = side;
-      if(this.side != Player.tickCounter) {
+      if(this.side != GameController.spareCounter) {
          if(RPGGame.difficulty == 1) {
             this.maxHp >>= 1;
             this.hp = this.maxHp;
@@ -173,9 +173,9 @@ public final class Unit {
       this.kind = kind;
       if(this.hasOverlay) {
          this.frameOffset = 16;
-         this.variant = GameCanvas.random(2) - 1;
+         this.variant = GameWorld.rollDice(2) - 1;
       } else {
-         this.variant = GameCanvas.random(4) - 1;
+         this.variant = GameWorld.rollDice(4) - 1;
          if(this.race == 0) {
             this.frameOffset = 4;
          } else if(this.race == 2) {
@@ -191,7 +191,7 @@ public final class Unit {
 
    private void startPath(int pathMode) {
       if(this.mode == 0) {
-         this.path = GameCanvas.findPath(this.tileX, this.tileY, pathMode);
+         this.path = GameWorld.findPath(this.tileX, this.tileY, pathMode);
          if(this.path != null) {
             this.pathEnd = this.path[this.path.length - 1];
             this.nextTile = -1;
@@ -209,15 +209,15 @@ public final class Unit {
 
    public final void update() {
       this.kill(false);
-      if(this.mode == 100 || Player.phase == 100) {
-         if(Player.phase == 100) {
+      if(this.mode == 100 || GameController.moveState == 100) {
+         if(GameController.moveState == 100) {
             this.endTurn();
          }
 
          this.turnDone = 1;
       } else {
          this.findNearestTarget();
-         if(GameCanvas.mapId == 9 && this.targetTerrain == 1 && this.side == Player.tickCounter || this.side != Player.tickCounter || GameCanvas.mapId != 9) {
+         if(GameWorld.mapId == 9 && this.targetTerrain == 1 && this.side == GameController.spareCounter || this.side != GameController.spareCounter || GameWorld.mapId != 9) {
             if(this.isTargetDead()) {
                this.endTurn();
                return;
@@ -232,13 +232,13 @@ public final class Unit {
    }
 
    private void chooseAction() {
-      if(this.mode != 2 || this.targetIndex == this.spriteSet && GameCanvas.pathMode == -1) {
+      if(this.mode != 2 || this.targetIndex == this.spriteSet && GameWorld.rideDirection == -1) {
          if(this.isAdjacent()) {
             this.targetIndex = this.homeIndex;
             this.lastTarget = this.homeIndex;
          } else if(this.tileY == this.targetY) {
-            if(GameCanvas.findFreeTile(this.tileX, this.targetX, this.targetY, true, false) == -1) {
-               if(GameCanvas.pathMode == -1) {
+            if(GameWorld.findBlockedCell(this.tileX, this.targetX, this.targetY, true, false) == -1) {
+               if(GameWorld.rideDirection == -1) {
                   this.frontSprites[this.frame].finished = true;
                   this.backSprites[this.frame].finished = true;
                   if(this.tileX > this.targetX) {
@@ -259,7 +259,7 @@ public final class Unit {
                            ;
                         }
 
-                        GameCanvas.useSelectedCell = true;
+                        GameWorld.useSelectedCell = true;
                      } else {
                         BattleController.pendingMove = true;
                      }
@@ -269,8 +269,8 @@ public final class Unit {
                this.targetIndex = this.spriteSet;
                this.lastTarget = this.spriteSet;
             }
-         } else if(this.tileX == this.targetX && GameCanvas.findFreeTile(this.tileY, this.targetY, this.targetX, false, false) == -1) {
-            if(GameCanvas.pathMode == -1) {
+         } else if(this.tileX == this.targetX && GameWorld.findBlockedCell(this.tileY, this.targetY, this.targetX, false, false) == -1) {
+            if(GameWorld.rideDirection == -1) {
                this.frontSprites[this.frame].finished = true;
                this.backSprites[this.frame].finished = true;
                if(this.tileY < this.targetY) {
@@ -291,7 +291,7 @@ public final class Unit {
                         ;
                      }
 
-                     GameCanvas.useSelectedCell = true;
+                     GameWorld.useSelectedCell = true;
                   } else {
                      BattleController.pendingMove = true;
                   }
@@ -314,9 +314,9 @@ public final class Unit {
 
    public final void render(Graphics graphics) {
       if(this.mode == 100 && this.textTimer == -1) {
-         GameCanvas.followingUnit = false;
+         GameWorld.followingUnit = false;
       } else {
-         if(GameCanvas.inLevel) {
+         if(GameWorld.inLevel) {
             this.assignFrame(false);
          }
 
@@ -324,13 +324,13 @@ public final class Unit {
             if(this.textTimer >= 20 || this.kind != 0) {
                this.needsRedraw = false;
                this.textTimer = -1;
-               GameCanvas.drawTile(this.tileX, this.tileY, true);
-               GameCanvas.drawTile(this.tileX + 1, this.tileY, true);
-               GameCanvas.drawTile(this.tileX + 2, this.tileY, true);
+               GameWorld.drawTile(this.tileX, this.tileY, true);
+               GameWorld.drawTile(this.tileX + 1, this.tileY, true);
+               GameWorld.drawTile(this.tileX + 2, this.tileY, true);
                this.renderDead(graphics);
             }
          } else {
-            if(GameCanvas.gameState > 1) {
+            if(GameWorld.gameState > 1) {
                this.frontSprites[this.frame].animating = false;
                this.backSprites[this.frame].animating = false;
             }
@@ -338,21 +338,21 @@ public final class Unit {
             if(this.hasOverlay) {
                this.backSprites[this.overlayIndex].frameDelay = 1;
                this.frontSprites[this.frame].frameDelay = 1;
-               this.backSprites[this.overlayIndex].draw(this.pixelX - GameCanvas.x, this.pixelY - GameCanvas.y, graphics);
+               this.backSprites[this.overlayIndex].draw(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, graphics);
                if(this.moveState != 3 && this.moveState != 5 && this.moveState != 8) {
-                  this.frontSprites[this.frame].draw(this.pixelX - GameCanvas.x, this.pixelY - GameCanvas.y, graphics);
+                  this.frontSprites[this.frame].draw(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, graphics);
                } else {
-                  this.frontSprites[this.frame].drawFrame(this.pixelX - GameCanvas.x, this.pixelY - GameCanvas.y, graphics, 3);
+                  this.frontSprites[this.frame].drawFrame(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, graphics, 3);
                }
             } else {
                this.frontSprites[this.frame].frameDelay = 1;
                this.backSprites[this.frame].frameDelay = 1;
                if(this.moveState != 3 && this.moveState != 5 && this.moveState != 8) {
-                  this.backSprites[this.frame].draw(this.pixelX - GameCanvas.x, this.pixelY - GameCanvas.y, graphics);
-                  this.frontSprites[this.frame].draw(this.pixelX - GameCanvas.x, this.pixelY - GameCanvas.y, graphics);
+                  this.backSprites[this.frame].draw(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, graphics);
+                  this.frontSprites[this.frame].draw(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, graphics);
                } else {
-                  this.backSprites[this.frame].drawFrame(this.pixelX - GameCanvas.x, this.pixelY - GameCanvas.y, graphics, 3);
-                  this.frontSprites[this.frame].drawFrame(this.pixelX - GameCanvas.x, this.pixelY - GameCanvas.y, graphics, 3);
+                  this.backSprites[this.frame].drawFrame(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, graphics, 3);
+                  this.frontSprites[this.frame].drawFrame(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, graphics, 3);
                }
             }
 
@@ -365,24 +365,24 @@ public final class Unit {
          return;
       }
 
-      RPGGame.screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      RPGGame.graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
       if(this.prevX == this.pixelX && this.prevY == this.pixelY || Math.abs(this.pixelY - this.textY) <= 6) {
-         GameCanvas.font.drawString(RPGGame.screenGraphics, this.damageText, this.prevX - GameCanvas.x + 3, this.textY - GameCanvas.y - 5 + 0, 20);
-         GameCanvas.followingUnit = true;
+         GameWorld.font.drawString(RPGGame.graphics, this.damageText, this.prevX - GameWorld.cameraX + 3, this.textY - GameWorld.cameraY - 5 + 0, 20);
+         GameWorld.followingUnit = true;
          --this.textY;
          if(Math.abs(this.pixelY - this.textY) > 13) {
             this.textY = 0;
             this.damageText = null;
-            GameCanvas.followingUnit = false;
+            GameWorld.followingUnit = false;
          }
       } else {
          this.prevX = this.pixelX;
          this.prevY = this.pixelY;
          this.textY = 0;
          this.damageText = null;
-         GameCanvas.gameState = 1;
-         GameCanvas.needsRepaint = true;
-         GameCanvas.followingUnit = false;
+         GameWorld.gameState = 1;
+         GameWorld.needsRepaint = true;
+         GameWorld.followingUnit = false;
       }
    }
 
@@ -391,40 +391,40 @@ public final class Unit {
          return;
       }
 
-      GameCanvas.effectSprites[this.frameOffset + this.variant].draw(this.pixelX - GameCanvas.x, this.pixelY - GameCanvas.y, graphics);
+      GameWorld.effectSprites[this.frameOffset + this.variant].draw(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, graphics);
    }
 
    public final void drawDeathLabel() {
-      if((this.mode != 100 || this.textTimer == -1 || this.side == Player.tickCounter) && !this.needsRedraw) {
+      if((this.mode != 100 || this.textTimer == -1 || this.side == GameController.spareCounter) && !this.needsRedraw) {
          return;
       }
 
       if(this.textTimer < 20 && this.kind == 0) {
          if(this.nameLabel == null) {
-            this.nameLabel = (new StringBuffer()).append(GameCanvas.intToString(GameCanvas.computeDamage(this.level, this.race, this.size))).append(" ").append(GameCanvas.menuStrings[5]).toString();
+            this.nameLabel = (new StringBuffer()).append(GameWorld.toText(GameWorld.experienceFor(this.level, this.race, this.size))).append(" ").append(GameWorld.infoLabels[5]).toString();
          }
 
-         RPGGame.screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-         if(Font2.showBounds) {
-            RPGGame.screenGraphics.setColor(128, 255, 128);
-            RPGGame.screenGraphics.fillRect(this.labelX - GameCanvas.x - 2, this.labelY - GameCanvas.y - 2, GameCanvas.font.stringWidth(this.nameLabel) + 4, GameCanvas.font.height() + 4);
-            RPGGame.screenGraphics.setColor(0);
+         RPGGame.graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
+         if(Font2.textButtons) {
+            RPGGame.graphics.setColor(128, 255, 128);
+            RPGGame.graphics.fillRect(this.labelX - GameWorld.cameraX - 2, this.labelY - GameWorld.cameraY - 2, GameWorld.font.stringWidth(this.nameLabel) + 4, GameWorld.font.getHeight() + 4);
+            RPGGame.graphics.setColor(0);
          }
 
-         GameCanvas.font.drawString(RPGGame.screenGraphics, this.nameLabel, this.labelX - GameCanvas.x - 1, this.labelY - GameCanvas.y, 20);
+         GameWorld.font.drawString(RPGGame.graphics, this.nameLabel, this.labelX - GameWorld.cameraX - 1, this.labelY - GameWorld.cameraY, 20);
          RPGGame.pause(25L);
          ++this.textTimer;
       } else {
          this.textTimer = -1;
          int tileX = this.labelX / 16;
          int tileY = this.labelY / 16;
-         GameCanvas.drawTile(tileX, tileY, true);
-         GameCanvas.drawTile(tileX + 1, tileY, true);
-         GameCanvas.drawTile(tileX + 2, tileY, true);
+         GameWorld.drawTile(tileX, tileY, true);
+         GameWorld.drawTile(tileX + 1, tileY, true);
+         GameWorld.drawTile(tileX + 2, tileY, true);
          this.labelX = this.pixelX;
          this.labelY = this.pixelY;
          this.needsRedraw = false;
-         GameCanvas.followingUnit = false;
+         GameWorld.followingUnit = false;
       }
 
    }
@@ -439,18 +439,18 @@ public final class Unit {
       this.backSprites[this.frame].animating = false;
       this.savedMove = -1;
       this.savedFrame = -1;
-      GameCanvas.useSelectedCell = false;
+      GameWorld.useSelectedCell = false;
       BattleController.resetMoveState();
       this.finishMove();
    }
 
    public final void finishMove() {
-      GameCanvas.units[GameCanvas.focusUnit].textY = 0;
-      GameCanvas.units[GameCanvas.focusUnit].damageText = null;
-      GameCanvas.followingUnit = false;
-      if(GameCanvas.gameState == 0 || GameCanvas.gameState == 1) {
-         GameCanvas.gameState = 1;
-         GameCanvas.needsRepaint = true;
+      GameWorld.units[GameWorld.followUnitIndex].textY = 0;
+      GameWorld.units[GameWorld.followUnitIndex].damageText = null;
+      GameWorld.followingUnit = false;
+      if(GameWorld.gameState == 0 || GameWorld.gameState == 1) {
+         GameWorld.gameState = 1;
+         GameWorld.needsRepaint = true;
       }
 
       this.prevX = this.pixelX;
@@ -476,20 +476,20 @@ public final class Unit {
       }
 
       if(this.race == 0) {
-         if(this.tileX + 1 < GameCanvas.mapWidth) {
-            GameCanvas.drawTile(this.tileX + 1, this.tileY, true);
+         if(this.tileX + 1 < GameWorld.mapWidth) {
+            GameWorld.drawTile(this.tileX + 1, this.tileY, true);
          }
 
          if(this.tileX > 0 && this.tileY > 0) {
-            GameCanvas.drawTile(this.tileX - 1, this.tileY - 1, true);
+            GameWorld.drawTile(this.tileX - 1, this.tileY - 1, true);
          }
 
-         if(this.tileX + 1 < GameCanvas.mapWidth && this.tileY > 0) {
-            GameCanvas.drawTile(this.tileX + 1, this.tileY - 1, true);
+         if(this.tileX + 1 < GameWorld.mapWidth && this.tileY > 0) {
+            GameWorld.drawTile(this.tileX + 1, this.tileY - 1, true);
          }
       }
 
-      if(this.tileY == Player.tileY && this.tileX < Player.tileX && this.frame == 12 && this.race == 3 && this.isAdjacent()) {
+      if(this.tileY == GameController.tileY && this.tileX < GameController.tileX && this.frame == 12 && this.race == 3 && this.isAdjacent()) {
          this.frame = 13;
       }
 
@@ -501,7 +501,7 @@ public final class Unit {
    }
 
    private boolean isNearPlayer() {
-      return Math.abs(this.tileX - Player.tileX) <= this.sightRange && Math.abs(this.tileY - Player.tileY) <= this.sightRange;
+      return Math.abs(this.tileX - GameController.tileX) <= this.sightRange && Math.abs(this.tileY - GameController.tileY) <= this.sightRange;
    }
 
    private void assignFrame(boolean force) {
@@ -542,18 +542,18 @@ public final class Unit {
          }
 
          if(this.pixelX == (this.nextTile & 255) * 16) {
-            if(GameCanvas.inLevel) {
+            if(GameWorld.inLevel) {
                --this.moveTimer;
             }
 
             if(this.moveState == 2) {
                this.moveState = 4;
-               if(this.moveTimer <= 1 && GameCanvas.inLevel || !GameCanvas.inLevel && this.nextTile == this.pathEnd) {
+               if(this.moveTimer <= 1 && GameWorld.inLevel || !GameWorld.inLevel && this.nextTile == this.pathEnd) {
                   this.frame = 5;
                }
             } else {
                this.moveState = 5;
-               if(this.moveTimer <= 1 && GameCanvas.inLevel || !GameCanvas.inLevel && this.nextTile == this.pathEnd) {
+               if(this.moveTimer <= 1 && GameWorld.inLevel || !GameWorld.inLevel && this.nextTile == this.pathEnd) {
                   if(this.race == 1) {
                      this.frame = 14;
                   } else if(this.race == 0) {
@@ -578,11 +578,11 @@ public final class Unit {
          }
 
          if(this.pixelY == (this.nextTile & 255) * 16) {
-            if(GameCanvas.inLevel) {
+            if(GameWorld.inLevel) {
                --this.moveTimer;
             }
 
-            if(this.moveTimer <= 1 && GameCanvas.inLevel || !GameCanvas.inLevel && this.nextTile == this.pathEnd) {
+            if(this.moveTimer <= 1 && GameWorld.inLevel || !GameWorld.inLevel && this.nextTile == this.pathEnd) {
                if(this.moveState == 0) {
                   this.frame = 3;
                } else {
@@ -599,7 +599,7 @@ public final class Unit {
 
    public final void advancePath() {
       if(this.moveState != 4 && this.moveState != 5) {
-         this.terrain = GameCanvas.mapTiles[this.tileX][this.tileY] >> 16 & 63;
+         this.terrain = GameWorld.mapTiles[this.tileX][this.tileY] >> 16 & 63;
          this.stepMovement();
          this.frontSprites[this.frame].animating = true;
          this.backSprites[this.frame].animating = true;
@@ -609,23 +609,23 @@ public final class Unit {
       } else {
          this.nextTile = this.path[this.pathStep];
          ++this.pathStep;
-         if(GameCanvas.inLevel) {
-            GameCanvas.mapTiles[this.tileX][this.tileY] |= 8388608;
+         if(GameWorld.inLevel) {
+            GameWorld.mapTiles[this.tileX][this.tileY] |= 8388608;
          }
 
          // bit 8 marks a horizontal step; the low byte holds the new column or row
          if((this.nextTile & 256) != 0) {
             if((this.nextTile & 255) < this.tileX) {
-               if(GameCanvas.inLevel) {
-                  GameCanvas.mapTiles[this.tileX - 1][this.tileY] &= -8388609;
+               if(GameWorld.inLevel) {
+                  GameWorld.mapTiles[this.tileX - 1][this.tileY] &= -8388609;
                   BattleController.showTileHint(this.tileX - 1, this.tileY, true);
                }
 
                this.moveState = 2;
                this.frame = 2;
             } else {
-               if(GameCanvas.inLevel) {
-                  GameCanvas.mapTiles[this.tileX + 1][this.tileY] &= -8388609;
+               if(GameWorld.inLevel) {
+                  GameWorld.mapTiles[this.tileX + 1][this.tileY] &= -8388609;
                   BattleController.showTileHint(this.tileX + 1, this.tileY, true);
                }
 
@@ -641,21 +641,21 @@ public final class Unit {
                }
             }
 
-            if(GameCanvas.inLevel) {
-               GameCanvas.mapTiles[this.tileX][this.tileY] |= 8388608;
+            if(GameWorld.inLevel) {
+               GameWorld.mapTiles[this.tileX][this.tileY] |= 8388608;
             }
          } else {
             if((this.nextTile & 255) < this.tileY) {
-               if(GameCanvas.inLevel) {
-                  GameCanvas.mapTiles[this.tileX][this.tileY - 1] &= -8388609;
+               if(GameWorld.inLevel) {
+                  GameWorld.mapTiles[this.tileX][this.tileY - 1] &= -8388609;
                   BattleController.showTileHint(this.tileX, this.tileY - 1, true);
                }
 
                this.moveState = 1;
                this.frame = 1;
             } else {
-               if(GameCanvas.inLevel) {
-                  GameCanvas.mapTiles[this.tileX][this.tileY + 1] &= -8388609;
+               if(GameWorld.inLevel) {
+                  GameWorld.mapTiles[this.tileX][this.tileY + 1] &= -8388609;
                   BattleController.showTileHint(this.tileX, this.tileY + 1, true);
                }
 
@@ -663,8 +663,8 @@ public final class Unit {
                this.frame = 0;
             }
 
-            if(GameCanvas.inLevel) {
-               GameCanvas.mapTiles[this.tileX][this.tileY] |= 8388608;
+            if(GameWorld.inLevel) {
+               GameWorld.mapTiles[this.tileX][this.tileY] |= 8388608;
             }
          }
       }
@@ -673,15 +673,15 @@ public final class Unit {
    }
 
    public final void tick() {
-      if(!GameCanvas.inLevel && this.mode != 100) {
-         if(GameCanvas.mapId == 0 && !GameCanvas.inLevel && this.side != Player.tickCounter && this.isNearPlayer()) {
-            if(Player.tileX == Player.targetX && Player.tileY == Player.targetY) {
-               GameCanvas.handleWaitCommand("B1");
+      if(!GameWorld.inLevel && this.mode != 100) {
+         if(GameWorld.mapId == 0 && !GameWorld.inLevel && this.side != GameController.spareCounter && this.isNearPlayer()) {
+            if(GameController.tileX == GameController.targetTileX && GameController.tileY == GameController.targetTileY) {
+               GameWorld.handleWaitCommand("B1");
             }
 
          } else {
             if(this.terrain == 0) {
-               this.terrain = GameCanvas.mapTiles[this.tileX][this.tileY] >> 16 & 63;
+               this.terrain = GameWorld.mapTiles[this.tileX][this.tileY] >> 16 & 63;
             }
 
             this.tickIdle();
@@ -700,16 +700,16 @@ public final class Unit {
    public final void takeDamage(int damage) {
       this.hp -= damage;
       this.damageText = "-";
-      this.damageText = (new StringBuffer()).append(this.damageText).append(GameCanvas.intToString(damage)).toString();
+      this.damageText = (new StringBuffer()).append(this.damageText).append(GameWorld.toText(damage)).toString();
       this.textY = this.prevY - 5;
-      GameCanvas.followingUnit = true;
+      GameWorld.followingUnit = true;
    }
 
    private void processTurn() {
       int i = 0;
       this.frontSprites[this.frame].animating = true;
       this.backSprites[this.frame].animating = true;
-      if(this.mode == 2 && GameCanvas.useSelectedCell && this.frontSprites[this.frame].finished) {
+      if(this.mode == 2 && GameWorld.useSelectedCell && this.frontSprites[this.frame].finished) {
          if(!this.hasOverlay) {
             this.backSprites[this.frame].frame = this.backSprites[this.frame].frameIndices.length - 1;
          } else {
@@ -724,17 +724,17 @@ public final class Unit {
          this.frontSprites[this.frame].animating = false;
       } else {
          if(this.isBlocked()) {
-            i = BattleController.getDefense(this.targetIndex, this.tileSize, this.size);
+            i = BattleController.changeDefenseBase(this.targetIndex, this.tileSize, this.size);
             if(this.mode == 2) {
-               int loadedIndex = GameCanvas.findUnitAt(this.tileX, this.tileY);
+               int loadedIndex = GameWorld.unitAt(this.tileX, this.tileY);
                if(loadedIndex != -1) {
                   if(this.targetIndex != this.spriteSet) {
-                     GameCanvas.attackUnit(loadedIndex, false);
+                     GameWorld.resolveAttack(loadedIndex, false);
                   }
 
                   BattleController.isLoaded = false;
-                  RPGGame.pendingFrames = 0;
-                  if(!GameCanvas.inLevel) {
+                  RPGGame.moveCount = 0;
+                  if(!GameWorld.inLevel) {
                      return;
                   }
                }
@@ -744,13 +744,13 @@ public final class Unit {
                this.mode = this.savedMode;
             }
 
-            if(GameCanvas.pathMode != -1) {
+            if(GameWorld.rideDirection != -1) {
                if(this.race != 2) {
                   if(this.race == 0) {
                      ;
                   }
 
-                  GameCanvas.useSelectedCell = true;
+                  GameWorld.useSelectedCell = true;
                } else {
                   BattleController.pendingMove = true;
                   this.frontSprites[this.frame].animating = true;
@@ -786,18 +786,18 @@ public final class Unit {
                   this.frame = this.savedFrame;
                }
 
-               if(GameCanvas.inLevel) {
+               if(GameWorld.inLevel) {
                   this.turnAround();
                }
 
                this.moveTimer = 0;
-               GameCanvas.useSelectedCell = false;
+               GameWorld.useSelectedCell = false;
                BattleController.resetMoveState();
                this.endTurn();
                return;
             }
 
-            RPGGame.pendingFrames = 0;
+            RPGGame.moveCount = 0;
             this.savedMode = this.mode;
             this.mode = 2;
             this.moveState = 7;
@@ -960,12 +960,12 @@ public final class Unit {
          this.idleDelay = 0;
          this.idleCounter = 0;
          if(this.mode == 0) {
-            int idleRoll = GameCanvas.random(100);
+            int idleRoll = GameWorld.rollDice(100);
             if(idleRoll < 50) {
                this.idleDelay = idleRoll;
                this.mode = 0;
             } else {
-               idleRoll = GameCanvas.random(5);
+               idleRoll = GameWorld.rollDice(5);
                this.moveState = 6;
                if(idleRoll == 1) {
                   this.frame = 5;
@@ -989,7 +989,7 @@ public final class Unit {
 
                   // pick a roam tile other than the current one
                   while(!found) {
-                     idleRoll = GameCanvas.random(this.roamTiles.length);
+                     idleRoll = GameWorld.rollDice(this.roamTiles.length);
                      idleRoll = this.roamTiles[idleRoll - 1];
                      if((idleRoll & 255) != this.tileX || (idleRoll >> 8 & 255) != this.tileY) {
                         found = true;
@@ -998,7 +998,7 @@ public final class Unit {
                      }
                   }
 
-                  this.path = GameCanvas.findPath(this.tileX, this.tileY, idleRoll);
+                  this.path = GameWorld.findPath(this.tileX, this.tileY, idleRoll);
                   if(this.path != null) {
                      this.mode = 1;
                      this.moveState = 4;
@@ -1019,47 +1019,47 @@ public final class Unit {
          return;
       }
 
-      this.terrain = GameCanvas.mapTiles[this.tileX][this.tileY] >> 16 & 63;
-      if(this.side != Player.tickCounter) {
+      this.terrain = GameWorld.mapTiles[this.tileX][this.tileY] >> 16 & 63;
+      if(this.side != GameController.spareCounter) {
          this.needsRedraw = true;
          this.labelX = this.pixelX;
          this.labelY = this.pixelY;
-         GameCanvas.followingUnit = true;
-         Player.pendingScore += GameCanvas.computeDamage(this.level, this.race, this.size);
+         GameWorld.followingUnit = true;
+         GameController.pendingExperience += GameWorld.experienceFor(this.level, this.race, this.size);
          if(!force) {
-            Player.update();
+            GameController.update();
          }
       }
 
-      if(force && this.side == Player.tickCounter) {
-         GameCanvas.menuDirty = true;
-         GameCanvas.runCommandList("S38|h");
-         GameCanvas.resetUnits();
-         Player.spare = 1;
-         Player.flag = 0;
-         GameCanvas.refreshSound();
-         GameCanvas.playSfxMode(40, 1);
+      if(force && this.side == GameController.spareCounter) {
+         GameWorld.menuDirty = true;
+         GameWorld.runScript("S38|h");
+         GameWorld.resetUnits();
+         GameController.spareStat = 1;
+         GameController.spareTimer = 0;
+         GameWorld.refreshSound();
+         GameWorld.playSfxMode(40, 1);
       }
 
-      GameCanvas.mapTiles[this.tileX][this.tileY] |= 8388608;
+      GameWorld.mapTiles[this.tileX][this.tileY] |= 8388608;
       this.mode = 100;
-      if(Player.spare == 0) {
-         GameCanvas.runCommandList(this.deathSound);
+      if(GameController.spareStat == 0) {
+         GameWorld.runScript(this.deathSound);
       }
 
    }
 
    private boolean isTargetDead() {
-      if(Player.phase == 100) {
+      if(GameController.moveState == 100) {
          return true;
       }
 
-      if(this.targetX == Player.tileX && this.targetY == Player.tileY) {
+      if(this.targetX == GameController.tileX && this.targetY == GameController.tileY) {
          return false;
       }
 
-      int unitIndex = GameCanvas.findUnitAt(this.targetX, this.targetY);
-      return unitIndex == -1?true:(GameCanvas.units[unitIndex].mode == 100?true:false);
+      int unitIndex = GameWorld.unitAt(this.targetX, this.targetY);
+      return unitIndex == -1?true:(GameWorld.units[unitIndex].mode == 100?true:false);
    }
 
    private int getDirection() {
@@ -1088,12 +1088,12 @@ public final class Unit {
       }
 
       int[] bestPath = null;
-      if(this.side != Player.tickCounter) {
-         this.targetX = Player.tileX;
-         this.targetY = Player.tileY;
-         int pathMode = Player.tileX | Player.tileY << 8;
-         bestPath = GameCanvas.findPath(this.tileX, this.tileY, pathMode);
-         if(bestPath != null && (GameCanvas.mapId == 4 || GameCanvas.mapId == 6)) {
+      if(this.side != GameController.spareCounter) {
+         this.targetX = GameController.tileX;
+         this.targetY = GameController.tileY;
+         int pathMode = GameController.tileX | GameController.tileY << 8;
+         bestPath = GameWorld.findPath(this.tileX, this.tileY, pathMode);
+         if(bestPath != null && (GameWorld.mapId == 4 || GameWorld.mapId == 6)) {
             return;
          }
       }
@@ -1105,15 +1105,15 @@ public final class Unit {
          distance = bestPath.length;
       }
 
-      for(int unitIndex = 0; unitIndex < GameCanvas.units.length; ++unitIndex) {
-         if(GameCanvas.units[unitIndex].mode != 100 && this.side != GameCanvas.units[unitIndex].side) {
-            int pathMode = GameCanvas.units[unitIndex].tileX | GameCanvas.units[unitIndex].tileY << 8;
-            int[] candidatePath = GameCanvas.findPath(this.tileX, this.tileY, pathMode);
+      for(int unitIndex = 0; unitIndex < GameWorld.units.length; ++unitIndex) {
+         if(GameWorld.units[unitIndex].mode != 100 && this.side != GameWorld.units[unitIndex].side) {
+            int pathMode = GameWorld.units[unitIndex].tileX | GameWorld.units[unitIndex].tileY << 8;
+            int[] candidatePath = GameWorld.findPath(this.tileX, this.tileY, pathMode);
             if(candidatePath != null && distance > candidatePath.length) {
                distance = candidatePath.length;
-               this.targetX = GameCanvas.units[unitIndex].tileX;
-               this.targetY = GameCanvas.units[unitIndex].tileY;
-               this.targetTerrain = GameCanvas.mapTiles[this.targetX][this.targetY] >> 16 & 63;
+               this.targetX = GameWorld.units[unitIndex].tileX;
+               this.targetY = GameWorld.units[unitIndex].tileY;
+               this.targetTerrain = GameWorld.mapTiles[this.targetX][this.targetY] >> 16 & 63;
             }
          }
       }
