@@ -2261,7 +2261,7 @@ public final class GameWorld {
       int playerY = GameController.tileY;
       if (col == playerX && row == playerY || col == playerX && row == playerY + 1 || col == playerX && row == playerY - 1
             || col == playerX + 1 && row == playerY
-            || (col == playerX - 1 && row == playerY | col == playerX && row == playerY - 2)) {
+            || (col == playerX - 1 && row == playerY || col == playerX && row == playerY - 2)) {
          if (!inSubMap) {
             forceTileDraw = true;
             return false;

@@ -30,7 +30,7 @@ public final class RPGGame extends GameCanvas implements Runnable {
   // game action, command code
   private static final int[] ACTION_COMMANDS = {UP, 3, DOWN, 4, LEFT, 1, RIGHT, 2, FIRE, 7};
 
-  private RPGGame() {
+  RPGGame() {
     super(false);
     setFullScreenMode(true);
   }
