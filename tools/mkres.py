@@ -74,7 +74,10 @@ def utf_record(text):
 
 # ---- dialogs.d: `k<key>: <value>` records in ascending key order (DESIGN.md 4.3) ----
 DIALOGS = [
-    (1, 'Home'), (2, 'Welcome to Elmvale, traveller. The elder by the well has something for you.'),
+    (1, 'Home'), (2, 'Welcome to Elmvale, traveller.%The elder by the well has something for you. The man in the '
+        'south east trains anyone who asks for a fight.%The road east of the village leads into the '
+        'overworld. Keep to it at first: the wild beyond holds beasts that attack on sight.%'
+        'If you strike one of us, the whole village will turn on you.'),
     (3, 'The old well. Its water is cold and clear.'),
     (4, 'So you are the one the road brought us. Take this bow and my blessing.%'
         'Face your foes and strike with the select key.'),
