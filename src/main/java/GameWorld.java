@@ -3540,7 +3540,7 @@ public final class GameWorld {
             int damage = GameController.strength + BattleController.rollCount(GameController.weaponId);
             if (GameController.actionMode == 4) {
                int weaponLevel = GameController.attackLevels[GameController.attackIndex];
-               if (GameController.attackIndex == 0) {
+               if (GameController.attackIndex == 1) {
                   damage += damage * (40 + weaponLevel * 12) / 100;
                }
             }
