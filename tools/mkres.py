@@ -121,7 +121,7 @@ DIALOGS = [
 GRASS, TREE, PATH, HOUSE, WELL, ITEMS, EFFECTS = 1, 2, 3, 4, 5, 16, 18
 BLOCKS = [  # block id, colour; each block is one sprite over /res/<id>.png
     (GRASS, (70, 150, 60)), (TREE, (25, 80, 30)), (PATH, (200, 180, 120)), (HOUSE, (120, 70, 40)),
-    (WELL, (60, 110, 200)), (ITEMS, (150, 150, 150)), (EFFECTS, (110, 20, 20))]
+    (WELL, (110, 200, 230)), (ITEMS, (150, 150, 150)), (EFFECTS, (110, 20, 20))]
 WALKABLE = {GRASS, PATH, WELL}
 DRAW_BASE, FREE = 0x400000, 0x800000
 
