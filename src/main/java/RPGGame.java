@@ -177,6 +177,8 @@ public final class RPGGame extends GameCanvas implements Runnable {
     return values;
   }
 
+  // The intro dialog; closing it loads map 5. The overworld's screen coordinates have no
+  // command that sets them outright, so a new game starts them at the village's screen.
   public static void newGame() {
     GameWorld.worldX = 2;
     GameWorld.worldY = 3;
