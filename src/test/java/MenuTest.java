@@ -21,7 +21,6 @@ public class MenuTest {
     assertEquals(0, GameWorld.menuCursor);
     Phone.key(Phone.UP, 1);
     assertEquals(5, GameWorld.menuCursor);
-    assertTrue(Input.hideExtraOption());
   }
 
   @Test

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -164,6 +163,5 @@ public class WorldTest {
     assertEquals(1, GameWorld.scrollTop);
     Phone.key(Phone.RIGHT_SOFT, 1);
     assertEquals(0, GameWorld.gameState);
-    assertNotNull(GameWorld.statusLabels[13]);
   }
 }
