@@ -191,15 +191,12 @@ def village():
     legend = {'T': (TREE, 0), '.': (GRASS, 0), 'H': (HOUSE, 0), 'P': (PATH, 0), 'W': (WELL, 1),
               'E': (PATH, 2)}
     tile_scripts = ['S3|s', 'H%d L0' % packed(*OVERWORLD_GATE)]
-    # type, x, y, group, speed, -, level, power, melee weapon, skill, side, kind
-    villager = ((0, 3, 5, 0, 6, 0, 1, 2, 5, 1, 0, 0), 'S2|P', [(3, 5), (10, 5), (4, 12)])
-    elder = ((3, 8, 6, 0, 5, 0, 1, 3, 7, 1, 0, 0), None, [])
-    trainer = ((1, 10, 11, 0, 7, 0, 1, 4, 5, 1, 0, 0), None, [])
-    order = sorted_units([villager, elder, trainer])
-    trainer_index = order.index(trainer)
-    scripts = {id(elder): 'T2|S5|M !T2|S4|M !T2|E500 !T2|UU20 !T2|O2',
-               id(trainer): 'C0|S7|M e%d B1 K%d|S11|M' % (trainer_index, trainer_index)}
-    units = [(v, scripts.get(id(u), s), w) for u in order for v, s, w in [u]]
+    # type, x, y, group, speed, -, level, power, melee weapon, skill, side, kind; script; waypoints
+    villager = [(0, 3, 5, 0, 6, 0, 1, 2, 5, 1, 0, 0), 'S2|P', [(3, 5), (10, 5), (4, 12)]]
+    elder = [(3, 8, 6, 0, 5, 0, 1, 3, 7, 1, 0, 0), 'T2|S5|M !T2|S4|M !T2|E500 !T2|UU20 !T2|O2', []]
+    trainer = [(1, 10, 11, 0, 7, 0, 1, 4, 5, 1, 0, 0), None, []]
+    units = sorted_units([villager, elder, trainer])
+    trainer[1] = 'C0|S7|M e%d B1 K%d|S11|M' % (units.index(trainer), units.index(trainer))
     script = '!T1|H%d !T1|M1' % packed(*VILLAGE_START)
     return map_block(rows, legend, script, tile_scripts, units)
 
