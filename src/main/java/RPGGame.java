@@ -91,19 +91,22 @@ public final class RPGGame extends GameCanvas implements Runnable {
     } else if (key == Input.rightKey || key == Input.rightKeyAlt) {
       command = 6;
     } else {
-      for (int i = 0; i < KEY_COMMANDS.length; i += 2) {
-        if (key == KEY_COMMANDS[i]) {
-          command = KEY_COMMANDS[i + 1];
-        }
-      }
-      int action = getGameAction(key);
-      for (int i = 0; command == -1 && i < ACTION_COMMANDS.length; i += 2) {
-        if (action == ACTION_COMMANDS[i]) {
-          command = ACTION_COMMANDS[i + 1];
-        }
+      command = commandFor(KEY_COMMANDS, key);
+      if (command == -1) {
+        command = commandFor(ACTION_COMMANDS, getGameAction(key));
       }
     }
     Input.command = command;
+  }
+
+  // The command paired with `code` in a table of (code, command) pairs, or -1
+  private static int commandFor(int[] pairs, int code) {
+    for (int i = 0; i < pairs.length; i += 2) {
+      if (pairs[i] == code) {
+        return pairs[i + 1];
+      }
+    }
+    return -1;
   }
 
   protected void keyReleased(int key) {
