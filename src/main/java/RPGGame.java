@@ -281,6 +281,8 @@ public final class RPGGame extends GameCanvas implements Runnable {
       GameController.moveState = 90;
       System.arraycopy(values, 0, Input.saveSlots[0], 0, 4);
       Input.pendingSave = 0;
+      // the loading screen until the next update loads the saved map
+      GameWorld.loading = true;
       GameWorld.gameState = 0;
     } catch (Exception e) {
     }

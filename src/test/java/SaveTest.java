@@ -82,9 +82,9 @@ public class SaveTest {
     pauseMenuRow(6);
     assertEquals(8, GameWorld.gameState);
     assertFalse(RPGGame.quitAfterSave);
-    Phone.newGame();
-    RPGGame.loadGame();
+    choose(1);
     Phone.frames(1);
+    assertEquals(0, GameWorld.gameState);
     assertEquals(6, GameController.tileX);
     assertEquals(10, GameController.tileY);
   }
