@@ -2068,15 +2068,15 @@ public final class GameWorld {
                   units[index].roamTiles[waypoint] = stream.readShort();
                }
             }
-            if (GameController.spareStat == 1) {
-               resetUnits();
-            }
          }
          for (int row = 0; row < mapHeight; row++) {
             setLoadingStep(0);
             for (int col = 0; col < mapWidth; col++) {
                mapTiles[col][row] = stream.readInt();
             }
+         }
+         if (GameController.spareStat == 1) {
+            resetUnits();
          }
       } catch (Exception e) {
       } finally {

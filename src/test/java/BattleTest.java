@@ -277,6 +277,14 @@ public class BattleTest {
     assertEquals(5, GameWorld.gameState);
     assertTrue(GameWorld.wrappedLines[0].startsWith("You struck down"));
     assertTrue(trainer.side > 0);
+    // back in the village (the overworld's west exit loads it), its people meet the hero in a battle
+    Phone.key(Phone.RIGHT_SOFT, 1);
+    Phone.run("L5");
+    assertTrue(GameWorld.inLevel);
+    for (int i = 0; i < GameWorld.units.length; i++) {
+      Unit unit = GameWorld.units[i];
+      assertEquals(0, GameWorld.mapTiles[unit.tileX][unit.tileY] & 0x800000);
+    }
   }
 
   @Test
