@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -9,12 +10,12 @@ public final class MusicPlayer implements Runnable {
   private Player[] cache;
   private Thread thread;
   private boolean running;
-  private Player nextPlayer;
-  private Player currentPlayer;
-  private boolean pendingPlay = false;
+  private volatile Player nextPlayer;
+  private volatile Player currentPlayer;
+  private volatile boolean pendingPlay = false;
   private int[] playerIds;
   private int cacheIndex;
-  private int loopCount = 1;
+  private volatile int loopCount = 1;
 
   public MusicPlayer(String[] soundNames) {
     this.cacheIndex = 0;
@@ -39,14 +40,25 @@ public final class MusicPlayer implements Runnable {
     for (int i = 0;
         player == null && i < mimeTypes.length;
         ++i) {
+      InputStream stream = null;
       try {
-        InputStream stream = this.getClass().getResourceAsStream(name + extensions[i]);
+        stream = this.getClass().getResourceAsStream(name + extensions[i]);
         player = Manager.createPlayer(stream, mimeTypes[i]);
 
         player.prefetch();
         player.realize();
 
       } catch (Exception e) {
+        if (player != null) {
+          player.close();
+          player = null;
+        }
+        if (stream != null) {
+          try {
+            stream.close();
+          } catch (IOException closeError) {
+          }
+        }
       }
     }
 
@@ -67,6 +79,9 @@ public final class MusicPlayer implements Runnable {
         != null) {
       int index = this.cacheIndex;
       stopPlayer(this.cache[index]);
+      if (this.cache[index] != null) {
+        this.cache[index].close();
+      }
       this.cache[index] = null;
       this.cache[index] = player;
       this.playerIds[index] = soundId;
@@ -111,7 +126,11 @@ public final class MusicPlayer implements Runnable {
 
   public final void play(int soundId, int loopCount) {
     if (enabled && soundId >= 0) {
-      this.nextPlayer = this.getPlayer(soundId);
+      Player player = this.getPlayer(soundId);
+      if (player == null) {
+        return;
+      }
+      this.nextPlayer = player;
       if (this.currentPlayer == null
           || this.currentPlayer.getState() != 400
           || this.currentPlayer != this.nextPlayer) {

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -39,6 +43,24 @@ public class MenuTest {
     assertEquals(0, GameWorld.menuCursor);
     Phone.key(Phone.RIGHT_SOFT, 1);
     assertEquals(8, GameWorld.gameState);
+  }
+
+  @Test
+  public void aSoundPushedOutOfTheCacheOfFourHasItsPlayerClosed() throws Exception {
+    MusicPlayer.enabled = true;
+    Field cache = MusicPlayer.class.getDeclaredField("cache");
+    cache.setAccessible(true);
+    GameWorld.playSfxMode(20, 1);
+    Player[] before = (Player[]) ((Player[]) cache.get(GameWorld.soundPlayer)).clone();
+    for (int sound = 21; sound <= 24; sound++) {
+      GameWorld.playSfxMode(sound, 1);
+    }
+    MusicPlayer.enabled = false;
+    for (int i = 0; i < before.length; i++) {
+      if (before[i] != null) {
+        assertEquals(Player.CLOSED, before[i].getState());
+      }
+    }
   }
 
   @Test
