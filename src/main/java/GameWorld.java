@@ -1100,7 +1100,7 @@ public final class GameWorld {
       }
       int panelLeft = screenWidth - panelWidth >> 1;
       if (gameState >= 11 && gameState <= 13) {
-         font.drawString(RPGGame.graphics, levelLabels[0] + ' ' + pointsLeft, panelLeft + panelWidth >> 1, top + lineHeight, 17);
+         font.drawString(RPGGame.graphics, levelLabels[0] + ' ' + pointsLeft, panelLeft + (panelWidth >> 1), top + lineHeight, 17);
       }
       if (gameState == 10) {
          for (int line = 0; line < levelUpLines.length; line++) {
@@ -1109,7 +1109,7 @@ public final class GameWorld {
          return;
       }
       if (gameState == 11) {
-         font.drawString(RPGGame.graphics, infoLabels[8], panelLeft + panelWidth >> 1, top + 1, 17);
+         font.drawString(RPGGame.graphics, infoLabels[8], panelLeft + (panelWidth >> 1), top + 1, 17);
          int[] values = {GameController.strength, GameController.speed, GameController.mind};
          for (int row = 0; row < 3; row++) {
             int rowY = lineHeight + (row + 1) * lineHeight;
@@ -1126,7 +1126,7 @@ public final class GameWorld {
          return;
       }
       if (gameState == 12) {
-         font.drawString(RPGGame.graphics, infoLabels[9], panelLeft + panelWidth >> 1, top + 1, 17);
+         font.drawString(RPGGame.graphics, infoLabels[9], panelLeft + (panelWidth >> 1), top + 1, 17);
          int[] values = {GameController.rankMultipliers[0], GameController.rankMultipliers[1], GameController.rankMultipliers[2]};
          for (int row = 0; row < 3; row++) {
             int rowY = lineHeight + (row + 1) * lineHeight;
@@ -1143,7 +1143,7 @@ public final class GameWorld {
          return;
       }
       if (gameState == 13) {
-         font.drawString(RPGGame.graphics, infoLabels[10], panelLeft + panelWidth >> 1, top + 1, 17);
+         font.drawString(RPGGame.graphics, infoLabels[10], panelLeft + (panelWidth >> 1), top + 1, 17);
          int[] values = {GameController.attackLevels[0], GameController.attackLevels[1], GameController.attackLevels[2]};
          for (int row = 0; row < GameController.attackCount; row++) {
             int rowY = lineHeight + (row + 1) * lineHeight;
@@ -1856,7 +1856,7 @@ public final class GameWorld {
          if (!occupied) {
             return packed;
          }
-         return packed;
+         return randomFreeCell(left, top, right, bottom);
       }
       return packed;
    }

@@ -22,7 +22,7 @@ public class MessageCanvas extends GameCanvas {
     this.listener = listener;
     title = text;
     if (ResourceConfig.imagePath != null && ResourceConfig.imagePath.length() > 0)
-      try {  image = Image.createImage(getClass().getResourceAsStream(ResourceConfig.imagePath)); } catch(IOException e) {}
+      try {  image = Image.createImage(getClass().getResourceAsStream(ResourceConfig.imagePath)); } catch(Exception e) {}
     sizeChanged(getWidth(), getHeight());
   }
 

@@ -210,12 +210,15 @@ public final class RPGGame extends GameCanvas implements Runnable {
       }
       byte[] data = bytes.toByteArray();
       RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
-      if (store.getNumRecords() == 0) {
-        store.addRecord(data, 0, data.length);
-      } else {
-        store.setRecord(1, data, 0, data.length);
+      try {
+        if (store.getNumRecords() == 0) {
+          store.addRecord(data, 0, data.length);
+        } else {
+          store.setRecord(1, data, 0, data.length);
+        }
+      } finally {
+        store.closeRecordStore();
       }
-      store.closeRecordStore();
       GameWorld.hasSaveSlot = true;
     } catch (Exception e) {
     }
@@ -244,9 +247,11 @@ public final class RPGGame extends GameCanvas implements Runnable {
   private static DataInputStream readSave() {
     try {
       RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
-      byte[] data = store.getRecord(1);
-      store.closeRecordStore();
-      return new DataInputStream(new ByteArrayInputStream(data));
+      try {
+        return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+      } finally {
+        store.closeRecordStore();
+      }
     } catch (Exception e) {
       return null;
     }
