@@ -127,14 +127,11 @@ public final class MusicPlayer implements Runnable {
   public final void play(int soundId, int loopCount) {
     if (enabled && soundId >= 0) {
       Player player = this.getPlayer(soundId);
-      if (player == null) {
-        return;
-      }
-      this.nextPlayer = player;
       if (this.currentPlayer == null
           || this.currentPlayer.getState() != 400
-          || this.currentPlayer != this.nextPlayer) {
-        if (this.nextPlayer != null) {
+          || this.currentPlayer != player) {
+        if (player != null) {
+          this.nextPlayer = player;
           this.loopCount = loopCount;
           this.pendingPlay = true;
 
