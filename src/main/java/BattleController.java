@@ -164,7 +164,7 @@ public final class BattleController {
 
         int unitIndex = 0;
 
-        if (GameController.reservedFlag && GameController.attackType == 2) {
+        if (GameController.blindCast && GameController.spellType == 2) {
             GameController.actionMode = GameController.previousActionMode;
             GameWorld.playSfx(7, 1);
             return;
@@ -227,7 +227,7 @@ public final class BattleController {
             }
         }
 
-        if (!moved && GameController.attackType != 0) {
+        if (!moved && GameController.spellType != 0) {
             GameController.actionMode = GameController.previousActionMode;
             return;
         }
@@ -263,12 +263,12 @@ public final class BattleController {
             }
             step = (GameWorld.mapWidth - GameController.tileX) - 1;
         }
-        if (GameController.attackType == 0) {
+        if (GameController.spellType == 0) {
             if (GameController.health < GameController.maxHealth) {
-                if (GameController.checkAttack()) {
+                if (GameController.payAttackCost()) {
                     GameWorld.soundPlayer.stopCurrent();
                     GameWorld.playSfx(6, 1);
-                    int amount = (GameController.maxHealth * GameController.attackLevels[GameController.attackType] * 10) / 100;
+                    int amount = (GameController.maxHealth * GameController.spellLevels[GameController.spellType] * 10) / 100;
                     changeHealth(amount, 1);
                     GameController.actionMode = GameController.previousActionMode;
                     GameController.previousActionMode = 4;
@@ -280,8 +280,8 @@ public final class BattleController {
                 GameController.actionMode = GameController.previousActionMode;
                 GameWorld.playSfx(7, 1);
             }
-        } else if (GameController.attackType == 2) {
-            if (GameController.checkAttack()) {
+        } else if (GameController.spellType == 2) {
+            if (GameController.payAttackCost()) {
                 GameWorld.playSfx(5, 1);
                 for (int n = 1; n <= step; n++) {
                     if (direction == 0) {
@@ -302,15 +302,15 @@ public final class BattleController {
                         }
 
                         GameWorld.units[unitIndex].lockTimer = 0;
-                        if (GameController.attackLevels[GameController.attackType] == 1) {
+                        if (GameController.spellLevels[GameController.spellType] == 1) {
                             GameWorld.units[unitIndex].waitStatus = 1;
-                        } else if (GameController.attackLevels[GameController.attackType] == 5) {
+                        } else if (GameController.spellLevels[GameController.spellType] == 5) {
                             GameWorld.units[unitIndex].waitStatus = 3;
                         } else {
                             GameWorld.units[unitIndex].waitStatus = 2;
                         }
                         GameController.actionMode = GameController.previousActionMode;
-                        GameController.reservedFlag = true;
+                        GameController.blindCast = true;
                         return;
                     }
                 }
@@ -328,33 +328,33 @@ public final class BattleController {
             GameWorld.playSfx(7, 1);
         }
         if (GameController.actionPoints > 0 && GameController.moveState != 12 && GameController.moveState != 13) {
-            if (GameController.checkAttack()) {
+            if (GameController.payAttackCost()) {
                 RPGGame.moveCount = 0;
-                GameController.leftArray[GameController.spriteIndex].animating = true;
-                GameController.sleftArray[GameController.spriteIndex].animating = true;
-                GameController.reservedDirection = GameController.moveState;
-                GameController.reservedState = GameController.spriteIndex;
+                GameController.frontSprites[GameController.spriteIndex].animating = true;
+                GameController.backSprites[GameController.spriteIndex].animating = true;
+                GameController.savedMoveState = GameController.moveState;
+                GameController.savedSpriteIndex = GameController.spriteIndex;
                 GameController.moveState = 12;
                 int typeIndex = getTypeIndex(GameController.weaponId);
-                if (GameController.reservedDirection == 9 || GameController.reservedDirection == 10) {
+                if (GameController.savedMoveState == 9 || GameController.savedMoveState == 10) {
                     if (typeIndex == 0) {
                         GameController.spriteIndex = 6;
-                        GameController.reservedSlot = GameController.tileX;
-                        GameController.reservedIndex = GameController.tileY + 1;
+                        GameController.attackCellX = GameController.tileX;
+                        GameController.attackCellY = GameController.tileY + 1;
                     } else if (typeIndex == 1) {
                         GameController.spriteIndex = 20;
-                        GameController.reservedSlot = GameController.tileX;
-                        GameController.reservedIndex = GameController.tileY + 2;
+                        GameController.attackCellX = GameController.tileX;
+                        GameController.attackCellY = GameController.tileY + 2;
                     } else if (typeIndex == 2) {
                         GameController.spriteIndex = 14;
-                        GameController.reservedSlot = GameController.tileX;
-                        GameController.reservedIndex = GameController.tileY + 1;
-                        GameController.reservedTarget = GameController.tileX + 1;
-                        GameController.reservedItem = GameController.tileY;
+                        GameController.attackCellX = GameController.tileX;
+                        GameController.attackCellY = GameController.tileY + 1;
+                        GameController.secondCellX = GameController.tileX + 1;
+                        GameController.secondCellY = GameController.tileY;
                     } else if (typeIndex == 3) {
                         GameController.spriteIndex = 10;
-                        GameController.reservedSlot = GameController.tileX;
-                        GameController.reservedIndex = GameController.tileY + 2;
+                        GameController.attackCellX = GameController.tileX;
+                        GameController.attackCellY = GameController.tileY + 2;
                     } else if (typeIndex == 4) {
                         playEvent(GameController.weaponId, 2);
                         if (GameController.weaponId == 20) {
@@ -365,25 +365,25 @@ public final class BattleController {
                         pendingMove = true;
                         GameController.spriteIndex = 24;
                     }
-                } else if (GameController.reservedDirection == 8 || GameController.reservedDirection == 11) {
+                } else if (GameController.savedMoveState == 8 || GameController.savedMoveState == 11) {
                     if (typeIndex == 0) {
                         GameController.spriteIndex = 7;
-                        GameController.reservedSlot = GameController.tileX;
-                        GameController.reservedIndex = GameController.tileY - 1;
+                        GameController.attackCellX = GameController.tileX;
+                        GameController.attackCellY = GameController.tileY - 1;
                     } else if (typeIndex == 1) {
                         GameController.spriteIndex = 21;
-                        GameController.reservedSlot = GameController.tileX;
-                        GameController.reservedIndex = GameController.tileY - 2;
+                        GameController.attackCellX = GameController.tileX;
+                        GameController.attackCellY = GameController.tileY - 2;
                     } else if (typeIndex == 2) {
                         GameController.spriteIndex = 15;
-                        GameController.reservedSlot = GameController.tileX;
-                        GameController.reservedIndex = GameController.tileY - 1;
-                        GameController.reservedTarget = GameController.tileX - 1;
-                        GameController.reservedItem = GameController.tileY;
+                        GameController.attackCellX = GameController.tileX;
+                        GameController.attackCellY = GameController.tileY - 1;
+                        GameController.secondCellX = GameController.tileX - 1;
+                        GameController.secondCellY = GameController.tileY;
                     } else if (typeIndex == 3) {
                         GameController.spriteIndex = 11;
-                        GameController.reservedSlot = GameController.tileX;
-                        GameController.reservedIndex = GameController.tileY - 2;
+                        GameController.attackCellX = GameController.tileX;
+                        GameController.attackCellY = GameController.tileY - 2;
                     } else if (typeIndex == 4) {
                         playEvent(GameController.weaponId, 2);
                         if (GameController.weaponId == 20) {
@@ -394,25 +394,25 @@ public final class BattleController {
                         pendingMove = true;
                         GameController.spriteIndex = 25;
                     }
-                } else if (GameController.reservedDirection == 7 || GameController.reservedDirection == 4) {
+                } else if (GameController.savedMoveState == 7 || GameController.savedMoveState == 4) {
                     if (typeIndex == 0) {
                         GameController.spriteIndex = 8;
-                        GameController.reservedSlot = GameController.tileX - 1;
-                        GameController.reservedIndex = GameController.tileY;
+                        GameController.attackCellX = GameController.tileX - 1;
+                        GameController.attackCellY = GameController.tileY;
                     } else if (typeIndex == 1) {
                         GameController.spriteIndex = 22;
-                        GameController.reservedSlot = GameController.tileX - 2;
-                        GameController.reservedIndex = GameController.tileY;
+                        GameController.attackCellX = GameController.tileX - 2;
+                        GameController.attackCellY = GameController.tileY;
                     } else if (typeIndex == 2) {
                         GameController.spriteIndex = 16;
-                        GameController.reservedSlot = GameController.tileX - 1;
-                        GameController.reservedIndex = GameController.tileY;
-                        GameController.reservedTarget = GameController.tileX;
-                        GameController.reservedItem = GameController.tileY + 1;
+                        GameController.attackCellX = GameController.tileX - 1;
+                        GameController.attackCellY = GameController.tileY;
+                        GameController.secondCellX = GameController.tileX;
+                        GameController.secondCellY = GameController.tileY + 1;
                     } else if (typeIndex == 3) {
                         GameController.spriteIndex = 12;
-                        GameController.reservedSlot = GameController.tileX - 2;
-                        GameController.reservedIndex = GameController.tileY;
+                        GameController.attackCellX = GameController.tileX - 2;
+                        GameController.attackCellY = GameController.tileY;
                     } else if (typeIndex == 4) {
                         playEvent(GameController.weaponId, 2);
                         if (GameController.weaponId == 20) {
@@ -423,26 +423,26 @@ public final class BattleController {
                         pendingMove = true;
                         GameController.spriteIndex = 26;
                     }
-                } else if (GameController.reservedDirection == 6 || GameController.reservedDirection == 5) {
+                } else if (GameController.savedMoveState == 6 || GameController.savedMoveState == 5) {
                     GameController.moveState = 13;
                     if (typeIndex == 0) {
                         GameController.spriteIndex = 9;
-                        GameController.reservedSlot = GameController.tileX + 1;
-                        GameController.reservedIndex = GameController.tileY;
+                        GameController.attackCellX = GameController.tileX + 1;
+                        GameController.attackCellY = GameController.tileY;
                     } else if (typeIndex == 1) {
                         GameController.spriteIndex = 23;
-                        GameController.reservedSlot = GameController.tileX + 2;
-                        GameController.reservedIndex = GameController.tileY;
+                        GameController.attackCellX = GameController.tileX + 2;
+                        GameController.attackCellY = GameController.tileY;
                     } else if (typeIndex == 2) {
                         GameController.spriteIndex = 17;
-                        GameController.reservedSlot = GameController.tileX + 1;
-                        GameController.reservedIndex = GameController.tileY;
-                        GameController.reservedTarget = GameController.tileX;
-                        GameController.reservedItem = GameController.tileY - 1;
+                        GameController.attackCellX = GameController.tileX + 1;
+                        GameController.attackCellY = GameController.tileY;
+                        GameController.secondCellX = GameController.tileX;
+                        GameController.secondCellY = GameController.tileY - 1;
                     } else if (typeIndex == 3) {
                         GameController.spriteIndex = 13;
-                        GameController.reservedSlot = GameController.tileX + 2;
-                        GameController.reservedIndex = GameController.tileY;
+                        GameController.attackCellX = GameController.tileX + 2;
+                        GameController.attackCellY = GameController.tileY;
                     } else if (typeIndex == 4) {
                         playEvent(GameController.weaponId, 2);
                         if (GameController.weaponId == 20) {
@@ -458,21 +458,21 @@ public final class BattleController {
                 GameController.actionMode = GameController.previousActionMode;
                 GameWorld.playSfx(7, 1);
             }
-        } else if (GameController.leftArray[GameController.spriteIndex].finished && GameController.sleftArray[GameController.spriteIndex].finished) {
-            if (GameController.reservedDirection >= 0 && GameController.reservedState >= 0) {
+        } else if (GameController.frontSprites[GameController.spriteIndex].finished && GameController.backSprites[GameController.spriteIndex].finished) {
+            if (GameController.savedMoveState >= 0 && GameController.savedSpriteIndex >= 0) {
                 RPGGame.moveCount = 0;
-                GameController.moveState = GameController.reservedDirection;
-                GameController.spriteIndex = GameController.reservedState;
-                GameController.reservedDirection = -1;
-                GameController.reservedState = -1;
+                GameController.moveState = GameController.savedMoveState;
+                GameController.spriteIndex = GameController.savedSpriteIndex;
+                GameController.savedMoveState = -1;
+                GameController.savedSpriteIndex = -1;
                 if (GameController.weaponId != 20 && GameController.weaponId != 21) {
                     triggerTileEvents();
                 }
                 GameController.actionMode = GameController.previousActionMode;
-                GameController.reservedSlot = -1;
-                GameController.reservedIndex = -1;
-                GameController.reservedTarget = -1;
-                GameController.reservedItem = -1;
+                GameController.attackCellX = -1;
+                GameController.attackCellY = -1;
+                GameController.secondCellX = -1;
+                GameController.secondCellY = -1;
             }
         }
     }
@@ -509,7 +509,7 @@ public final class BattleController {
     }
 
     public static void drawEffects() {
-        if (GameWorld.optionFlag && pendingMove && GameController.leftArray[GameController.spriteIndex].finished) {
+        if (GameWorld.optionFlag && pendingMove && GameController.frontSprites[GameController.spriteIndex].finished) {
             GameWorld.useSelectedCell = true;
         } else if (!GameWorld.optionFlag && pendingMove && GameWorld.units != null) {
             Unit unit = GameWorld.units[GameWorld.activeUnit];
@@ -907,22 +907,22 @@ public final class BattleController {
     }
 
     public static void setupLevelStats() {
-        if (GameController.attackLevels[0] == 5 && GameController.attackLevels[1] == 5 && GameController.attackLevels[2] == 5) {
+        if (GameController.spellLevels[0] == 5 && GameController.spellLevels[1] == 5 && GameController.spellLevels[2] == 5) {
             GameWorld.nextLevel();
         } else {
             GameWorld.menuCursor = 0;
             GameWorld.gameState = 13;
             GameWorld.pointsLeft = 1;
-            GameWorld.savedStrength = GameController.attackLevels[0];
-            GameWorld.savedTactic = GameController.attackLevels[1];
-            GameWorld.savedDefense = GameController.attackLevels[2];
+            GameWorld.savedStrength = GameController.spellLevels[0];
+            GameWorld.savedTactic = GameController.spellLevels[1];
+            GameWorld.savedDefense = GameController.spellLevels[2];
             if (GameController.level <= 2) {
                 if (GameController.level == 1) {
-                    GameController.attackTypes[1] = 1;
+                    GameController.spellTypes[1] = 1;
                 } else if (GameController.level == 2) {
-                    GameController.attackTypes[2] = 2;
+                    GameController.spellTypes[2] = 2;
                 }
-                GameController.attackCount++;
+                GameController.spellCount++;
             }
         }
     }
@@ -957,18 +957,18 @@ public final class BattleController {
     private static void triggerTileEvents() {
         int passes = 0;
         boolean hit = false;
-        if (GameController.reservedSlot != -1) {
+        if (GameController.attackCellX != -1) {
             passes = 1;
         }
-        if (GameController.reservedTarget != -1) {
+        if (GameController.secondCellX != -1) {
             passes = 2;
         }
-        int targetX = GameController.reservedSlot;
-        int targetY = GameController.reservedIndex;
+        int targetX = GameController.attackCellX;
+        int targetY = GameController.attackCellY;
         for (int pass = 0; pass < passes; pass++) {
             if (pass == 1) {
-                targetX = GameController.reservedTarget;
-                targetY = GameController.reservedItem;
+                targetX = GameController.secondCellX;
+                targetY = GameController.secondCellY;
             }
             if (targetX > GameController.tileX && targetY == GameController.tileY) {
                 for (int x = GameController.tileX + 1; x <= targetX; x++) {

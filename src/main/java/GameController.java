@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameController {
   public static int maxActionPoints;
-  public static int attackType;
+  public static int spellType;
   public static int weaponId;
   public static int weaponLevel;
   public static int spriteIndex;
-  public static int spareStat;
+  public static int alliesHostile;
   public static int attackPower;
   public static int actionMode;
-  public static Sprite[] leftArray;
+  public static Sprite[] frontSprites;
   public static int actionPoints;
   public static int health;
   public static String floatingText;
@@ -17,14 +17,14 @@ public final class GameController {
   public static int speed;
   public static int experience;
   public static int mind;
-  public static Sprite[] sleftArray;
+  public static Sprite[] backSprites;
   public static int level;
   public static int maxHealth;
-  public static int spareCounter;
-  public static int spareLevel;
+  public static int heroSide;
+  public static int progress;
   public static int regenAmount;
-  public static Sprite[] rightArray;
-  public static int[] attackLevels;
+  public static Sprite[] underSprites;
+  public static int[] spellLevels;
   public static int moveState = 90;
   public static int strength;
   public static int[] rankMultipliers;
@@ -34,29 +34,29 @@ public final class GameController {
   public static int terrainType;
   public static int tileX;
   public static int targetTileX;
-  public static int attackIndex;
+  public static int spellIndex;
   public static int weaponIndex;
   public static int tileY;
   public static int targetTileY;
   public static int[] levelFactors;
-  public static int reservedSlot;
-  public static int reservedTarget;
-  public static int reservedIndex;
-  public static int reservedItem;
-  public static int attackCount;
+  public static int attackCellX;
+  public static int secondCellX;
+  public static int attackCellY;
+  public static int secondCellY;
+  public static int spellCount;
   public static int weaponCount;
-  public static int reservedState;
+  public static int savedSpriteIndex;
   public static int previousActionMode;
   public static int previousExperience;
   public static int lastDirection;
-  public static int reservedDirection;
+  public static int savedMoveState;
   public static boolean stepStarted;
   public static int regenTimer;
   public static int scriptTileX;
   public static int scriptTileY;
-  public static boolean reservedFlag;
-  public static int[] attackTypes;
-  public static String[] titleArray;
+  public static boolean blindCast;
+  public static int[] spellTypes;
+  public static String[] spellNames;
   public static int stepSize;
   public static int pixelX;
   public static int pixelY;
@@ -65,24 +65,24 @@ public final class GameController {
   static {
     spriteIndex = 3;
     terrainType = 0;
-    spareCounter = 0;
+    heroSide = 0;
     lastDirection = -1;
-    reservedDirection = -1;
-    reservedState = -1;
-    reservedSlot = -1;
-    reservedIndex = -1;
+    savedMoveState = -1;
+    savedSpriteIndex = -1;
+    attackCellX = -1;
+    attackCellY = -1;
     // Experience needed for the next level is 500 times the factor of the current level
     levelFactors = new int[] {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
-    reservedTarget = -1;
-    reservedItem = -1;
+    secondCellX = -1;
+    secondCellY = -1;
   }
 
-  public static boolean checkAttack() {
+  public static boolean payAttackCost() {
     int savedPoints = actionPoints;
 
     if (actionMode == 4) {
-      actionPoints = actionPoints - computeStepDelay();
-      if (attackType == 1) {
+      actionPoints = actionPoints - spellCost();
+      if (spellType == 1) {
         actionPoints =
             actionPoints
                 - BattleController.changeDefenseBase(
@@ -106,7 +106,7 @@ public final class GameController {
     return true;
   }
 
-  private static void xWanderRetreat() {
+  private static void regenerate() {
     if (!GameWorld.inLevel && health != maxHealth) {
       regenTimer =
           regenTimer + 1;
@@ -117,7 +117,7 @@ public final class GameController {
     }
   }
 
-  private static void xFindCreature() {
+  private static void checkTopReached() {
     boolean flag = false;
 
     for (int row = 0; row < targetTileY; ++row) {
@@ -138,12 +138,12 @@ public final class GameController {
     Graphics graphics = RPGGame.graphics;
 
     if (moveState < 12) {
-      rightArray[spriteIndex].animating = false;
+      underSprites[spriteIndex].animating = false;
     } else {
-      rightArray[spriteIndex].animating = true;
+      underSprites[spriteIndex].animating = true;
     }
 
-    rightArray[spriteIndex].draw(
+    underSprites[spriteIndex].draw(
         pixelX - GameWorld.cameraX,
         pixelY - GameWorld.cameraY,
         graphics);
@@ -155,14 +155,14 @@ public final class GameController {
       transform = 3;
     }
 
-    sleftArray[spriteIndex].frameDelay = 1;
-    leftArray[spriteIndex].frameDelay = 1;
-    sleftArray[spriteIndex].drawFrame(
+    backSprites[spriteIndex].frameDelay = 1;
+    frontSprites[spriteIndex].frameDelay = 1;
+    backSprites[spriteIndex].drawFrame(
         pixelX - GameWorld.cameraX,
         pixelY - GameWorld.cameraY,
         graphics,
         transform);
-    leftArray[spriteIndex].drawFrame(
+    frontSprites[spriteIndex].drawFrame(
         pixelX - GameWorld.cameraX,
         pixelY - GameWorld.cameraY,
         graphics,
@@ -224,7 +224,7 @@ public final class GameController {
     }
   }
 
-  private static void resetGame() {
+  private static void endTurn() {
     BattleController.changeHealth(regenAmount, 1);
 
     if (actionMode == 2) {
@@ -235,8 +235,8 @@ public final class GameController {
     actionPoints = maxActionPoints;
     GameWorld.mapTiles[tileX][tileY] &= ~0x800000;
     GameWorld.needsRepaint = true;
-    leftArray[spriteIndex].animating = false;
-    sleftArray[spriteIndex].animating = false;
+    frontSprites[spriteIndex].animating = false;
+    backSprites[spriteIndex].animating = false;
     GameWorld.beginTurn();
   }
 
@@ -248,18 +248,18 @@ public final class GameController {
                 2,
                 weaponId)) != -1) {
       spriteIndex = frame;
-      leftArray[spriteIndex].frame = 0;
-      sleftArray[spriteIndex].frame = 0;
-      leftArray[spriteIndex].animating = false;
-      sleftArray[spriteIndex].animating = false;
+      frontSprites[spriteIndex].frame = 0;
+      backSprites[spriteIndex].frame = 0;
+      frontSprites[spriteIndex].animating = false;
+      backSprites[spriteIndex].animating = false;
     }
   }
 
   public static void initGame() {
-    sleftArray = RPGGame.loadSprites(401, false, GameWorld.sheetCache[0], null);
+    backSprites = RPGGame.loadSprites(401, false, GameWorld.sheetCache[0], null);
     GameWorld.setLoadingStep(1);
-    leftArray = RPGGame.loadSprites(402, false, GameWorld.sheetCache[0], null);
-    rightArray = RPGGame.loadSprites(
+    frontSprites = RPGGame.loadSprites(402, false, GameWorld.sheetCache[0], null);
+    underSprites = RPGGame.loadSprites(
         403,
         false,
         GameWorld.iconSprites[0].tileSet.imageHolder,
@@ -284,7 +284,7 @@ public final class GameController {
     maxActionPoints = speed;
     actionPoints = maxActionPoints;
     regenAmount = strength + (mind >> 1);
-    spareStat = 0;
+    alliesHostile = 0;
     GameWorld.setLoadingStep(1);
 
     GameWorld.currentStrings = GameWorld.getDialog(51, null);
@@ -299,20 +299,20 @@ public final class GameController {
     weaponLevel = rankMultipliers[0];
     weaponIndex = 0;
 
-    attackTypes = new int[3];
-    attackTypes[0] = 0;
-    attackTypes[1] = -1;
-    attackTypes[2] = -1;
-    attackCount = 1;
+    spellTypes = new int[3];
+    spellTypes[0] = 0;
+    spellTypes[1] = -1;
+    spellTypes[2] = -1;
+    spellCount = 1;
     GameWorld.setLoadingStep(1);
 
-    attackType = attackTypes[0];
-    attackLevels = new int[3];
-    attackLevels[0] = 1;
-    attackLevels[1] = 1;
-    attackLevels[2] = 1;
-    attackIndex = 0;
-    spareLevel = 1;
+    spellType = spellTypes[0];
+    spellLevels = new int[3];
+    spellLevels[0] = 1;
+    spellLevels[1] = 1;
+    spellLevels[2] = 1;
+    spellIndex = 0;
+    progress = 1;
     GameWorld.setLoadingStep(1);
   }
 
@@ -328,10 +328,10 @@ public final class GameController {
     maxActionPoints = speed;
     actionPoints = maxActionPoints;
     regenAmount = strength + (mind >> 1);
-    attackType = attackTypes[attackIndex];
+    spellType = spellTypes[spellIndex];
   }
 
-  private static void xDeathBlight() {
+  private static void stepMovement() {
     if (moveState == 2 || moveState == 3) {
       if (moveState == 3) {
         pixelX += stepSize;
@@ -362,7 +362,7 @@ public final class GameController {
         if (moveState == 0) {
           moveState = 10;
         } else {
-          xFindCreature();
+          checkTopReached();
           moveState = 11;
           spriteIndex = 4;
         }
@@ -374,7 +374,7 @@ public final class GameController {
     }
   }
 
-  private static void key() {
+  private static void handleInput() {
     int savedState = moveState;
     int savedTargetX = targetTileX;
     int savedTargetY = targetTileY;
@@ -583,20 +583,20 @@ public final class GameController {
     }
 
     stepStarted = false;
-    xDeathBlight();
+    stepMovement();
   }
 
-  public static void nextTrack() {
-    attackIndex = attackIndex + 1;
-    if (attackIndex >= attackCount) {
-      attackIndex = 0;
+  public static void nextSpell() {
+    spellIndex = spellIndex + 1;
+    if (spellIndex >= spellCount) {
+      spellIndex = 0;
     }
 
-    attackType = attackTypes[attackIndex];
+    spellType = spellTypes[spellIndex];
     GameWorld.needsRepaint = true;
   }
 
-  public static void nextSkin() {
+  public static void nextWeapon() {
     weaponIndex = weaponIndex + 1;
     if (weaponIndex >= weaponCount) {
       weaponIndex = 0;
@@ -608,17 +608,17 @@ public final class GameController {
     GameWorld.needsRepaint = true;
   }
 
-  public static void previousTrack() {
-    attackIndex = attackIndex - 1;
-    if (attackIndex < 0) {
-      attackIndex = attackCount - 1;
+  public static void previousSpell() {
+    spellIndex = spellIndex - 1;
+    if (spellIndex < 0) {
+      spellIndex = spellCount - 1;
     }
 
-    attackType = attackTypes[attackIndex];
+    spellType = spellTypes[spellIndex];
     GameWorld.needsRepaint = true;
   }
 
-  public static void previousSkin() {
+  public static void previousWeapon() {
     weaponIndex = weaponIndex - 1;
     if (weaponIndex < 0) {
       weaponIndex = weaponCount - 1;
@@ -640,7 +640,7 @@ public final class GameController {
       selectItem();
       if (Input.command == 6 && moveState >= 4) {
         Input.command = -1;
-        resetGame();
+        endTurn();
       } else if (Input.command == 7
           && !GameWorld.useSelectedCell
           && actionMode != 3
@@ -657,7 +657,7 @@ public final class GameController {
       if (actionMode == 3) {
         BattleController.advanceBattleState();
       } else if (actionMode == 4) {
-        if (attackType == 1) {
+        if (spellType == 1) {
           BattleController.advanceBattleState();
 
         } else {
@@ -665,9 +665,9 @@ public final class GameController {
         }
       }
     } else {
-      xWanderRetreat();
+      regenerate();
     }
-    key();
+    handleInput();
   }
 
   public static void setPosition(int x, int y) {
@@ -679,7 +679,7 @@ public final class GameController {
     targetTileY = tileY;
   }
 
-  public static void handleKey() {
+  public static void stopMoving() {
     if (moveState == 1) {
       moveState = 8;
       return;
@@ -737,11 +737,11 @@ public final class GameController {
     return 0;
   }
 
-  public static int computeStepDelay() {
-    int delay = BattleController.getTileCost(attackType);
+  public static int spellCost() {
+    int delay = BattleController.getTileCost(spellType);
     delay -=
-        (mind + attackLevels[attackType])
-        / (9 - attackLevels[attackType] + 1);
+        (mind + spellLevels[spellType])
+        / (9 - spellLevels[spellType] + 1);
     if (delay <= 0) {
       delay = 1;
     }

@@ -156,7 +156,7 @@ public final class GameWorld {
    public static void resetUnits() {
       if (units != null) {
          for (int i = 0; i < units.length; i++) {
-            units[i].side = GameController.spareCounter + 1;
+            units[i].side = GameController.heroSide + 1;
          }
          handleWaitCommand("B1");
       }
@@ -176,8 +176,8 @@ public final class GameWorld {
          return;
       }
       if (units != null) {
-         GameController.sleftArray[GameController.spriteIndex].animating = false;
-         GameController.leftArray[GameController.spriteIndex].animating = false;
+         GameController.backSprites[GameController.spriteIndex].animating = false;
+         GameController.frontSprites[GameController.spriteIndex].animating = false;
          if (!cameraLock && Math.abs(units[activeUnit].tileX - GameController.tileX) < screenWidth
                || Math.abs(units[activeUnit].tileY - GameController.tileY) < screenHeight) {
             if (followingUnit && isPlayerTurn() || followingUnit && !isPlayerTurn()
@@ -227,7 +227,7 @@ public final class GameWorld {
       followUnitIndex = 0;
       if (!inLevel) {
          boolean acting = false;
-         GameController.handleKey();
+         GameController.stopMoving();
          activeUnit = 0;
          GameController.floatingText = null;
          for (int i = 0; i < units.length; i++) {
@@ -254,12 +254,12 @@ public final class GameWorld {
             }
             inLevel = true;
             needsRepaint = true;
-            GameController.reservedFlag = false;
+            GameController.blindCast = false;
             GameController.actionMode = 0;
             GameController.selectItem();
             if (!isPlayerTurn()) {
-               GameController.sleftArray[GameController.spriteIndex].animating = false;
-               GameController.leftArray[GameController.spriteIndex].animating = false;
+               GameController.backSprites[GameController.spriteIndex].animating = false;
+               GameController.frontSprites[GameController.spriteIndex].animating = false;
             }
             Input.command = -1;
             refreshSound();
@@ -312,8 +312,8 @@ public final class GameWorld {
          followY = GameController.tileY;
       } else if (followingUnit) {
          if (isPlayerTurn()) {
-            follow = GameController.reservedSlot;
-            followY = GameController.reservedIndex;
+            follow = GameController.attackCellX;
+            followY = GameController.attackCellY;
          } else {
             follow = units[followUnitIndex].tileX;
             followY = units[followUnitIndex].tileY;
@@ -540,7 +540,7 @@ public final class GameWorld {
       RPGGame.graphics.setColor(16777215);
       if (gameState >= 10 && gameState <= 15 || gameState >= 2 && gameState <= 6 || gameState == 9 || gameState == 8) {
          if (buttons == 0 || buttons == 2) {
-            if (gameState == 3 && GameController.weaponCount > 1 || gameState == 4 && GameController.attackCount > 1
+            if (gameState == 3 && GameController.weaponCount > 1 || gameState == 4 && GameController.spellCount > 1
                   || gameState == 5 || gameState == 6 || gameState == 9) {
                int labelX = leftButtonX + (buttonWidth - buttonLabels[2].length() * charWidth >> 1) + 3;
                font.drawString(RPGGame.graphics, buttonLabels[2], labelX, textY, 20);
@@ -722,7 +722,7 @@ public final class GameWorld {
 
    private static void drawWeaponPanel() {
       int width;
-      if ((width = font.stringWidth(infoLabels[0] + ": " + GameController.titleArray[GameController.attackIndex]) + 6) > screenWidth) {
+      if ((width = font.stringWidth(infoLabels[0] + ": " + GameController.spellNames[GameController.spellIndex]) + 6) > screenWidth) {
          width = screenWidth;
       }
       int left = screenWidth - width >> 1;
@@ -732,12 +732,12 @@ public final class GameWorld {
       int textX = screenWidth - panelWidth >> 1;
       top += 3;
       if (!statusRefresh) {
-         font.drawString(RPGGame.graphics, infoLabels[0] + ": " + GameController.titleArray[GameController.attackIndex], textX + 3, top, 20);
+         font.drawString(RPGGame.graphics, infoLabels[0] + ": " + GameController.spellNames[GameController.spellIndex], textX + 3, top, 20);
       } else {
-         font.drawString(RPGGame.graphics, infoLabels[0] + ": " + GameController.titleArray[GameController.attackIndex], textX + 3, top, 20);
+         font.drawString(RPGGame.graphics, infoLabels[0] + ": " + GameController.spellNames[GameController.spellIndex], textX + 3, top, 20);
       }
-      font.drawString(RPGGame.graphics, infoLabels[4] + ": " + GameController.computeStepDelay(), textX + 3, top + lineHeight, 20);
-      font.drawString(RPGGame.graphics, infoLabels[7] + ": " + GameController.attackLevels[GameController.attackIndex], textX + 3,
+      font.drawString(RPGGame.graphics, infoLabels[4] + ": " + GameController.spellCost(), textX + 3, top + lineHeight, 20);
+      font.drawString(RPGGame.graphics, infoLabels[7] + ": " + GameController.spellLevels[GameController.spellIndex], textX + 3,
             top + (lineHeight << 1), 20);
       statusRefresh = false;
    }
@@ -810,13 +810,13 @@ public final class GameWorld {
          drawTile(col, row - 1, true);
          drawTile(col, row, true);
          drawTile(col + 1, row, true);
-         boolean pathHidden = GameController.leftArray[GameController.spriteIndex].finished;
-         boolean shadowHidden = GameController.sleftArray[GameController.spriteIndex].finished;
+         boolean pathHidden = GameController.frontSprites[GameController.spriteIndex].finished;
+         boolean shadowHidden = GameController.backSprites[GameController.spriteIndex].finished;
          drawUnits(col - 2, row - 2, col + 1, row + 1, true);
          drawHealthBar(GameController.pixelX, GameController.pixelY, GameController.health, GameController.maxHealth, 0);
          if (pathHidden && shadowHidden) {
-            GameController.leftArray[GameController.spriteIndex].finished = pathHidden;
-            GameController.sleftArray[GameController.spriteIndex].finished = shadowHidden;
+            GameController.frontSprites[GameController.spriteIndex].finished = pathHidden;
+            GameController.backSprites[GameController.spriteIndex].finished = shadowHidden;
          }
          drawUnitBars();
          int stripTop = screenHeight - iconSprites[35].tileSet.regionHeight[iconSprites[35].frameIndices[0]];
@@ -1048,15 +1048,15 @@ public final class GameWorld {
          }
          int weaponX = screenWidth - playerWidth - slotWidth - 2;
          int weaponY = screenHeight - hudHeight - 2;
-         if (GameController.attackIndex == 0) {
+         if (GameController.spellIndex == 0) {
             iconSprites[7].draw(weaponX + padX, weaponY + padY + slide, graphics);
             return;
          }
-         if (GameController.attackIndex == 1) {
+         if (GameController.spellIndex == 1) {
             iconSprites[6].draw(weaponX + padX, weaponY + padY + slide, graphics);
             return;
          }
-         if (GameController.attackIndex == 2) {
+         if (GameController.spellIndex == 2) {
             iconSprites[40].draw(weaponX + padX, weaponY + padY + slide, graphics);
          }
       }
@@ -1144,8 +1144,8 @@ public final class GameWorld {
       }
       if (gameState == 13) {
          font.drawString(RPGGame.graphics, infoLabels[10], panelLeft + (panelWidth >> 1), top + 1, 17);
-         int[] values = {GameController.attackLevels[0], GameController.attackLevels[1], GameController.attackLevels[2]};
-         for (int row = 0; row < GameController.attackCount; row++) {
+         int[] values = {GameController.spellLevels[0], GameController.spellLevels[1], GameController.spellLevels[2]};
+         for (int row = 0; row < GameController.spellCount; row++) {
             int rowY = lineHeight + (row + 1) * lineHeight;
             if (row == menuCursor) {
                drawHighlight(panelLeft, top + rowY, panelWidth - 1);
@@ -1155,7 +1155,7 @@ public final class GameWorld {
             } else {
                RPGGame.graphics.setColor(16777215);
             }
-            font.drawString(RPGGame.graphics, GameController.titleArray[row] + ": " + values[row], panelLeft + 5, top + rowY, 20);
+            font.drawString(RPGGame.graphics, GameController.spellNames[row] + ": " + values[row], panelLeft + 5, top + rowY, 20);
          }
       }
    }
@@ -1342,7 +1342,7 @@ public final class GameWorld {
       for (int index = 0; index < units.length; index++) {
          units[index].drawDeathLabel();
          if (units[index].mode != 100 && GameController.moveState != 100) {
-            if (units[index].side != GameController.spareCounter && units[index].side != 0) {
+            if (units[index].side != GameController.heroSide && units[index].side != 0) {
                drawHealthBar(units[index].pixelX, units[index].pixelY, units[index].hp, units[index].maxHp, 1);
             } else {
                drawHealthBar(units[index].pixelX, units[index].pixelY, units[index].hp, units[index].maxHp, 0);
@@ -1526,8 +1526,8 @@ public final class GameWorld {
          focusY = GameController.tileY;
       } else if (followingUnit) {
          if (isPlayerTurn()) {
-            focusX = GameController.reservedSlot;
-            focusY = GameController.reservedIndex;
+            focusX = GameController.attackCellX;
+            focusY = GameController.attackCellY;
          } else {
             focusX = units[activeUnit].targetX;
             focusY = units[activeUnit].targetY;
@@ -1874,7 +1874,7 @@ public final class GameWorld {
          return false;
       }
       if (GameController.actionMode == 0 && GameController.speed >= units[activeUnit].tileSize || GameController.actionMode >= 2
-            || (units[activeUnit].mode == 100 || units[activeUnit].side == GameController.spareCounter) && GameController.actionMode != 1) {
+            || (units[activeUnit].mode == 100 || units[activeUnit].side == GameController.heroSide) && GameController.actionMode != 1) {
          return true;
       }
       return false;
@@ -1972,7 +1972,7 @@ public final class GameWorld {
       if (inLevel) {
          runCommand("B0");
       }
-      GameController.reservedDirection = GameController.moveState;
+      GameController.savedMoveState = GameController.moveState;
       unloadMap();
       mapId = id;
       cameraX = 0;
@@ -2075,7 +2075,7 @@ public final class GameWorld {
                mapTiles[col][row] = stream.readInt();
             }
          }
-         if (GameController.spareStat == 1) {
+         if (GameController.alliesHostile == 1) {
             resetUnits();
          }
       } catch (Exception e) {
@@ -2108,9 +2108,9 @@ public final class GameWorld {
          GameController.moveState = 7;
          GameController.spriteIndex = 5;
       } else if (mapId != 0 && mapId != 1) {
-         if (GameController.reservedDirection != -1) {
-            GameController.moveState = GameController.reservedDirection;
-            GameController.handleKey();
+         if (GameController.savedMoveState != -1) {
+            GameController.moveState = GameController.savedMoveState;
+            GameController.stopMoving();
          }
       } else {
          GameController.moveState = 9;
@@ -2294,7 +2294,7 @@ public final class GameWorld {
             runConditional(command, true, false);
          } else if (command.charAt(0) == 'M') {
             int chapter = Integer.parseInt(command.substring(1));
-            GameController.spareLevel = chapter * 3;
+            GameController.progress = chapter * 3;
          } else if (command.charAt(0) == 'K') {
             if (inLevel) {
                int bar = command.indexOf(124);
@@ -2336,7 +2336,7 @@ public final class GameWorld {
             GameController.experience += gained;
             if (mapId == 8) {
                for (int i = 0; i < units.length; i++) {
-                  if (units[i].mode != 100 && units[i].side == GameController.spareCounter) {
+                  if (units[i].mode != 100 && units[i].side == GameController.heroSide) {
                      needsRepaint = true;
                      units[i].deathSound = "J7|S9|M J7|U2 J7|G0 J7|G1 J7|G3 J7|G4 J7|G5 J7|B1 J8|S10|M";
                      return;
@@ -2349,7 +2349,7 @@ public final class GameWorld {
             playSfxMode(41, 1);
          } else if (command.charAt(0) == 'O') {
             int chapter = Integer.parseInt(command.substring(1));
-            GameController.spareLevel = chapter * 3 - 1;
+            GameController.progress = chapter * 3 - 1;
          } else if (command.charAt(0) == 'J' && !inLevel) {
             runConditional(command, false, true);
          } else if (command.charAt(0) == 'I') {
@@ -2400,10 +2400,10 @@ public final class GameWorld {
             } else if (command.charAt(0) == 'g') {
                units[index].mode = 100;
             } else if (command.charAt(0) == 'e') {
-               units[index].side = GameController.spareCounter + 1;
+               units[index].side = GameController.heroSide + 1;
             }
             if (mapId == 1) {
-               units[index].side = GameController.spareCounter + 1;
+               units[index].side = GameController.heroSide + 1;
             }
             needsRepaint = true;
          } else if (command.charAt(0) == 'X') {
@@ -2456,16 +2456,16 @@ public final class GameWorld {
                   if (sheetCache[1] == null) {
                      sheetCache[1] = BattleController.loadSprite(200);
                   }
-                  GameController.sleftArray = RPGGame.loadSprites(201, false, sheetCache[1], null);
-                  GameController.leftArray = RPGGame.loadSprites(202, false, sheetCache[1], null);
+                  GameController.backSprites = RPGGame.loadSprites(201, false, sheetCache[1], null);
+                  GameController.frontSprites = RPGGame.loadSprites(202, false, sheetCache[1], null);
                   return;
                }
                if (set == 3) {
                   if (sheetCache[3] == null) {
                      sheetCache[3] = BattleController.loadSprite(300);
                   }
-                  GameController.sleftArray = RPGGame.loadSprites(401, false, sheetCache[0], null);
-                  GameController.leftArray = RPGGame.loadSprites(402, false, sheetCache[0], null);
+                  GameController.backSprites = RPGGame.loadSprites(401, false, sheetCache[0], null);
+                  GameController.frontSprites = RPGGame.loadSprites(402, false, sheetCache[0], null);
                }
             }
          }
@@ -2514,7 +2514,7 @@ public final class GameWorld {
          if (mapId == 8 && id == 10) {
             boolean allyAlive = false;
             for (int i = 0; i < units.length; i++) {
-               if (units[i].side == GameController.spareCounter && units[i].mode != 100) {
+               if (units[i].side == GameController.heroSide && units[i].mode != 100) {
                   allyAlive = true;
                   break;
                }
@@ -2601,18 +2601,18 @@ public final class GameWorld {
          int stage = Integer.parseInt(command.substring(start, bar));
          String rest = command.substring(bar + 1, command.length());
          if (chapterCheck) {
-            if (stage * 3 <= GameController.spareLevel) {
+            if (stage * 3 <= GameController.progress) {
                runCommand(rest);
             }
          } else if (!exactCheck) {
-            if (stage * 3 - 1 <= GameController.spareLevel) {
+            if (stage * 3 - 1 <= GameController.progress) {
                if (positive) {
                   runCommand(rest);
                }
-            } else if (stage * 3 - 2 >= GameController.spareLevel && !positive) {
+            } else if (stage * 3 - 2 >= GameController.progress && !positive) {
                runCommand(rest);
             }
-         } else if (stage * 3 - 1 == GameController.spareLevel && positive) {
+         } else if (stage * 3 - 1 == GameController.progress && positive) {
             runCommand(rest);
          }
       }
@@ -2740,7 +2740,7 @@ public final class GameWorld {
                      infoLabels = wrapText(text, font);
                      System.arraycopy(infoLabels, 0, wrappedLines, 0, lineCount);
                   } else if (key == 44) {
-                     GameController.titleArray = wrapText(text, font);
+                     GameController.spellNames = wrapText(text, font);
                   } else if (key == 45) {
                      mainMenuItems = wrapText(text, font);
                   } else if (key == 46) {
@@ -2816,7 +2816,7 @@ public final class GameWorld {
          inSubMap = false;
          visibleRows = savedVisibleRows;
          GameController.setPosition(Input.saveSlots[Input.pendingSave][1], Input.saveSlots[Input.pendingSave][2]);
-         GameController.spareLevel = Input.saveSlots[Input.pendingSave][0];
+         GameController.progress = Input.saveSlots[Input.pendingSave][0];
          loadMap(Input.saveSlots[Input.pendingSave][3], true);
          Input.pendingSave = -1;
       }
@@ -2970,17 +2970,17 @@ public final class GameWorld {
                      return;
                   }
                   playSfx(19, 1);
-                  GameController.nextSkin();
+                  GameController.nextWeapon();
                   return;
                }
                if (gameState == 4) {
-                  if (GameController.attackCount == 1) {
+                  if (GameController.spellCount == 1) {
                      playSfx(18, 1);
                      closeMenu();
                      return;
                   }
                   playSfx(19, 1);
-                  GameController.nextTrack();
+                  GameController.nextSpell();
                }
             } else if (Input.command == 6) {
                playSfx(18, 1);
@@ -2991,11 +2991,11 @@ public final class GameWorld {
             menuDirty = true;
             Input.command = -1;
             if (gameState == 3) {
-               GameController.previousSkin();
+               GameController.previousWeapon();
                return;
             }
             if (gameState == 4) {
-               GameController.previousTrack();
+               GameController.previousSpell();
             }
          }
       } else {
@@ -3003,11 +3003,11 @@ public final class GameWorld {
          menuDirty = true;
          Input.command = -1;
          if (gameState == 3) {
-            GameController.nextSkin();
+            GameController.nextWeapon();
             return;
          }
          if (gameState == 4) {
-            GameController.nextTrack();
+            GameController.nextSpell();
          }
       }
    }
@@ -3066,7 +3066,7 @@ public final class GameWorld {
                      if (menuCursor >= 2) {
                         menuCursor = 0;
                      }
-                  } else if (gameState == 13 && menuCursor > GameController.attackCount - 1) {
+                  } else if (gameState == 13 && menuCursor > GameController.spellCount - 1) {
                      menuCursor = 0;
                   }
                } else if (menuCursor >= 3) {
@@ -3119,7 +3119,7 @@ public final class GameWorld {
                }
             } else if (menuCursor < 0) {
                if (gameState == 13) {
-                  menuCursor = GameController.attackCount - 1;
+                  menuCursor = GameController.spellCount - 1;
                } else {
                   menuCursor = 2;
                }
@@ -3168,7 +3168,7 @@ public final class GameWorld {
                }
             } else if (gameState == 12) {
                if (pointsLeft == 0) {
-                  if (GameController.attackLevels[0] == 5 && GameController.attackLevels[1] == 5 && GameController.attackLevels[2] == 5) {
+                  if (GameController.spellLevels[0] == 5 && GameController.spellLevels[1] == 5 && GameController.spellLevels[2] == 5) {
                      nextLevel();
                   } else {
                      BattleController.setupLevelStats();
@@ -3310,7 +3310,7 @@ public final class GameWorld {
                GameController.previousExperience = 0;
                GameController.experience = 0;
                GameController.pendingExperience = 0;
-               GameController.spareLevel = 1;
+               GameController.progress = 1;
                gameEnded = false;
                mapId = -1;
                RPGGame.newGame();
@@ -3391,17 +3391,17 @@ public final class GameWorld {
             pointsLeft = 0;
          }
       } else if (raiseWeapons) {
-         if (menuCursor == 0 && pointsLeft != 0 && GameController.attackLevels[0] < 5) {
-            GameController.attackLevels[0]++;
+         if (menuCursor == 0 && pointsLeft != 0 && GameController.spellLevels[0] < 5) {
+            GameController.spellLevels[0]++;
             pointsLeft--;
-         } else if (menuCursor == 1 && pointsLeft != 0 && GameController.attackLevels[1] < 5) {
-            GameController.attackLevels[1]++;
+         } else if (menuCursor == 1 && pointsLeft != 0 && GameController.spellLevels[1] < 5) {
+            GameController.spellLevels[1]++;
             pointsLeft--;
-         } else if (menuCursor == 2 && pointsLeft != 0 && GameController.attackLevels[2] < 5) {
-            GameController.attackLevels[2]++;
+         } else if (menuCursor == 2 && pointsLeft != 0 && GameController.spellLevels[2] < 5) {
+            GameController.spellLevels[2]++;
             pointsLeft--;
          }
-         if (GameController.attackLevels[0] == 5 && GameController.attackLevels[1] == 5 && GameController.attackLevels[2] == 5) {
+         if (GameController.spellLevels[0] == 5 && GameController.spellLevels[1] == 5 && GameController.spellLevels[2] == 5) {
             pointsLeft = 0;
          }
       } else if (lowerStats) {
@@ -3433,14 +3433,14 @@ public final class GameWorld {
             pointsLeft++;
          }
       } else if (lowerWeapons) {
-         if (menuCursor == 0 && GameController.attackLevels[0] != savedStrength) {
-            GameController.attackLevels[0]--;
+         if (menuCursor == 0 && GameController.spellLevels[0] != savedStrength) {
+            GameController.spellLevels[0]--;
             changed = true;
-         } else if (menuCursor == 1 && GameController.attackLevels[1] != savedTactic) {
-            GameController.attackLevels[1]--;
+         } else if (menuCursor == 1 && GameController.spellLevels[1] != savedTactic) {
+            GameController.spellLevels[1]--;
             changed = true;
-         } else if (menuCursor == 2 && GameController.attackLevels[2] != savedDefense) {
-            GameController.attackLevels[2]--;
+         } else if (menuCursor == 2 && GameController.spellLevels[2] != savedDefense) {
+            GameController.spellLevels[2]--;
             changed = true;
          }
          if (pointsLeft < 1 && changed) {
@@ -3539,8 +3539,8 @@ public final class GameWorld {
             BattleController.playEvent(GameController.weaponId, 1);
             int damage = GameController.strength + BattleController.rollCount(GameController.weaponId);
             if (GameController.actionMode == 4) {
-               int weaponLevel = GameController.attackLevels[GameController.attackIndex];
-               if (GameController.attackIndex == 1) {
+               int weaponLevel = GameController.spellLevels[GameController.spellIndex];
+               if (GameController.spellIndex == 1) {
                   damage += damage * (40 + weaponLevel * 12) / 100;
                }
             }
@@ -3559,7 +3559,7 @@ public final class GameWorld {
                - power * BattleController.getTerrainBonus(units[unitIndex].lastTarget, unitIndex, byPlayer) / 100) < 0) {
             dealt = 0;
          }
-         if (RPGGame.difficulty == 1 && GameController.spareCounter != units[unitIndex].side) {
+         if (RPGGame.difficulty == 1 && GameController.heroSide != units[unitIndex].side) {
             dealt -= dealt / 3;
          }
          if (units[unitIndex].targetX == GameController.tileX && units[unitIndex].targetY == GameController.tileY) {
@@ -3616,7 +3616,7 @@ public final class GameWorld {
    private static boolean hasLivingUnit() {
       boolean found = false;
       for (int i = 0; i < units.length; i++) {
-         if (units[i].side != GameController.spareCounter && units[i].mode != 100) {
+         if (units[i].side != GameController.heroSide && units[i].mode != 100) {
             found = true;
             break;
          }

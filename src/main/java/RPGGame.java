@@ -191,15 +191,15 @@ public final class RPGGame extends GameCanvas implements Runnable {
 
   // The hero's figures a save keeps, besides story progress, map and tile
   private static int[][] heroArrays() {
-    return new int[][] {GameController.weaponSlots, GameController.attackTypes,
-      GameController.attackLevels, GameController.rankMultipliers};
+    return new int[][] {GameController.weaponSlots, GameController.spellTypes,
+      GameController.spellLevels, GameController.rankMultipliers};
   }
 
   public static void saveGame() {
-    int[] values = {GameController.spareLevel, GameController.tileX, GameController.tileY, GameWorld.mapId,
+    int[] values = {GameController.progress, GameController.tileX, GameController.tileY, GameWorld.mapId,
       GameWorld.worldX, GameWorld.worldY, GameController.level, GameController.experience,
       GameController.strength, GameController.speed, GameController.mind, GameController.health,
-      GameController.weaponCount, GameController.weaponIndex, GameController.attackCount, GameController.attackIndex};
+      GameController.weaponCount, GameController.weaponIndex, GameController.spellCount, GameController.spellIndex};
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -279,8 +279,8 @@ public final class RPGGame extends GameCanvas implements Runnable {
       GameController.mind = values[10];
       GameController.weaponCount = values[12];
       GameController.weaponIndex = values[13];
-      GameController.attackCount = values[14];
-      GameController.attackIndex = values[15];
+      GameController.spellCount = values[14];
+      GameController.spellIndex = values[15];
       GameController.recalculateStats();
       GameController.health = values[11];
       GameController.moveState = 90;

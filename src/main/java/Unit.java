@@ -156,7 +156,7 @@ public final class Unit {
       this.targetIndex = -1;
       this.lastTarget = this.homeIndex;
       this.side = side;
-      if(this.side != GameController.spareCounter) {
+      if(this.side != GameController.heroSide) {
          if(RPGGame.difficulty == 1) {
             this.maxHp >>= 1;
             this.hp = this.maxHp;
@@ -217,7 +217,7 @@ public final class Unit {
          this.turnDone = 1;
       } else {
          this.findNearestTarget();
-         if(GameWorld.mapId == 9 && this.targetTerrain == 1 && this.side == GameController.spareCounter || this.side != GameController.spareCounter || GameWorld.mapId != 9) {
+         if(GameWorld.mapId == 9 && this.targetTerrain == 1 && this.side == GameController.heroSide || this.side != GameController.heroSide || GameWorld.mapId != 9) {
             if(this.isTargetDead()) {
                this.endTurn();
                return;
@@ -395,7 +395,7 @@ public final class Unit {
    }
 
    public final void drawDeathLabel() {
-      if((this.mode != 100 || this.textTimer == -1 || this.side == GameController.spareCounter) && !this.needsRedraw) {
+      if((this.mode != 100 || this.textTimer == -1 || this.side == GameController.heroSide) && !this.needsRedraw) {
          return;
       }
 
@@ -674,7 +674,7 @@ public final class Unit {
 
    public final void tick() {
       if(!GameWorld.inLevel && this.mode != 100) {
-         if(GameWorld.mapId == 0 && !GameWorld.inLevel && this.side != GameController.spareCounter && this.isNearPlayer()) {
+         if(GameWorld.mapId == 0 && !GameWorld.inLevel && this.side != GameController.heroSide && this.isNearPlayer()) {
             if(GameController.tileX == GameController.targetTileX && GameController.tileY == GameController.targetTileY) {
                GameWorld.handleWaitCommand("B1");
             }
@@ -1020,7 +1020,7 @@ public final class Unit {
       }
 
       this.terrain = GameWorld.mapTiles[this.tileX][this.tileY] >> 16 & 63;
-      if(this.side != GameController.spareCounter) {
+      if(this.side != GameController.heroSide) {
          this.needsRedraw = true;
          this.labelX = this.pixelX;
          this.labelY = this.pixelY;
@@ -1031,11 +1031,11 @@ public final class Unit {
          }
       }
 
-      if(force && this.side == GameController.spareCounter) {
+      if(force && this.side == GameController.heroSide) {
          GameWorld.menuDirty = true;
          GameWorld.runScript("S38|h");
          GameWorld.resetUnits();
-         GameController.spareStat = 1;
+         GameController.alliesHostile = 1;
          GameController.spareTimer = 0;
          GameWorld.refreshSound();
          GameWorld.playSfxMode(40, 1);
@@ -1043,7 +1043,7 @@ public final class Unit {
 
       GameWorld.mapTiles[this.tileX][this.tileY] |= 8388608;
       this.mode = 100;
-      if(GameController.spareStat == 0) {
+      if(GameController.alliesHostile == 0) {
          GameWorld.runScript(this.deathSound);
       }
 
@@ -1088,7 +1088,7 @@ public final class Unit {
       }
 
       int[] bestPath = null;
-      if(this.side != GameController.spareCounter) {
+      if(this.side != GameController.heroSide) {
          this.targetX = GameController.tileX;
          this.targetY = GameController.tileY;
          int pathMode = GameController.tileX | GameController.tileY << 8;

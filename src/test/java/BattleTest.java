@@ -43,7 +43,7 @@ public class BattleTest {
 
   static void chooseSpell(int index) {
     Phone.key(Phone.SPELLS, 1);
-    while (GameController.attackIndex != index) {
+    while (GameController.spellIndex != index) {
       Phone.key(Phone.RIGHT, 1);
     }
     Phone.key(Phone.RIGHT_SOFT, 1);
@@ -153,8 +153,8 @@ public class BattleTest {
     GameController.health = 30;
     Phone.key(Phone.SPELL);
     settle();
-    assertEquals(30 + GameController.maxHealth * GameController.attackLevels[0] / 10, GameController.health);
-    assertEquals(9 - GameController.computeStepDelay(), GameController.actionPoints);
+    assertEquals(30 + GameController.maxHealth * GameController.spellLevels[0] / 10, GameController.health);
+    assertEquals(9 - GameController.spellCost(), GameController.actionPoints);
   }
 
   @Test
@@ -305,10 +305,10 @@ public class BattleTest {
     assertEquals(4, GameController.rankMultipliers[0]);
     Phone.key(Phone.RIGHT_SOFT, 1);
     assertEquals(13, GameWorld.gameState);
-    assertEquals(2, GameController.attackCount);
+    assertEquals(2, GameController.spellCount);
     Phone.key(Phone.DOWN, 1);
     Phone.key(Phone.RIGHT, 1);
-    assertEquals(2, GameController.attackLevels[1]);
+    assertEquals(2, GameController.spellLevels[1]);
     Phone.key(Phone.RIGHT_SOFT, 1);
     assertEquals(2, GameController.level);
     assertEquals(80, GameController.maxHealth);
