@@ -8,22 +8,22 @@ public final class BattleController {
     public static int slotIndex;
     public static int cellX;
     public static int cellY;
-    public static boolean hasPendingInput;
+    public static boolean highlightActive;
     public static int flashColor;
     public static boolean pulseReversed;
-    public static String[] levelRanges;
-    public static boolean isLoaded;
-    public static boolean pendingMove;
+    public static String[] damageRanges;
+    public static boolean launchSoundPlayed;
+    public static boolean projectilePending;
     public static final String[] resourcePaths;
 
     static {
-        levelRanges = new String[]{
+        damageRanges = new String[]{
             "1-5", "2-7", "3-8", "5-9",
             "12-18", "15-22", "3-5", "3-10"
         };
 
         flashColor = 255;
-        isLoaded = false;
+        launchSoundPlayed = false;
 
         resourcePaths = new String[]{
             "/res/LevelUp",
@@ -335,7 +335,7 @@ public final class BattleController {
                 GameController.savedMoveState = GameController.moveState;
                 GameController.savedSpriteIndex = GameController.spriteIndex;
                 GameController.moveState = 12;
-                int typeIndex = getTypeIndex(GameController.weaponId);
+                int typeIndex = getWeaponType(GameController.weaponId);
                 if (GameController.savedMoveState == 9 || GameController.savedMoveState == 10) {
                     if (typeIndex == 0) {
                         GameController.spriteIndex = 6;
@@ -358,11 +358,11 @@ public final class BattleController {
                     } else if (typeIndex == 4) {
                         playEvent(GameController.weaponId, 2);
                         if (GameController.weaponId == 20) {
-                            startMove(3, GameController.tileX, GameController.tileY, GameWorld.mapHeight - 1, 1, true);
+                            startProjectile(3, GameController.tileX, GameController.tileY, GameWorld.mapHeight - 1, 1, true);
                         } else if (GameController.weaponId == 21) {
-                            startMove(3, GameController.tileX, GameController.tileY, GameWorld.mapHeight - 1, 4, true);
+                            startProjectile(3, GameController.tileX, GameController.tileY, GameWorld.mapHeight - 1, 4, true);
                         }
-                        pendingMove = true;
+                        projectilePending = true;
                         GameController.spriteIndex = 24;
                     }
                 } else if (GameController.savedMoveState == 8 || GameController.savedMoveState == 11) {
@@ -387,11 +387,11 @@ public final class BattleController {
                     } else if (typeIndex == 4) {
                         playEvent(GameController.weaponId, 2);
                         if (GameController.weaponId == 20) {
-                            startMove(1, GameController.tileX, GameController.tileY, 0, 1, true);
+                            startProjectile(1, GameController.tileX, GameController.tileY, 0, 1, true);
                         } else if (GameController.weaponId == 21) {
-                            startMove(1, GameController.tileX, GameController.tileY, 0, 4, true);
+                            startProjectile(1, GameController.tileX, GameController.tileY, 0, 4, true);
                         }
-                        pendingMove = true;
+                        projectilePending = true;
                         GameController.spriteIndex = 25;
                     }
                 } else if (GameController.savedMoveState == 7 || GameController.savedMoveState == 4) {
@@ -416,11 +416,11 @@ public final class BattleController {
                     } else if (typeIndex == 4) {
                         playEvent(GameController.weaponId, 2);
                         if (GameController.weaponId == 20) {
-                            startMove(0, GameController.tileX, GameController.tileY, 0, 1, true);
+                            startProjectile(0, GameController.tileX, GameController.tileY, 0, 1, true);
                         } else if (GameController.weaponId == 21) {
-                            startMove(0, GameController.tileX, GameController.tileY, 0, 4, true);
+                            startProjectile(0, GameController.tileX, GameController.tileY, 0, 4, true);
                         }
-                        pendingMove = true;
+                        projectilePending = true;
                         GameController.spriteIndex = 26;
                     }
                 } else if (GameController.savedMoveState == 6 || GameController.savedMoveState == 5) {
@@ -446,11 +446,11 @@ public final class BattleController {
                     } else if (typeIndex == 4) {
                         playEvent(GameController.weaponId, 2);
                         if (GameController.weaponId == 20) {
-                            startMove(2, GameController.tileX, GameController.tileY, GameWorld.mapWidth - 1, 1, true);
+                            startProjectile(2, GameController.tileX, GameController.tileY, GameWorld.mapWidth - 1, 1, true);
                         } else if (GameController.weaponId == 21) {
-                            startMove(2, GameController.tileX, GameController.tileY, GameWorld.mapWidth - 1, 4, true);
+                            startProjectile(2, GameController.tileX, GameController.tileY, GameWorld.mapWidth - 1, 4, true);
                         }
-                        pendingMove = true;
+                        projectilePending = true;
                         GameController.spriteIndex = 27;
                     }
                 }
@@ -466,7 +466,7 @@ public final class BattleController {
                 GameController.savedMoveState = -1;
                 GameController.savedSpriteIndex = -1;
                 if (GameController.weaponId != 20 && GameController.weaponId != 21) {
-                    triggerTileEvents();
+                    resolveHeroAttack();
                 }
                 GameController.actionMode = GameController.previousActionMode;
                 GameController.attackCellX = -1;
@@ -478,7 +478,7 @@ public final class BattleController {
     }
 
     public static void drawHighlight() {
-        if (hasPendingInput && GameWorld.mapId != 0) {
+        if (highlightActive && GameWorld.mapId != 0) {
             if (GameController.terrainType == (GameWorld.mapTiles[cellX][cellY] >> 16 & 0x3f)) {
                 Sprite sprite = GameWorld.tileSprites[GameWorld.mapTiles[cellX][cellY] & 0xffff];
                 if (slotIndex < sprite.extraIds.length) {
@@ -509,83 +509,83 @@ public final class BattleController {
     }
 
     public static void drawEffects() {
-        if (GameWorld.optionFlag && pendingMove && GameController.frontSprites[GameController.spriteIndex].finished) {
-            GameWorld.useSelectedCell = true;
-        } else if (!GameWorld.optionFlag && pendingMove && GameWorld.units != null) {
+        if (GameWorld.projectileFromHero && projectilePending && GameController.frontSprites[GameController.spriteIndex].finished) {
+            GameWorld.projectileFlying = true;
+        } else if (!GameWorld.projectileFromHero && projectilePending && GameWorld.units != null) {
             Unit unit = GameWorld.units[GameWorld.activeUnit];
             if (unit.race == 2 && unit.frontSprites[unit.frame].finished) {
-                GameWorld.useSelectedCell = true;
+                GameWorld.projectileFlying = true;
             }
         }
 
-        if (!GameWorld.useSelectedCell) {
+        if (!GameWorld.projectileFlying) {
             return;
         }
-        if ((GameWorld.lastTarget == 1 || GameWorld.lastTarget == 4) && GameWorld.rideDirection == 3) {
-            if (GameWorld.lastTarget == 1) {
+        if ((GameWorld.projectileKind == 1 || GameWorld.projectileKind == 4) && GameWorld.projectileDirection == 3) {
+            if (GameWorld.projectileKind == 1) {
                 GameWorld.iconSprites[25].offsetY[0] = 0;
-                GameWorld.iconSprites[25].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
-            } else if (GameWorld.lastTarget == 4) {
+                GameWorld.iconSprites[25].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
+            } else if (GameWorld.projectileKind == 4) {
                 GameWorld.iconSprites[36].offsetY[0] = 0;
-                GameWorld.iconSprites[36].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
+                GameWorld.iconSprites[36].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
             }
-        } else if ((GameWorld.lastTarget == 1 || GameWorld.lastTarget == 4) && GameWorld.rideDirection == 1) {
-            if (GameWorld.lastTarget == 1) {
-                GameWorld.iconSprites[23].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
-            } else if (GameWorld.lastTarget == 4) {
-                GameWorld.iconSprites[37].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
+        } else if ((GameWorld.projectileKind == 1 || GameWorld.projectileKind == 4) && GameWorld.projectileDirection == 1) {
+            if (GameWorld.projectileKind == 1) {
+                GameWorld.iconSprites[23].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
+            } else if (GameWorld.projectileKind == 4) {
+                GameWorld.iconSprites[37].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
             }
-        } else if ((GameWorld.lastTarget == 1 || GameWorld.lastTarget == 4) && GameWorld.rideDirection == 0) {
-            if (GameWorld.lastTarget == 1) {
-                GameWorld.iconSprites[1].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
-            } else if (GameWorld.lastTarget == 4) {
-                GameWorld.iconSprites[38].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
+        } else if ((GameWorld.projectileKind == 1 || GameWorld.projectileKind == 4) && GameWorld.projectileDirection == 0) {
+            if (GameWorld.projectileKind == 1) {
+                GameWorld.iconSprites[1].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
+            } else if (GameWorld.projectileKind == 4) {
+                GameWorld.iconSprites[38].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
             }
-        } else if ((GameWorld.lastTarget == 1 || GameWorld.lastTarget == 4) && GameWorld.rideDirection == 2) {
-            if (GameWorld.lastTarget == 1) {
-                GameWorld.iconSprites[24].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
-            } else if (GameWorld.lastTarget == 4) {
-                GameWorld.iconSprites[39].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
+        } else if ((GameWorld.projectileKind == 1 || GameWorld.projectileKind == 4) && GameWorld.projectileDirection == 2) {
+            if (GameWorld.projectileKind == 1) {
+                GameWorld.iconSprites[24].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
+            } else if (GameWorld.projectileKind == 4) {
+                GameWorld.iconSprites[39].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
             }
-        } else if (GameWorld.lastTarget == 0 && GameWorld.rideDirection == 3) {
-            GameWorld.iconSprites[21].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 0 && GameWorld.rideDirection == 1) {
-            GameWorld.iconSprites[20].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 0 && GameWorld.rideDirection == 0) {
-            GameWorld.iconSprites[18].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 0 && GameWorld.rideDirection == 2) {
-            GameWorld.iconSprites[19].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 3 && GameWorld.rideDirection == 3) {
+        } else if (GameWorld.projectileKind == 0 && GameWorld.projectileDirection == 3) {
+            GameWorld.iconSprites[21].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.projectileKind == 0 && GameWorld.projectileDirection == 1) {
+            GameWorld.iconSprites[20].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.projectileKind == 0 && GameWorld.projectileDirection == 0) {
+            GameWorld.iconSprites[18].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.projectileKind == 0 && GameWorld.projectileDirection == 2) {
+            GameWorld.iconSprites[19].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.projectileKind == 3 && GameWorld.projectileDirection == 3) {
             GameWorld.iconSprites[28].offsetY[GameWorld.iconSprites[28].frame] = 0;
-            GameWorld.iconSprites[28].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 3 && GameWorld.rideDirection == 1) {
-            GameWorld.iconSprites[27].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 3 && GameWorld.rideDirection == 0) {
-            GameWorld.iconSprites[0].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
-        } else if (GameWorld.lastTarget == 3 && GameWorld.rideDirection == 2) {
-            GameWorld.iconSprites[26].draw(GameWorld.lastDialogDx - GameWorld.cameraX, GameWorld.lastDialogDy - GameWorld.cameraY, RPGGame.graphics);
+            GameWorld.iconSprites[28].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.projectileKind == 3 && GameWorld.projectileDirection == 1) {
+            GameWorld.iconSprites[27].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.projectileKind == 3 && GameWorld.projectileDirection == 0) {
+            GameWorld.iconSprites[0].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
+        } else if (GameWorld.projectileKind == 3 && GameWorld.projectileDirection == 2) {
+            GameWorld.iconSprites[26].draw(GameWorld.projectileX - GameWorld.cameraX, GameWorld.projectileY - GameWorld.cameraY, RPGGame.graphics);
         }
     }
 
-    public static void resetMoveState() {
-        if (!GameWorld.optionFlag && GameWorld.useSelectedCell && GameWorld.units != null) {
+    public static void endProjectile() {
+        if (!GameWorld.projectileFromHero && GameWorld.projectileFlying && GameWorld.units != null) {
             GameWorld.resolveAttack(GameWorld.activeUnit, false);
         }
-        GameWorld.rideDirection = -1;
-        GameWorld.spareIndex = -1;
-        GameWorld.lastTarget = -1;
-        GameWorld.useSelectedCell = false;
-        pendingMove = false;
-        GameWorld.selectedEffect = -1;
+        GameWorld.projectileDirection = -1;
+        GameWorld.projectileEnd = -1;
+        GameWorld.projectileKind = -1;
+        GameWorld.projectileFlying = false;
+        projectilePending = false;
+        GameWorld.projectileVictim = -1;
     }
 
-    public static void handleWalk() {
+    public static void checkWorldEdge() {
         if (GameWorld.mapId != 0) {
             return;
         }
         if (GameController.tileX == 0 && GameWorld.worldX > 1) {
             GameController.setPosition(GameWorld.mapWidth - 2, GameController.tileY);
-            GameWorld.runScript(GameWorld.subtitleText);
+            GameWorld.runScript(GameWorld.westExitScript);
             if (GameWorld.mapId == 0) {
                 GameWorld.worldX--;
                 GameWorld.endLevel();
@@ -596,7 +596,7 @@ public final class BattleController {
         }
         if (GameController.tileY == 0 && GameWorld.worldY > 2) {
             GameController.setPosition(GameController.tileX, GameWorld.mapHeight - 2);
-            GameWorld.runScript(GameWorld.headerText);
+            GameWorld.runScript(GameWorld.northExitScript);
             if (GameWorld.mapId == 0) {
                 GameWorld.worldY--;
                 GameWorld.endLevel();
@@ -610,7 +610,7 @@ public final class BattleController {
                 return;
             }
             GameController.setPosition(1, GameController.tileY);
-            GameWorld.runScript(GameWorld.footerText);
+            GameWorld.runScript(GameWorld.eastExitScript);
             if (GameWorld.mapId == 0) {
                 GameController.moveState = 6;
                 GameController.spriteIndex = 19;
@@ -626,7 +626,7 @@ public final class BattleController {
                 return;
             }
             GameController.setPosition(GameController.tileX, 1);
-            GameWorld.runScript(GameWorld.titleText);
+            GameWorld.runScript(GameWorld.southExitScript);
             if (GameWorld.mapId == 0) {
                 GameWorld.worldY++;
                 GameWorld.endLevel();
@@ -639,49 +639,49 @@ public final class BattleController {
             if (GameWorld.worldY + 1 == 13 && GameWorld.screenHeight % 16 != 0) {
                 return;
             }
-            GameWorld.runScript(GameWorld.titleText);
+            GameWorld.runScript(GameWorld.southExitScript);
         } else if ((GameWorld.worldX == 2 || GameWorld.worldX == 3) && GameController.tileY == 0 && GameWorld.worldY > 1) {
-            GameWorld.runScript(GameWorld.headerText);
+            GameWorld.runScript(GameWorld.northExitScript);
         }
     }
 
-    public static void startMove(int direction, int startX, int startY, int endTile, int effect, boolean fromHero) {
-        GameWorld.rideDirection = direction;
-        GameWorld.lastTarget = effect;
-        GameWorld.optionFlag = fromHero;
-        GameWorld.spareIndex = endTile;
-        GameWorld.lastDialogDx = startX * 16;
-        GameWorld.lastDialogDy = startY * 16;
-        GameWorld.selectedX = startX;
-        GameWorld.selectedY = startY;
+    public static void startProjectile(int direction, int startX, int startY, int endTile, int effect, boolean fromHero) {
+        GameWorld.projectileDirection = direction;
+        GameWorld.projectileKind = effect;
+        GameWorld.projectileFromHero = fromHero;
+        GameWorld.projectileEnd = endTile;
+        GameWorld.projectileX = startX * 16;
+        GameWorld.projectileY = startY * 16;
+        GameWorld.projectileCellX = startX;
+        GameWorld.projectileCellY = startY;
         if (effect != 4) {
-            if (!GameWorld.optionFlag) {
+            if (!GameWorld.projectileFromHero) {
                 if (GameWorld.units[GameWorld.activeUnit].race == 2) {
                     return;
                 }
-            } else if (GameWorld.rideDirection == 3) {
-                GameWorld.lastDialogDx -= 8;
+            } else if (GameWorld.projectileDirection == 3) {
+                GameWorld.projectileX -= 8;
             }
         }
     }
 
     public static void initSound() {
         GameWorld.soundPlayer = new MusicPlayer(resourcePaths);
-        GameWorld.soundPlayer.setThreadPriority(GameWorld.gameName);
+        GameWorld.soundPlayer.setThreadPriority(GameWorld.threadPriorityName);
     }
 
-    public static void loadScripts() {
-        if (GameWorld.footerText != null || GameWorld.titleText != null || GameWorld.subtitleText != null || GameWorld.headerText != null) {
+    public static void loadExitScripts() {
+        if (GameWorld.eastExitScript != null || GameWorld.southExitScript != null || GameWorld.westExitScript != null || GameWorld.northExitScript != null) {
             return;
         }
         DataInputStream stream = null;
 
         try {
             stream = new DataInputStream(RPGGame.instance.getClass().getResourceAsStream("/res/scr.s"));
-            GameWorld.footerText = readString(stream);
-            GameWorld.titleText = readString(stream);
-            GameWorld.subtitleText = readString(stream);
-            GameWorld.headerText = readString(stream);
+            GameWorld.eastExitScript = readString(stream);
+            GameWorld.southExitScript = readString(stream);
+            GameWorld.westExitScript = readString(stream);
+            GameWorld.northExitScript = readString(stream);
         } catch (Exception ex) {
         } finally {
             if (stream != null) {
@@ -693,23 +693,23 @@ public final class BattleController {
         }
     }
 
-    public static void parseCellCode(String s) {
+    public static void setHighlight(String s) {
         // packed as x << 16 | y << 8 | slot
         int code = Integer.parseInt(s.substring(1));
         slotIndex = code & 0xff;
         cellY = code >> 8 & 0xff;
         cellX = code >> 16 & 0xff;
-        hasPendingInput = true;
+        highlightActive = true;
     }
 
-    public static void parseCounter(String s) {
+    public static void addWeapon(String s) {
         int value = Integer.parseInt(s.substring(2));
         GameController.weaponSlots[GameController.weaponCount] = value;
         GameController.weaponCount++;
-        hasPendingInput = false;
+        highlightActive = false;
     }
 
-    public static void applyConditionalText(String s) {
+    public static void runIfWeaponHeld(String s) {
         int separator = 0;
         boolean negated = false;
         boolean found = false;
@@ -826,56 +826,56 @@ public final class BattleController {
         }
     }
 
-    public static void stepAnimation() {
-        if (!GameWorld.useSelectedCell) {
+    public static void moveProjectile() {
+        if (!GameWorld.projectileFlying) {
             return;
         }
-        if (GameWorld.rideDirection == 3) {
-            GameWorld.lastDialogDy += 5;
-            GameWorld.selectedY = GameWorld.lastDialogDy / 16;
-            if (GameWorld.selectedY == GameWorld.spareIndex) {
-                resetMoveState();
+        if (GameWorld.projectileDirection == 3) {
+            GameWorld.projectileY += 5;
+            GameWorld.projectileCellY = GameWorld.projectileY / 16;
+            if (GameWorld.projectileCellY == GameWorld.projectileEnd) {
+                endProjectile();
             }
-        } else if (GameWorld.rideDirection == 0) {
-            GameWorld.lastDialogDx -= 5;
-            GameWorld.selectedX = GameWorld.lastDialogDx / 16;
-            if (GameWorld.selectedX == GameWorld.spareIndex) {
-                resetMoveState();
+        } else if (GameWorld.projectileDirection == 0) {
+            GameWorld.projectileX -= 5;
+            GameWorld.projectileCellX = GameWorld.projectileX / 16;
+            if (GameWorld.projectileCellX == GameWorld.projectileEnd) {
+                endProjectile();
             }
-        } else if (GameWorld.rideDirection == 2) {
-            GameWorld.lastDialogDx += 5;
-            GameWorld.selectedX = GameWorld.lastDialogDx / 16;
-            if (GameWorld.selectedX == GameWorld.spareIndex - 1) {
-                resetMoveState();
+        } else if (GameWorld.projectileDirection == 2) {
+            GameWorld.projectileX += 5;
+            GameWorld.projectileCellX = GameWorld.projectileX / 16;
+            if (GameWorld.projectileCellX == GameWorld.projectileEnd - 1) {
+                endProjectile();
             }
-        } else if (GameWorld.rideDirection == 1) {
-            GameWorld.lastDialogDy -= 5;
-            GameWorld.selectedY = GameWorld.lastDialogDy / 16;
-            if (GameWorld.selectedY == GameWorld.spareIndex) {
-                resetMoveState();
+        } else if (GameWorld.projectileDirection == 1) {
+            GameWorld.projectileY -= 5;
+            GameWorld.projectileCellY = GameWorld.projectileY / 16;
+            if (GameWorld.projectileCellY == GameWorld.projectileEnd) {
+                endProjectile();
             }
         }
-        if (!GameWorld.optionFlag) {
+        if (!GameWorld.projectileFromHero) {
             return;
         }
-        int column = GameWorld.selectedX;
-        if (GameWorld.rideDirection == 2) {
+        int column = GameWorld.projectileCellX;
+        if (GameWorld.projectileDirection == 2) {
             column++;
         }
-        if ((GameWorld.mapTiles[column][GameWorld.selectedY] & 0x800000) == 0) {
+        if ((GameWorld.mapTiles[column][GameWorld.projectileCellY] & 0x800000) == 0) {
             int unitIndex;
 
-            if ((unitIndex = GameWorld.unitAt(column, GameWorld.selectedY)) != -1) {
-                if (unitIndex != GameWorld.selectedEffect) {
+            if ((unitIndex = GameWorld.unitAt(column, GameWorld.projectileCellY)) != -1) {
+                if (unitIndex != GameWorld.projectileVictim) {
                     GameWorld.resolveAttack(unitIndex, true);
-                    GameWorld.selectedEffect = unitIndex;
+                    GameWorld.projectileVictim = unitIndex;
                 }
                 if (GameController.weaponId != 12) {
-                    resetMoveState();
+                    endProjectile();
                 }
             } else {
                 playEvent(GameController.weaponId, 0);
-                resetMoveState();
+                endProjectile();
             }
         }
     }
@@ -906,7 +906,7 @@ public final class BattleController {
         GameController.textY = GameController.pixelY;
     }
 
-    public static void setupLevelStats() {
+    public static void openSpellLevelUp() {
         if (GameController.spellLevels[0] == 5 && GameController.spellLevels[1] == 5 && GameController.spellLevels[2] == 5) {
             GameWorld.nextLevel();
         } else {
@@ -914,8 +914,8 @@ public final class BattleController {
             GameWorld.gameState = 13;
             GameWorld.pointsLeft = 1;
             GameWorld.savedStrength = GameController.spellLevels[0];
-            GameWorld.savedTactic = GameController.spellLevels[1];
-            GameWorld.savedDefense = GameController.spellLevels[2];
+            GameWorld.savedSpeed = GameController.spellLevels[1];
+            GameWorld.savedMind = GameController.spellLevels[2];
             if (GameController.level <= 2) {
                 if (GameController.level == 1) {
                     GameController.spellTypes[1] = 1;
@@ -954,7 +954,7 @@ public final class BattleController {
         }
     }
 
-    private static void triggerTileEvents() {
+    private static void resolveHeroAttack() {
         int passes = 0;
         boolean hit = false;
         if (GameController.attackCellX != -1) {
@@ -1024,14 +1024,14 @@ public final class BattleController {
         }
     }
 
-    public static int getTerrainBonus(int skin, int unitIndex, boolean hit) {
-        if (skin >= 0 && skin <= 3 || skin == 5 || skin == 6 || skin == 11 || skin == 14 || skin == 15 || skin == 16 || skin == 20) {
+    public static int armorPercent(int weaponId, int unitIndex, boolean hit) {
+        if (weaponId >= 0 && weaponId <= 3 || weaponId == 5 || weaponId == 6 || weaponId == 11 || weaponId == 14 || weaponId == 15 || weaponId == 16 || weaponId == 20) {
             if (hit) {
                 return (GameWorld.units[unitIndex].group + 1) * 10;
             }
             return 0;
         }
-        if (skin >= 7 && skin <= 10 || skin == 12 || skin >= 17 && skin <= 19 || skin == 21) {
+        if (weaponId >= 7 && weaponId <= 10 || weaponId == 12 || weaponId >= 17 && weaponId <= 19 || weaponId == 21) {
             if (hit) {
                 if (GameWorld.units[unitIndex].group == 0 || GameWorld.units[unitIndex].group == 1) {
                     return 0;
@@ -1045,49 +1045,49 @@ public final class BattleController {
         }
     }
 
-    public static int getArrowFrame(int direction, int mode, int skin) {
+    public static int getWeaponFrame(int direction, int mode, int weaponId) {
         if (direction == -1) {
             return -1;
         }
         if (mode == 0) {
             if (direction == 0) {
-                if (getTypeIndex(skin) == 0) {
+                if (getWeaponType(weaponId) == 0) {
                     return 6;
                 }
-                if (getTypeIndex(skin) == 1) {
+                if (getWeaponType(weaponId) == 1) {
                     return 10;
                 }
-                if (getTypeIndex(skin) == 2) {
+                if (getWeaponType(weaponId) == 2) {
                     return 14;
                 }
             } else if (direction == 1) {
-                if (getTypeIndex(skin) == 0) {
+                if (getWeaponType(weaponId) == 0) {
                     return 9;
                 }
-                if (getTypeIndex(skin) == 1) {
+                if (getWeaponType(weaponId) == 1) {
                     return 13;
                 }
-                if (getTypeIndex(skin) == 2) {
+                if (getWeaponType(weaponId) == 2) {
                     return 17;
                 }
             } else if (direction == 3) {
-                if (getTypeIndex(skin) == 0) {
+                if (getWeaponType(weaponId) == 0) {
                     return 8;
                 }
-                if (getTypeIndex(skin) == 1) {
+                if (getWeaponType(weaponId) == 1) {
                     return 12;
                 }
-                if (getTypeIndex(skin) == 2) {
+                if (getWeaponType(weaponId) == 2) {
                     return 16;
                 }
             } else if (direction == 2) {
-                if (getTypeIndex(skin) == 0) {
+                if (getWeaponType(weaponId) == 0) {
                     return 7;
                 }
-                if (getTypeIndex(skin) == 1) {
+                if (getWeaponType(weaponId) == 1) {
                     return 11;
                 }
-                if (getTypeIndex(skin) == 2) {
+                if (getWeaponType(weaponId) == 2) {
                     return 15;
                 }
             }
@@ -1119,67 +1119,67 @@ public final class BattleController {
             }
         } else if (mode == 2) {
             if (direction == 0) {
-                if (getTypeIndex(skin) == 0) {
+                if (getWeaponType(weaponId) == 0) {
                     return 6;
                 }
-                if (getTypeIndex(skin) == 1) {
+                if (getWeaponType(weaponId) == 1) {
                     return 20;
                 }
-                if (getTypeIndex(skin) == 2) {
+                if (getWeaponType(weaponId) == 2) {
                     return 14;
                 }
-                if (getTypeIndex(skin) == 3) {
+                if (getWeaponType(weaponId) == 3) {
                     return 10;
                 }
-                if (getTypeIndex(skin) == 4) {
+                if (getWeaponType(weaponId) == 4) {
                     return 24;
                 }
             } else if (direction == 1) {
-                if (getTypeIndex(skin) == 0) {
+                if (getWeaponType(weaponId) == 0) {
                     return 9;
                 }
-                if (getTypeIndex(skin) == 1) {
+                if (getWeaponType(weaponId) == 1) {
                     return 23;
                 }
-                if (getTypeIndex(skin) == 2) {
+                if (getWeaponType(weaponId) == 2) {
                     return 17;
                 }
-                if (getTypeIndex(skin) == 3) {
+                if (getWeaponType(weaponId) == 3) {
                     return 13;
                 }
-                if (getTypeIndex(skin) == 4) {
+                if (getWeaponType(weaponId) == 4) {
                     return 27;
                 }
             } else if (direction == 3) {
-                if (getTypeIndex(skin) == 0) {
+                if (getWeaponType(weaponId) == 0) {
                     return 8;
                 }
-                if (getTypeIndex(skin) == 1) {
+                if (getWeaponType(weaponId) == 1) {
                     return 22;
                 }
-                if (getTypeIndex(skin) == 2) {
+                if (getWeaponType(weaponId) == 2) {
                     return 16;
                 }
-                if (getTypeIndex(skin) == 3) {
+                if (getWeaponType(weaponId) == 3) {
                     return 12;
                 }
-                if (getTypeIndex(skin) == 4) {
+                if (getWeaponType(weaponId) == 4) {
                     return 26;
                 }
             } else if (direction == 2) {
-                if (getTypeIndex(skin) == 0) {
+                if (getWeaponType(weaponId) == 0) {
                     return 7;
                 }
-                if (getTypeIndex(skin) == 1) {
+                if (getWeaponType(weaponId) == 1) {
                     return 21;
                 }
-                if (getTypeIndex(skin) == 2) {
+                if (getWeaponType(weaponId) == 2) {
                     return 15;
                 }
-                if (getTypeIndex(skin) == 3) {
+                if (getWeaponType(weaponId) == 3) {
                     return 11;
                 }
-                if (getTypeIndex(skin) == 4) {
+                if (getWeaponType(weaponId) == 4) {
                     return 25;
                 }
             }
@@ -1187,21 +1187,21 @@ public final class BattleController {
         return -1;
     }
 
-    public static int changeDefenseBase(int skin, int value, int modifier) {
+    public static int weaponCost(int weaponId, int speed, int skill) {
         int base = 0;
-        if (skin >= 0 && skin <= 4 || skin == 13) {
+        if (weaponId >= 0 && weaponId <= 4 || weaponId == 13) {
             base = 4;
-        } else if (skin == 5 || skin == 6 || skin == 11 || skin == 14) {
+        } else if (weaponId == 5 || weaponId == 6 || weaponId == 11 || weaponId == 14) {
             base = 5;
-        } else if (skin == 9 || skin == 10 || skin == 18 || skin == 19) {
+        } else if (weaponId == 9 || weaponId == 10 || weaponId == 18 || weaponId == 19) {
             base = 8;
-        } else if (skin >= 15 && skin <= 17 || skin == 7 || skin == 8 || skin == 12 || skin == 20 || skin == 21) {
+        } else if (weaponId >= 15 && weaponId <= 17 || weaponId == 7 || weaponId == 8 || weaponId == 12 || weaponId == 20 || weaponId == 21) {
             base = 7;
         }
-        if ((base -= (value + modifier) / (8 - modifier)) <= 0) {
+        if ((base -= (speed + skill) / (8 - skill)) <= 0) {
             base = 1;
         }
-        if (skin == 10 || skin == 12 || skin == 16 || skin == 19) {
+        if (weaponId == 10 || weaponId == 12 || weaponId == 16 || weaponId == 19) {
             base++;
         }
         return base;
@@ -1223,7 +1223,7 @@ public final class BattleController {
         return s;
     }
 
-    public static int getTileCost(int type) {
+    public static int spellBaseCost(int type) {
         if (type == 0 || type == 1) {
             return 6;
         }
@@ -1233,54 +1233,54 @@ public final class BattleController {
         return 1;
     }
 
-    public static int getTypeIndex(int skin) {
-        if (skin >= 5 && skin <= 8) {
+    public static int getWeaponType(int weaponId) {
+        if (weaponId >= 5 && weaponId <= 8) {
             return 0;
         }
-        if (skin == 9 || skin == 10) {
+        if (weaponId == 9 || weaponId == 10) {
             return 1;
         }
-        if (skin == 11 || skin == 12) {
+        if (weaponId == 11 || weaponId == 12) {
             return 2;
         }
-        if (skin == 14) {
+        if (weaponId == 14) {
             return 0;
         }
-        if (skin == 15) {
+        if (weaponId == 15) {
             return 1;
         }
-        if (skin == 16) {
+        if (weaponId == 16) {
             return 2;
         }
-        if (skin >= 17 && skin <= 19) {
+        if (weaponId >= 17 && weaponId <= 19) {
             return 3;
         }
-        if (skin == 20 || skin == 21) {
+        if (weaponId == 20 || weaponId == 21) {
             return 4;
         }
         return -1;
     }
 
-    public static int getGroupIndex(int skin) {
-        if (skin == 14) {
+    public static int getGroupIndex(int weaponId) {
+        if (weaponId == 14) {
             return 0;
         }
-        if (skin == 15) {
+        if (weaponId == 15) {
             return 1;
         }
-        if (skin == 16) {
+        if (weaponId == 16) {
             return 2;
         }
-        if (skin >= 17 && skin <= 19) {
+        if (weaponId >= 17 && weaponId <= 19) {
             return 3;
         }
-        if (skin == 20 || skin == 21) {
+        if (weaponId == 20 || weaponId == 21) {
             return 4;
         }
         return -1;
     }
 
-    public static int rollCount(int kind) {
+    public static int rollWeaponDamage(int kind) {
         if (kind == 0) {
             return GameWorld.rollDice(1) + 1;
         }
@@ -1351,21 +1351,21 @@ public final class BattleController {
         }
     }
 
-    public static int getRank(int skin) {
-        if (skin >= 14 && skin <= 16) {
+    public static int getRank(int weaponId) {
+        if (weaponId >= 14 && weaponId <= 16) {
             return 0;
         }
-        if (skin >= 17 && skin <= 19) {
+        if (weaponId >= 17 && weaponId <= 19) {
             return 1;
         }
-        if (skin == 20 || skin == 21) {
+        if (weaponId == 20 || weaponId == 21) {
             return 2;
         } else {
             return -1;
         }
     }
 
-    public static void showTileHint(int x, int y, boolean forUnit) {
+    public static void playStepSound(int x, int y, boolean forUnit) {
         int terrain;
 
         if (forUnit) {

@@ -85,7 +85,7 @@ public final class GameController {
       if (spellType == 1) {
         actionPoints =
             actionPoints
-                - BattleController.changeDefenseBase(
+                - BattleController.weaponCost(
                     weaponId,
                     speed,
                     weaponLevel);
@@ -93,7 +93,7 @@ public final class GameController {
     } else if (actionMode == 3) {
       actionPoints =
           actionPoints
-              - BattleController.changeDefenseBase(
+              - BattleController.weaponCost(
                   weaponId,
                   speed,
                   weaponLevel);
@@ -243,7 +243,7 @@ public final class GameController {
   public static void selectItem() {
     int frame;
     if ((frame =
-            BattleController.getArrowFrame(
+            BattleController.getWeaponFrame(
                 getCommandIndex(),
                 2,
                 weaponId)) != -1) {
@@ -576,7 +576,7 @@ public final class GameController {
     terrainType = tile >> 16 & 0x3f;
 
     if (stepStarted) {
-      BattleController.showTileHint(
+      BattleController.playStepSound(
           targetTileX,
           targetTileY,
           false);
@@ -642,13 +642,13 @@ public final class GameController {
         Input.command = -1;
         endTurn();
       } else if (Input.command == 7
-          && !GameWorld.useSelectedCell
+          && !GameWorld.projectileFlying
           && actionMode != 3
           && moveState >= 4) {
         Input.command = -1;
         previousActionMode = actionMode;
         actionMode = 3;
-      } else if (Input.command == 9 && !GameWorld.useSelectedCell) {
+      } else if (Input.command == 9 && !GameWorld.projectileFlying) {
         Input.command = -1;
         previousActionMode = actionMode;
         actionMode = 4;
@@ -738,7 +738,7 @@ public final class GameController {
   }
 
   public static int spellCost() {
-    int delay = BattleController.getTileCost(spellType);
+    int delay = BattleController.spellBaseCost(spellType);
     delay -=
         (mind + spellLevels[spellType])
         / (9 - spellLevels[spellType] + 1);

@@ -48,10 +48,10 @@ public final class GameWorld {
    public static Image footerImage;
    public static int screenHeight;
    public static int screenWidth;
-   public static String titleText;
-   public static String subtitleText;
-   public static String headerText;
-   public static String footerText;
+   public static String southExitScript;
+   public static String westExitScript;
+   public static String northExitScript;
+   public static String eastExitScript;
    public static boolean inSubMap;
    public static ImageHolder tileSheet;
    public static Image bottomImage;
@@ -82,14 +82,14 @@ public final class GameWorld {
    public static boolean hudVisible;
    public static boolean followingUnit;
    public static boolean hudOpen;
-   public static int selectedEffect;
+   public static int projectileVictim;
    public static ImageHolder cursorSprite;
    public static Sprite[] dialogIcons;
    public static boolean wrapLongWords;
    public static Font2 font;
    public static int buttonHeight;
    public static boolean cameraLock;
-   public static boolean optionFlag;
+   public static boolean projectileFromHero;
    public static Image groundStrip;
    public static boolean mirrorLayout;
    public static int lastArea;
@@ -97,14 +97,14 @@ public final class GameWorld {
    public static String[][] signTexts;
    public static Image cornerImage;
    public static Font2 smallFont;
-   public static int spareIndex;
-   public static int rideDirection;
+   public static int projectileEnd;
+   public static int projectileDirection;
    public static Unit[] units;
    public static int targetX;
    public static int targetY;
    public static int savedStrength;
-   public static int savedTactic;
-   public static int savedDefense;
+   public static int savedSpeed;
+   public static int savedMind;
    public static int savedState;
    public static int lastVisibleArea = -1;
    public static int savedVisibleRows;
@@ -124,15 +124,15 @@ public final class GameWorld {
    public static int viewBottom;
    public static Image highlightImage;
    public static ImageHolder[] sheetCache;
-   public static int selectedX;
-   public static int selectedY;
-   public static int lastTarget;
-   public static int lastDialogDx;
-   public static int lastDialogDy;
+   public static int projectileCellX;
+   public static int projectileCellY;
+   public static int projectileKind;
+   public static int projectileX;
+   public static int projectileY;
    public static boolean statusRefresh;
    public static boolean showingHelp;
-   public static String gameName;
-   public static boolean useSelectedCell;
+   public static String threadPriorityName;
+   public static boolean projectileFlying;
    public static String[] infoLabels;
    public static Image logoImage;
    public static int hudOffset;
@@ -143,10 +143,10 @@ public final class GameWorld {
       targetX = -1;
       targetY = -1;
       dialogBusy = false;
-      rideDirection = -1;
-      spareIndex = -1;
-      selectedEffect = -1;
-      lastTarget = -1;
+      projectileDirection = -1;
+      projectileEnd = -1;
+      projectileVictim = -1;
+      projectileKind = -1;
       dialogKind = -1;
       menuDirty = true;
       mirrorLayout = false;
@@ -295,11 +295,11 @@ public final class GameWorld {
          } else {
             followY = GameController.tileY;
          }
-         if (useSelectedCell) {
-            follow = selectedX;
-            followY = selectedY;
+         if (projectileFlying) {
+            follow = projectileCellX;
+            followY = projectileCellY;
          }
-         if (!inLevel || inLevel && isPlayerTurn() && !useSelectedCell) {
+         if (!inLevel || inLevel && isPlayerTurn() && !projectileFlying) {
             follow = GameController.tileX;
             followY = GameController.tileY;
          }
@@ -754,7 +754,7 @@ public final class GameWorld {
       if ((lineWidth = font.stringWidth(lines[1])) > widest) {
          widest = lineWidth;
       }
-      lines[2] = infoLabels[3] + ": " + BattleController.levelRanges[GameController.weaponId - 14];
+      lines[2] = infoLabels[3] + ": " + BattleController.damageRanges[GameController.weaponId - 14];
       if ((lineWidth = font.stringWidth(lines[2])) > widest) {
          widest = lineWidth;
       }
@@ -762,7 +762,7 @@ public final class GameWorld {
       if ((lineWidth = font.stringWidth(lines[3])) > widest) {
          widest = lineWidth;
       }
-      lines[4] = infoLabels[4] + ": " + BattleController.changeDefenseBase(GameController.weaponId, GameController.speed, GameController.weaponLevel);
+      lines[4] = infoLabels[4] + ": " + BattleController.weaponCost(GameController.weaponId, GameController.speed, GameController.weaponLevel);
       if ((lineWidth = font.stringWidth(lines[4])) > widest) {
          widest = lineWidth;
       }
@@ -1503,9 +1503,9 @@ public final class GameWorld {
          } else {
             focusY = GameController.tileY;
          }
-         if (useSelectedCell) {
-            focusX = selectedX;
-            focusY = selectedY;
+         if (projectileFlying) {
+            focusX = projectileCellX;
+            focusY = projectileCellY;
          }
          if (!inLevel) {
             focusX = GameController.tileX;
@@ -1619,7 +1619,7 @@ public final class GameWorld {
                drawTile(GameController.tileX + 2, GameController.tileY - 1, true);
             }
          }
-         drawRideArea();
+         drawProjectileArea();
          drawUnits(viewLeft, viewTop, viewRight, viewBottom, true);
          if (inLevel) {
             drawUnitBars();
@@ -1655,7 +1655,7 @@ public final class GameWorld {
          }
          runScript(currentMapScript);
          inLevel = false;
-         useSelectedCell = false;
+         projectileFlying = false;
          activeUnit = 0;
          GameController.actionPoints = GameController.maxActionPoints;
          GameController.selectItem();
@@ -1924,7 +1924,7 @@ public final class GameWorld {
       loading = true;
       RPGGame.graphics.setClip(0, 0, screenWidth, screenHeight);
       setLoadingStep(0);
-      BattleController.hasPendingInput = false;
+      BattleController.highlightActive = false;
       loadMapData(id, withScript);
       loading = false;
    }
@@ -2100,7 +2100,7 @@ public final class GameWorld {
       }
       GameController.terrainType = mapTiles[GameController.tileX][GameController.tileY] >> 16 & 0x3f;
       GameController.spriteIndex = 4;
-      BattleController.loadScripts();
+      BattleController.loadExitScripts();
       if (mapId == 2) {
          GameController.moveState = 8;
          GameController.spriteIndex = 4;
@@ -2174,7 +2174,7 @@ public final class GameWorld {
                         }
                         continue;
                      case 94:
-                        gameName = value;
+                        threadPriorityName = value;
                         continue;
                      case 96:
                         Input.keyDelay = number;
@@ -2439,15 +2439,15 @@ public final class GameWorld {
             }
          } else {
             if ((command.charAt(0) == 'W' || command.charAt(1) == 'W') && RPGGame.mapLoading) {
-               BattleController.applyConditionalText(command);
+               BattleController.runIfWeaponHeld(command);
                return;
             }
             if (command.charAt(0) == 'U' && command.charAt(1) == 'U' && RPGGame.mapLoading) {
-               BattleController.parseCounter(command);
+               BattleController.addWeapon(command);
                return;
             }
             if (command.charAt(0) == 'F') {
-               BattleController.parseCellCode(command);
+               BattleController.setHighlight(command);
                return;
             }
             if (command.charAt(0) == 'R') {
@@ -2821,7 +2821,7 @@ public final class GameWorld {
          Input.pendingSave = -1;
       }
       if (!inSubMap) {
-         BattleController.handleWalk();
+         BattleController.checkWorldEdge();
          if (gameState == 3 || gameState == 4) {
             handleStatusKeys();
          }
@@ -2830,7 +2830,7 @@ public final class GameWorld {
             return;
          }
          if (GameController.moveState == 100) {
-            useSelectedCell = false;
+            projectileFlying = false;
             startDialog("S55|h");
             gameEnded = true;
             refreshSound();
@@ -2891,7 +2891,7 @@ public final class GameWorld {
                   }
                }
             }
-            BattleController.stepAnimation();
+            BattleController.moveProjectile();
          }
       } else {
          if (Input.command == 6 && gameState == 5) {
@@ -3145,22 +3145,22 @@ public final class GameWorld {
             if (gameState == 10) {
                menuCursor = 0;
                savedStrength = GameController.strength;
-               savedTactic = GameController.speed;
-               savedDefense = GameController.mind;
+               savedSpeed = GameController.speed;
+               savedMind = GameController.mind;
                gameState = 11;
                pointsLeft = 1;
                needsRepaint = true;
             } else if (gameState == 11) {
                if (pointsLeft == 0) {
                   if (GameController.rankMultipliers[0] == 5 && GameController.rankMultipliers[1] == 5 && GameController.rankMultipliers[2] == 5) {
-                     BattleController.setupLevelStats();
+                     BattleController.openSpellLevelUp();
                   } else {
                      menuCursor = 0;
                      gameState = 12;
                      pointsLeft = 2;
                      savedStrength = GameController.rankMultipliers[0];
-                     savedTactic = GameController.rankMultipliers[1];
-                     savedDefense = GameController.rankMultipliers[2];
+                     savedSpeed = GameController.rankMultipliers[1];
+                     savedMind = GameController.rankMultipliers[2];
                      needsRepaint = true;
                   }
                } else {
@@ -3171,7 +3171,7 @@ public final class GameWorld {
                   if (GameController.spellLevels[0] == 5 && GameController.spellLevels[1] == 5 && GameController.spellLevels[2] == 5) {
                      nextLevel();
                   } else {
-                     BattleController.setupLevelStats();
+                     BattleController.openSpellLevelUp();
                      needsRepaint = true;
                   }
                } else {
@@ -3408,10 +3408,10 @@ public final class GameWorld {
          if (menuCursor == 0 && GameController.strength != savedStrength) {
             GameController.strength--;
             changed = true;
-         } else if (menuCursor == 1 && GameController.speed != savedTactic) {
+         } else if (menuCursor == 1 && GameController.speed != savedSpeed) {
             GameController.speed--;
             changed = true;
-         } else if (menuCursor == 2 && GameController.mind != savedDefense) {
+         } else if (menuCursor == 2 && GameController.mind != savedMind) {
             GameController.mind--;
             changed = true;
          }
@@ -3422,10 +3422,10 @@ public final class GameWorld {
          if (menuCursor == 0 && GameController.rankMultipliers[0] != savedStrength) {
             GameController.rankMultipliers[0]--;
             changed = true;
-         } else if (menuCursor == 1 && GameController.rankMultipliers[1] != savedTactic) {
+         } else if (menuCursor == 1 && GameController.rankMultipliers[1] != savedSpeed) {
             GameController.rankMultipliers[1]--;
             changed = true;
-         } else if (menuCursor == 2 && GameController.rankMultipliers[2] != savedDefense) {
+         } else if (menuCursor == 2 && GameController.rankMultipliers[2] != savedMind) {
             GameController.rankMultipliers[2]--;
             changed = true;
          }
@@ -3436,10 +3436,10 @@ public final class GameWorld {
          if (menuCursor == 0 && GameController.spellLevels[0] != savedStrength) {
             GameController.spellLevels[0]--;
             changed = true;
-         } else if (menuCursor == 1 && GameController.spellLevels[1] != savedTactic) {
+         } else if (menuCursor == 1 && GameController.spellLevels[1] != savedSpeed) {
             GameController.spellLevels[1]--;
             changed = true;
-         } else if (menuCursor == 2 && GameController.spellLevels[2] != savedDefense) {
+         } else if (menuCursor == 2 && GameController.spellLevels[2] != savedMind) {
             GameController.spellLevels[2]--;
             changed = true;
          }
@@ -3449,30 +3449,30 @@ public final class GameWorld {
       }
    }
 
-   private static void drawRideArea() {
-      if (rideDirection == 1) {
-         drawTile(selectedX, selectedY - 1, true);
-         drawTile(selectedX, selectedY + 1, true);
-         drawTile(selectedX, selectedY + 2, true);
+   private static void drawProjectileArea() {
+      if (projectileDirection == 1) {
+         drawTile(projectileCellX, projectileCellY - 1, true);
+         drawTile(projectileCellX, projectileCellY + 1, true);
+         drawTile(projectileCellX, projectileCellY + 2, true);
       } else {
-         drawTile(selectedX - 1, selectedY, true);
-         drawTile(selectedX + 1, selectedY, true);
-         drawTile(selectedX + 2, selectedY, true);
-         drawTile(selectedX, selectedY - 1, true);
+         drawTile(projectileCellX - 1, projectileCellY, true);
+         drawTile(projectileCellX + 1, projectileCellY, true);
+         drawTile(projectileCellX + 2, projectileCellY, true);
+         drawTile(projectileCellX, projectileCellY - 1, true);
       }
-      if (rideDirection == 0) {
-         drawTile(selectedX + 1, selectedY - 1, true);
-      } else if (rideDirection == 2) {
-         drawTile(selectedX + 1, selectedY - 1, true);
+      if (projectileDirection == 0) {
+         drawTile(projectileCellX + 1, projectileCellY - 1, true);
+      } else if (projectileDirection == 2) {
+         drawTile(projectileCellX + 1, projectileCellY - 1, true);
       }
-      drawTile(selectedX, selectedY, true);
+      drawTile(projectileCellX, projectileCellY, true);
    }
 
    private static void ensureMusic() {
       if (!MusicPlayer.enabled) {
          return;
       }
-      if (!soundPlayer.isFinished()) {
+      if (!soundPlayer.isPlaying()) {
          if (inLevel) {
             playSfxMode(39, -1);
             return;
@@ -3537,7 +3537,7 @@ public final class GameWorld {
       if (!attackMisses(unitIndex, byPlayer)) {
          if (byPlayer) {
             BattleController.playEvent(GameController.weaponId, 1);
-            int damage = GameController.strength + BattleController.rollCount(GameController.weaponId);
+            int damage = GameController.strength + BattleController.rollWeaponDamage(GameController.weaponId);
             if (GameController.actionMode == 4) {
                int weaponLevel = GameController.spellLevels[GameController.spellIndex];
                if (GameController.spellIndex == 1) {
@@ -3545,7 +3545,7 @@ public final class GameWorld {
                }
             }
             int dealt;
-            if ((dealt = damage - damage * BattleController.getTerrainBonus(GameController.weaponId, unitIndex, byPlayer) / 100) < 0) {
+            if ((dealt = damage - damage * BattleController.armorPercent(GameController.weaponId, unitIndex, byPlayer) / 100) < 0) {
                dealt = 0;
             }
             units[unitIndex].takeDamage(dealt);
@@ -3555,8 +3555,8 @@ public final class GameWorld {
          BattleController.playEvent(units[unitIndex].lastTarget, 1);
          int power;
          int dealt;
-         if ((dealt = (power = units[unitIndex].power + BattleController.rollCount(units[unitIndex].lastTarget))
-               - power * BattleController.getTerrainBonus(units[unitIndex].lastTarget, unitIndex, byPlayer) / 100) < 0) {
+         if ((dealt = (power = units[unitIndex].power + BattleController.rollWeaponDamage(units[unitIndex].lastTarget))
+               - power * BattleController.armorPercent(units[unitIndex].lastTarget, unitIndex, byPlayer) / 100) < 0) {
             dealt = 0;
          }
          if (RPGGame.difficulty == 1 && GameController.heroSide != units[unitIndex].side) {

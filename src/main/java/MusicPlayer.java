@@ -94,7 +94,7 @@ public final class MusicPlayer implements Runnable {
     return player;
   }
 
-  public final boolean isFinished() {
+  public final boolean isPlaying() {
     if (this.currentPlayer != null) {
       if (this.loopCount == -1) {
         return true;

@@ -232,25 +232,25 @@ public final class Unit {
    }
 
    private void chooseAction() {
-      if(this.mode != 2 || this.targetIndex == this.spriteSet && GameWorld.rideDirection == -1) {
+      if(this.mode != 2 || this.targetIndex == this.spriteSet && GameWorld.projectileDirection == -1) {
          if(this.isAdjacent()) {
             this.targetIndex = this.homeIndex;
             this.lastTarget = this.homeIndex;
          } else if(this.tileY == this.targetY) {
             if(GameWorld.findBlockedCell(this.tileX, this.targetX, this.targetY, true, false) == -1) {
-               if(GameWorld.rideDirection == -1) {
+               if(GameWorld.projectileDirection == -1) {
                   this.frontSprites[this.frame].finished = true;
                   this.backSprites[this.frame].finished = true;
                   if(this.tileX > this.targetX) {
                      if(this.race == 2) {
-                        BattleController.startMove(0, this.tileX, this.tileY, this.targetX, 1, false);
+                        BattleController.startProjectile(0, this.tileX, this.tileY, this.targetX, 1, false);
                      } else {
-                        BattleController.startMove(0, this.tileX, this.tileY, this.targetX, this.race, false);
+                        BattleController.startProjectile(0, this.tileX, this.tileY, this.targetX, this.race, false);
                      }
                   } else if(this.race == 2) {
-                     BattleController.startMove(2, this.tileX, this.tileY, this.targetX, 1, false);
+                     BattleController.startProjectile(2, this.tileX, this.tileY, this.targetX, 1, false);
                   } else {
-                     BattleController.startMove(2, this.tileX, this.tileY, this.targetX, this.race, false);
+                     BattleController.startProjectile(2, this.tileX, this.tileY, this.targetX, this.race, false);
                   }
 
                   if(this.mode != 2) {
@@ -259,9 +259,9 @@ public final class Unit {
                            ;
                         }
 
-                        GameWorld.useSelectedCell = true;
+                        GameWorld.projectileFlying = true;
                      } else {
-                        BattleController.pendingMove = true;
+                        BattleController.projectilePending = true;
                      }
                   }
                }
@@ -270,19 +270,19 @@ public final class Unit {
                this.lastTarget = this.spriteSet;
             }
          } else if(this.tileX == this.targetX && GameWorld.findBlockedCell(this.tileY, this.targetY, this.targetX, false, false) == -1) {
-            if(GameWorld.rideDirection == -1) {
+            if(GameWorld.projectileDirection == -1) {
                this.frontSprites[this.frame].finished = true;
                this.backSprites[this.frame].finished = true;
                if(this.tileY < this.targetY) {
                   if(this.race == 2) {
-                     BattleController.startMove(3, this.tileX, this.tileY, this.targetY, 1, false);
+                     BattleController.startProjectile(3, this.tileX, this.tileY, this.targetY, 1, false);
                   } else {
-                     BattleController.startMove(3, this.tileX, this.tileY, this.targetY, this.race, false);
+                     BattleController.startProjectile(3, this.tileX, this.tileY, this.targetY, this.race, false);
                   }
                } else if(this.race == 2) {
-                  BattleController.startMove(1, this.tileX, this.tileY, this.targetY, 1, false);
+                  BattleController.startProjectile(1, this.tileX, this.tileY, this.targetY, 1, false);
                } else {
-                  BattleController.startMove(1, this.tileX, this.tileY, this.targetY, this.race, false);
+                  BattleController.startProjectile(1, this.tileX, this.tileY, this.targetY, this.race, false);
                }
 
                if(this.mode != 2) {
@@ -291,9 +291,9 @@ public final class Unit {
                         ;
                      }
 
-                     GameWorld.useSelectedCell = true;
+                     GameWorld.projectileFlying = true;
                   } else {
-                     BattleController.pendingMove = true;
+                     BattleController.projectilePending = true;
                   }
                }
             }
@@ -439,8 +439,8 @@ public final class Unit {
       this.backSprites[this.frame].animating = false;
       this.savedMove = -1;
       this.savedFrame = -1;
-      GameWorld.useSelectedCell = false;
-      BattleController.resetMoveState();
+      GameWorld.projectileFlying = false;
+      BattleController.endProjectile();
       this.finishMove();
    }
 
@@ -507,7 +507,7 @@ public final class Unit {
    private void assignFrame(boolean force) {
       if(this.mode == 0 || force) {
          int direction = this.getDirection();
-         int arrowFrame = BattleController.getArrowFrame(direction, this.race, this.lastTarget);
+         int arrowFrame = BattleController.getWeaponFrame(direction, this.race, this.lastTarget);
          if(arrowFrame != -1) {
             this.savedFrame = this.frame;
             this.frame = arrowFrame;
@@ -618,7 +618,7 @@ public final class Unit {
             if((this.nextTile & 255) < this.tileX) {
                if(GameWorld.inLevel) {
                   GameWorld.mapTiles[this.tileX - 1][this.tileY] &= -8388609;
-                  BattleController.showTileHint(this.tileX - 1, this.tileY, true);
+                  BattleController.playStepSound(this.tileX - 1, this.tileY, true);
                }
 
                this.moveState = 2;
@@ -626,7 +626,7 @@ public final class Unit {
             } else {
                if(GameWorld.inLevel) {
                   GameWorld.mapTiles[this.tileX + 1][this.tileY] &= -8388609;
-                  BattleController.showTileHint(this.tileX + 1, this.tileY, true);
+                  BattleController.playStepSound(this.tileX + 1, this.tileY, true);
                }
 
                this.moveState = 3;
@@ -648,7 +648,7 @@ public final class Unit {
             if((this.nextTile & 255) < this.tileY) {
                if(GameWorld.inLevel) {
                   GameWorld.mapTiles[this.tileX][this.tileY - 1] &= -8388609;
-                  BattleController.showTileHint(this.tileX, this.tileY - 1, true);
+                  BattleController.playStepSound(this.tileX, this.tileY - 1, true);
                }
 
                this.moveState = 1;
@@ -656,7 +656,7 @@ public final class Unit {
             } else {
                if(GameWorld.inLevel) {
                   GameWorld.mapTiles[this.tileX][this.tileY + 1] &= -8388609;
-                  BattleController.showTileHint(this.tileX, this.tileY + 1, true);
+                  BattleController.playStepSound(this.tileX, this.tileY + 1, true);
                }
 
                this.moveState = 0;
@@ -709,7 +709,7 @@ public final class Unit {
       int i = 0;
       this.frontSprites[this.frame].animating = true;
       this.backSprites[this.frame].animating = true;
-      if(this.mode == 2 && GameWorld.useSelectedCell && this.frontSprites[this.frame].finished) {
+      if(this.mode == 2 && GameWorld.projectileFlying && this.frontSprites[this.frame].finished) {
          if(!this.hasOverlay) {
             this.backSprites[this.frame].frame = this.backSprites[this.frame].frameIndices.length - 1;
          } else {
@@ -724,7 +724,7 @@ public final class Unit {
          this.frontSprites[this.frame].animating = false;
       } else {
          if(this.isBlocked()) {
-            i = BattleController.changeDefenseBase(this.targetIndex, this.tileSize, this.size);
+            i = BattleController.weaponCost(this.targetIndex, this.tileSize, this.size);
             if(this.mode == 2) {
                int loadedIndex = GameWorld.unitAt(this.tileX, this.tileY);
                if(loadedIndex != -1) {
@@ -732,7 +732,7 @@ public final class Unit {
                      GameWorld.resolveAttack(loadedIndex, false);
                   }
 
-                  BattleController.isLoaded = false;
+                  BattleController.launchSoundPlayed = false;
                   RPGGame.moveCount = 0;
                   if(!GameWorld.inLevel) {
                      return;
@@ -744,15 +744,15 @@ public final class Unit {
                this.mode = this.savedMode;
             }
 
-            if(GameWorld.rideDirection != -1) {
+            if(GameWorld.projectileDirection != -1) {
                if(this.race != 2) {
                   if(this.race == 0) {
                      ;
                   }
 
-                  GameWorld.useSelectedCell = true;
+                  GameWorld.projectileFlying = true;
                } else {
-                  BattleController.pendingMove = true;
+                  BattleController.projectilePending = true;
                   this.frontSprites[this.frame].animating = true;
                   this.backSprites[this.frame].animating = true;
                   this.frontSprites[this.frame].finished = false;
@@ -764,8 +764,8 @@ public final class Unit {
                if(this.race == 0) {
                   ;
                }
-            } else if(!BattleController.isLoaded) {
-               BattleController.isLoaded = true;
+            } else if(!BattleController.launchSoundPlayed) {
+               BattleController.launchSoundPlayed = true;
                BattleController.playEvent(this.lastTarget, 2);
             }
          }
@@ -777,7 +777,7 @@ public final class Unit {
             }
 
             if(this.moveTimer < 0) {
-               if(BattleController.pendingMove) {
+               if(BattleController.projectilePending) {
                   this.frontSprites[this.frame].finished = true;
                   this.backSprites[this.frame].finished = true;
                }
@@ -791,8 +791,8 @@ public final class Unit {
                }
 
                this.moveTimer = 0;
-               GameWorld.useSelectedCell = false;
-               BattleController.resetMoveState();
+               GameWorld.projectileFlying = false;
+               BattleController.endProjectile();
                this.endTurn();
                return;
             }
@@ -811,17 +811,17 @@ public final class Unit {
                      this.frame = 10;
                   }
                } else if(this.race == 0) {
-                  if(BattleController.getTypeIndex(this.targetIndex) == 0) {
+                  if(BattleController.getWeaponType(this.targetIndex) == 0) {
                      this.frame = 6;
-                  } else if(BattleController.getTypeIndex(this.targetIndex) == 1) {
+                  } else if(BattleController.getWeaponType(this.targetIndex) == 1) {
                      this.frame = 10;
-                  } else if(BattleController.getTypeIndex(this.targetIndex) == 2) {
+                  } else if(BattleController.getWeaponType(this.targetIndex) == 2) {
                      this.frame = 14;
                   }
                } else if(this.race != 3 && this.race != 6) {
                   if(this.race == 2) {
                      if(this.targetIndex == this.homeIndex) {
-                        this.frame = BattleController.getArrowFrame(0, this.race, this.targetIndex);
+                        this.frame = BattleController.getWeaponFrame(0, this.race, this.targetIndex);
                      } else {
                         this.frame = 24;
                      }
@@ -843,11 +843,11 @@ public final class Unit {
                      this.frame = 11;
                   }
                } else if(this.race == 0) {
-                  if(BattleController.getTypeIndex(this.targetIndex) == 0) {
+                  if(BattleController.getWeaponType(this.targetIndex) == 0) {
                      this.frame = 7;
-                  } else if(BattleController.getTypeIndex(this.targetIndex) == 1) {
+                  } else if(BattleController.getWeaponType(this.targetIndex) == 1) {
                      this.frame = 11;
-                  } else if(BattleController.getTypeIndex(this.targetIndex) == 2) {
+                  } else if(BattleController.getWeaponType(this.targetIndex) == 2) {
                      this.frame = 15;
                   }
                }
@@ -855,7 +855,7 @@ public final class Unit {
                if(this.race != 3 && this.race != 6) {
                   if(this.race == 2) {
                      if(this.targetIndex == this.homeIndex) {
-                        this.frame = BattleController.getArrowFrame(2, this.race, this.targetIndex);
+                        this.frame = BattleController.getWeaponFrame(2, this.race, this.targetIndex);
                      } else {
                         this.frame = 25;
                      }
@@ -877,17 +877,17 @@ public final class Unit {
                      this.frame = 12;
                   }
                } else if(this.race == 0) {
-                  if(BattleController.getTypeIndex(this.targetIndex) == 0) {
+                  if(BattleController.getWeaponType(this.targetIndex) == 0) {
                      this.frame = 8;
-                  } else if(BattleController.getTypeIndex(this.targetIndex) == 1) {
+                  } else if(BattleController.getWeaponType(this.targetIndex) == 1) {
                      this.frame = 12;
-                  } else if(BattleController.getTypeIndex(this.targetIndex) == 2) {
+                  } else if(BattleController.getWeaponType(this.targetIndex) == 2) {
                      this.frame = 16;
                   }
                } else if(this.race != 3 && this.race != 6) {
                   if(this.race == 2) {
                      if(this.targetIndex == this.homeIndex) {
-                        this.frame = BattleController.getArrowFrame(3, this.race, this.targetIndex);
+                        this.frame = BattleController.getWeaponFrame(3, this.race, this.targetIndex);
                      } else {
                         this.frame = 26;
                      }
@@ -910,17 +910,17 @@ public final class Unit {
                      this.frame = 13;
                   }
                } else if(this.race == 0) {
-                  if(BattleController.getTypeIndex(this.targetIndex) == 0) {
+                  if(BattleController.getWeaponType(this.targetIndex) == 0) {
                      this.frame = 9;
-                  } else if(BattleController.getTypeIndex(this.targetIndex) == 1) {
+                  } else if(BattleController.getWeaponType(this.targetIndex) == 1) {
                      this.frame = 13;
-                  } else if(BattleController.getTypeIndex(this.targetIndex) == 2) {
+                  } else if(BattleController.getWeaponType(this.targetIndex) == 2) {
                      this.frame = 17;
                   }
                } else if(this.race != 3 && this.race != 6) {
                   if(this.race == 2) {
                      if(this.targetIndex == this.homeIndex) {
-                        this.frame = BattleController.getArrowFrame(1, this.race, this.targetIndex);
+                        this.frame = BattleController.getWeaponFrame(1, this.race, this.targetIndex);
                      } else {
                         this.frame = 27;
                      }

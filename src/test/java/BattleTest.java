@@ -31,7 +31,7 @@ public class BattleTest {
   // Frames until the hero's attack or spell has run its course
   static void settle() {
     for (int i = 0; i < 200 && (GameController.moveState >= 12 && GameController.moveState <= 13
-        || GameWorld.useSelectedCell || GameController.actionMode >= 3); i++) {
+        || GameWorld.projectileFlying || GameController.actionMode >= 3); i++) {
       Phone.frames(1);
     }
   }
@@ -109,7 +109,7 @@ public class BattleTest {
   @Test
   public void fireStrikesTheFacedEnemyPayingTheWeaponsCostAndTheRightSoftKeyEndsTheTurn() {
     fightTrainer();
-    int cost = BattleController.changeDefenseBase(GameController.weaponId, GameController.speed, GameController.weaponLevel);
+    int cost = BattleController.weaponCost(GameController.weaponId, GameController.speed, GameController.weaponLevel);
     GameWorld.random = new Random(3);
     Phone.key(Phone.FIRE);
     settle();
@@ -130,7 +130,7 @@ public class BattleTest {
       Phone.key(Phone.RIGHT, 1);
     }
     Phone.key(Phone.RIGHT_SOFT, 1);
-    assertEquals(4, BattleController.getTypeIndex(GameController.weaponId));
+    assertEquals(4, BattleController.getWeaponType(GameController.weaponId));
     Phone.key(Phone.LEFT);
     Phone.key(Phone.LEFT);
     Phone.key(Phone.LEFT);
@@ -138,8 +138,8 @@ public class BattleTest {
     assertEquals(7, GameController.tileX);
     GameWorld.random = new Random(3);
     Phone.key(Phone.FIRE, 3);
-    assertTrue(GameWorld.useSelectedCell);
-    assertEquals(2, GameWorld.rideDirection);
+    assertTrue(GameWorld.projectileFlying);
+    assertEquals(2, GameWorld.projectileDirection);
     settle();
     assertTrue(trainer.hp < trainer.maxHp);
   }
