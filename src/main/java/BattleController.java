@@ -89,10 +89,10 @@ public final class BattleController {
                     System.gc();
                 }
 
-                int power;
+                int level;
 
-                if ((power = GameWorld.rollDice(GameController.level)) > 4) {
-                    power = 4;
+                if ((level = GameWorld.rollDice(GameController.level)) > 4) {
+                    level = 4;
                 }
                 int unitType;
 
@@ -102,30 +102,30 @@ public final class BattleController {
                     unitType = GameWorld.rollDice(4) - 1;
                 }
 
-                int rank;
+                int group;
 
                 int bonus;
-                int reward = 1;
-                rank = 1;
+                int weapon = 1;
+                group = 1;
                 if (unitType == 0) {
-                    reward = 5;
-                    rank = power;
-                    reward += power;
+                    weapon = 5;
+                    group = level;
+                    weapon += level;
                 } else if (unitType == 1) {
-                    reward = power - 1;
-                    rank = power - 1;
+                    weapon = level - 1;
+                    group = level - 1;
                 } else if (unitType == 2) {
-                    reward = 14;
-                    rank = 1;
-                    reward += power;
+                    weapon = 14;
+                    group = 1;
+                    weapon += level;
                 } else if (unitType == 3) {
-                    reward = 7;
-                    rank = power - 1;
+                    weapon = 7;
+                    group = level - 1;
                 }
                 int packBonus;
 
-                bonus = power;
-                if (power > 3) {
+                bonus = level;
+                if (level > 3) {
                     bonus--;
                 }
                 if (unitType == 1 && bonus > 2) {
@@ -139,7 +139,7 @@ public final class BattleController {
                     // tile is packed as x | y << 8
                     int tile = GameWorld.randomFreeCell(1, 1, GameWorld.mapWidth - 2, GameWorld.mapHeight - 2);
                     System.gc();
-                    GameWorld.units[n] = new Unit(unitType, tile & 0xff, tile >> 8 & 0xff, rank, 10 + bonus, power, 10 + packBonus, reward, bonus, 1, 0);
+                    GameWorld.units[n] = new Unit(unitType, tile & 0xff, tile >> 8 & 0xff, group, 10 + bonus, level, 10 + packBonus, weapon, bonus, 1, 0);
                     System.gc();
                     if (GameWorld.mapId == 0) {
                         GameWorld.units[n].roamTiles = new int[3];
@@ -295,19 +295,19 @@ public final class BattleController {
                     }
                     if (unitIndex != -1) {
                         for (int m = 0; m < GameWorld.units.length; m++) {
-                            if (GameWorld.units[m].lockTimer == 0) {
-                                GameWorld.units[m].lockTimer = -1;
-                                GameWorld.units[m].waitStatus = -1;
+                            if (GameWorld.units[m].freezeState == 0) {
+                                GameWorld.units[m].freezeState = -1;
+                                GameWorld.units[m].freezeTurns = -1;
                             }
                         }
 
-                        GameWorld.units[unitIndex].lockTimer = 0;
+                        GameWorld.units[unitIndex].freezeState = 0;
                         if (GameController.spellLevels[GameController.spellType] == 1) {
-                            GameWorld.units[unitIndex].waitStatus = 1;
+                            GameWorld.units[unitIndex].freezeTurns = 1;
                         } else if (GameController.spellLevels[GameController.spellType] == 5) {
-                            GameWorld.units[unitIndex].waitStatus = 3;
+                            GameWorld.units[unitIndex].freezeTurns = 3;
                         } else {
-                            GameWorld.units[unitIndex].waitStatus = 2;
+                            GameWorld.units[unitIndex].freezeTurns = 2;
                         }
                         GameController.actionMode = GameController.previousActionMode;
                         GameController.blindCast = true;

@@ -395,7 +395,7 @@ public final class GameController {
                           tileX + 1,
                           tileY))
                   != -1) {
-                GameWorld.runScript(GameWorld.units[unit].deathSound);
+                GameWorld.runScript(GameWorld.units[unit].script);
               } else {
                 moveState = 3;
                 targetTileX = tileX + 1;
@@ -437,7 +437,7 @@ public final class GameController {
                           tileX - 1,
                           tileY))
                   != -1) {
-                GameWorld.runScript(GameWorld.units[unit].deathSound);
+                GameWorld.runScript(GameWorld.units[unit].script);
               } else {
                 moveState = 2;
                 spriteIndex = 2;
@@ -480,7 +480,7 @@ public final class GameController {
                         tileX,
                         tileY - 1))
                 != -1) {
-              GameWorld.runScript(GameWorld.units[unit].deathSound);
+              GameWorld.runScript(GameWorld.units[unit].script);
             } else {
               spriteIndex = 1;
               moveState = 1;
@@ -516,7 +516,7 @@ public final class GameController {
                         tileX,
                         tileY + 1))
                 != -1) {
-              GameWorld.runScript(GameWorld.units[unit].deathSound);
+              GameWorld.runScript(GameWorld.units[unit].script);
             } else {
               spriteIndex = 0;
               moveState = 0;

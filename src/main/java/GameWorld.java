@@ -188,13 +188,13 @@ public final class GameWorld {
             if (units[activeUnit].mode != 100) {
                mapTiles[GameController.tileX][GameController.tileY] &= ~0x800000;
             }
-            if (units[activeUnit].lockTimer == 0) {
+            if (units[activeUnit].freezeState == 0) {
                units[activeUnit].endTurn();
                if (activeUnit + 1 != units.length) {
                   activeUnit++;
                }
             }
-            if (units[activeUnit].lockTimer != 0) {
+            if (units[activeUnit].freezeState != 0) {
                units[activeUnit].update();
             }
             if (units[activeUnit].turnDone == 1) {
@@ -202,7 +202,7 @@ public final class GameWorld {
                if (activeUnit >= units.length) {
                   mapTiles[GameController.tileX][GameController.tileY] |= 0x800000;
                   activeUnit = 0;
-                  if (GameController.actionMode != 0 && (units.length != 1 || GameController.speed >= units[activeUnit].tileSize)) {
+                  if (GameController.actionMode != 0 && (units.length != 1 || GameController.speed >= units[activeUnit].speed)) {
                      GameController.actionMode = 0;
                   } else {
                      GameController.actionMode = 2;
@@ -1295,7 +1295,7 @@ public final class GameWorld {
             if (units[index].tileX + 1 < mapWidth && units[index].tileY + 1 < mapHeight) {
                drawTile(units[index].tileX + 1, units[index].tileY + 1, true);
             }
-            if (units[index].spareCount == 1 && units[index].mode != 100 && !inLevel && units[index].tileY - 1 > 0) {
+            if (units[index].marked == 1 && units[index].mode != 100 && !inLevel && units[index].tileY - 1 > 0) {
                drawTile(units[index].tileX, units[index].tileY - 2, true);
             }
          }
@@ -1322,7 +1322,7 @@ public final class GameWorld {
             }
             for (int index = 0; index < units.length; index++) {
                if (row == units[index].tileY && isUnitVisible(index)) {
-                  if (units[index].spareCount == 1 && units[index].mode != 100 && !inLevel) {
+                  if (units[index].marked == 1 && units[index].mode != 100 && !inLevel) {
                      iconSprites[2].draw(units[index].pixelX - cameraX, units[index].pixelY - cameraY, RPGGame.graphics);
                   }
                   try {
@@ -1347,7 +1347,7 @@ public final class GameWorld {
             } else {
                drawHealthBar(units[index].pixelX, units[index].pixelY, units[index].hp, units[index].maxHp, 0);
             }
-            if (units[index].lockTimer == 0 && units[index].mode != 100) {
+            if (units[index].freezeState == 0 && units[index].mode != 100) {
                iconSprites[30].draw(units[index].pixelX - cameraX + 1, units[index].pixelY - cameraY, RPGGame.graphics);
             }
             units[index].drawDamageText();
@@ -1873,7 +1873,7 @@ public final class GameWorld {
          endLevel();
          return false;
       }
-      if (GameController.actionMode == 0 && GameController.speed >= units[activeUnit].tileSize || GameController.actionMode >= 2
+      if (GameController.actionMode == 0 && GameController.speed >= units[activeUnit].speed || GameController.actionMode >= 2
             || (units[activeUnit].mode == 100 || units[activeUnit].side == GameController.heroSide) && GameController.actionMode != 1) {
          return true;
       }
@@ -2058,7 +2058,7 @@ public final class GameWorld {
                if ((length = stream.readShort()) != 0) {
                   byte[] bytes = new byte[length];
                   stream.readFully(bytes);
-                  units[index].deathSound = new String(bytes);
+                  units[index].script = new String(bytes);
                   setLoadingStep(0);
                }
                byte waypointCount = stream.readByte();
@@ -2338,7 +2338,7 @@ public final class GameWorld {
                for (int i = 0; i < units.length; i++) {
                   if (units[i].mode != 100 && units[i].side == GameController.heroSide) {
                      needsRepaint = true;
-                     units[i].deathSound = "J7|S9|M J7|U2 J7|G0 J7|G1 J7|G3 J7|G4 J7|G5 J7|B1 J8|S10|M";
+                     units[i].script = "J7|S9|M J7|U2 J7|G0 J7|G1 J7|G3 J7|G4 J7|G5 J7|B1 J8|S10|M";
                      return;
                   }
                }
@@ -2695,7 +2695,7 @@ public final class GameWorld {
       if ((index = Integer.parseInt(command.substring(1))) >= units.length) {
          return;
       }
-      units[index].spareCount = value;
+      units[index].marked = value;
       needsRepaint = true;
    }
 
@@ -3485,7 +3485,7 @@ public final class GameWorld {
       if (units != null) {
          for (int i = 0; i < units.length; i++) {
             for (int j = 0; j < units.length; j++) {
-               if (units[i].tileSize > units[j].tileSize) {
+               if (units[i].speed > units[j].speed) {
                   Unit swap = units[i];
                   units[i] = units[j];
                   units[j] = swap;
@@ -3552,11 +3552,11 @@ public final class GameWorld {
             units[unitIndex].kill(true);
             return;
          }
-         BattleController.playEvent(units[unitIndex].lastTarget, 1);
+         BattleController.playEvent(units[unitIndex].lastWeapon, 1);
          int power;
          int dealt;
-         if ((dealt = (power = units[unitIndex].power + BattleController.rollWeaponDamage(units[unitIndex].lastTarget))
-               - power * BattleController.armorPercent(units[unitIndex].lastTarget, unitIndex, byPlayer) / 100) < 0) {
+         if ((dealt = (power = units[unitIndex].power + BattleController.rollWeaponDamage(units[unitIndex].lastWeapon))
+               - power * BattleController.armorPercent(units[unitIndex].lastWeapon, unitIndex, byPlayer) / 100) < 0) {
             dealt = 0;
          }
          if (RPGGame.difficulty == 1 && GameController.heroSide != units[unitIndex].side) {
@@ -3575,7 +3575,7 @@ public final class GameWorld {
             BattleController.playEvent(GameController.weaponId, 0);
             return;
          }
-         BattleController.playEvent(units[unitIndex].lastTarget, 0);
+         BattleController.playEvent(units[unitIndex].lastWeapon, 0);
       }
    }
 
@@ -3630,13 +3630,13 @@ public final class GameWorld {
    private static boolean attackMisses(int unitIndex, boolean byPlayer) {
       boolean missed = false;
       if (byPlayer) {
-         if (rollDice(GameController.attackPower) >= rollDice(units[unitIndex].halfSize)) {
+         if (rollDice(GameController.attackPower) >= rollDice(units[unitIndex].evasion)) {
             missed = false;
          } else {
             missed = true;
          }
       } else if (units[unitIndex].targetX == GameController.tileX && units[unitIndex].targetY == GameController.tileY) {
-         if (rollDice(units[unitIndex].scaledSize) >= rollDice(GameController.defense)) {
+         if (rollDice(units[unitIndex].accuracy) >= rollDice(GameController.defense)) {
             missed = false;
          } else {
             missed = true;
@@ -3644,7 +3644,7 @@ public final class GameWorld {
       } else {
          followUnitIndex = unitAt(units[unitIndex].targetX, units[unitIndex].targetY);
          if (followUnitIndex != -1) {
-            if (rollDice(units[unitIndex].scaledSize) >= rollDice(units[followUnitIndex].halfSize)) {
+            if (rollDice(units[unitIndex].accuracy) >= rollDice(units[followUnitIndex].evasion)) {
                missed = false;
             } else {
                missed = true;

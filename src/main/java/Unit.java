@@ -15,7 +15,7 @@ public final class Unit {
    public int savedMove;
    public int savedFrame;
    public int overlayIndex;
-   public int frameOffset;
+   public int corpseSprite;
    public int variant;
    public int pixelX;
    public int pixelY;
@@ -30,21 +30,21 @@ public final class Unit {
    public int moveSpeed;
    public int turnDone;
    public boolean hasOverlay;
-   public int size;
+   public int skill;
    public int baseWait;
    public int level;
    public int sightRange;
-   public int targetIndex;
-   public int homeIndex;
-   public int lastTarget;
+   public int weapon;
+   public int meleeWeapon;
+   public int lastWeapon;
    public int prevX;
-   public int spareCount;
+   public int marked;
    public int prevY;
    public boolean needsRedraw;
    public int labelX;
    public int labelY;
-   public int tileSize;
-   public int halfSize;
+   public int speed;
+   public int evasion;
    public int power;
    public int hp;
    public int maxHp;
@@ -55,15 +55,15 @@ public final class Unit {
    public int group;
    public int kind;
    public int side;
-   public int scaledSize;
-   public int spriteSet;
+   public int accuracy;
+   public int rangedWeapon;
    public int race;
-   public int waitStatus;
-   public int lockTimer;
-   public String deathSound;
+   public int freezeTurns;
+   public int freezeState;
+   public String script;
    public int[] roamTiles;
 
-   public Unit(int type, int mapTileX, int mapTileY, int group, int tileSize, int level, int power, int homeIndex, int size, int side, int kind) {
+   public Unit(int type, int mapTileX, int mapTileY, int group, int speed, int level, int power, int meleeWeapon, int skill, int side, int kind) {
       this.mode = 0;
       this.frame = 3;
       this.savedMove = -1;
@@ -71,8 +71,8 @@ public final class Unit {
       this.savedMode = -1;
       this.targetX = -1;
       this.targetY = -1;
-      this.waitStatus = -1;
-      this.lockTimer = -1;
+      this.freezeTurns = -1;
+      this.freezeState = -1;
       this.sightRange = 3;
       if(type == 0 || type == 4) {
          if(GameWorld.sheetCache[2] == null) {
@@ -88,7 +88,7 @@ public final class Unit {
          }
 
          this.frontSprites = RPGGame.loadSprites(102, false, GameWorld.sheetCache[2], null);
-         this.spriteSet = 11;
+         this.rangedWeapon = 11;
       } else if(type == 1 || type == 5) {
          if(GameWorld.sheetCache[1] == null) {
             GameWorld.sheetCache[1] = BattleController.loadSprite(200);
@@ -103,7 +103,7 @@ public final class Unit {
          }
 
          this.frontSprites = RPGGame.loadSprites(202, false, GameWorld.sheetCache[1], null);
-         this.spriteSet = 4;
+         this.rangedWeapon = 4;
       } else if(type == 3 || type == 6) {
          if(GameWorld.sheetCache[3] == null) {
             GameWorld.sheetCache[3] = BattleController.loadSprite(300);
@@ -118,11 +118,11 @@ public final class Unit {
          }
 
          this.frontSprites = RPGGame.loadSprites(302, false, GameWorld.sheetCache[3], null);
-         this.spriteSet = 13;
+         this.rangedWeapon = 13;
       } else if(type == 2) {
          this.frontSprites = RPGGame.loadSprites(401, false, GameWorld.sheetCache[0], null);
          this.backSprites = RPGGame.loadSprites(402, false, GameWorld.sheetCache[0], null);
-         this.spriteSet = 20;
+         this.rangedWeapon = 20;
       }
 
       if(!this.hasOverlay) {
@@ -142,19 +142,19 @@ public final class Unit {
       this.moveState = 4;
       this.moveSpeed = 2;
       this.power = power;
-      this.tileSize = tileSize;
-      this.size = size;
-      this.scaledSize = this.size * this.tileSize;
-      this.halfSize = this.size * this.tileSize >> 1;
+      this.speed = speed;
+      this.skill = skill;
+      this.accuracy = this.skill * this.speed;
+      this.evasion = this.skill * this.speed >> 1;
       this.maxHp = this.power * 10;
       this.hp = this.maxHp;
       this.level = level;
-      this.baseWait = this.tileSize;
+      this.baseWait = this.speed;
       this.moveTimer = this.baseWait;
-      this.homeIndex = homeIndex;
+      this.meleeWeapon = meleeWeapon;
       this.group = group;
-      this.targetIndex = -1;
-      this.lastTarget = this.homeIndex;
+      this.weapon = -1;
+      this.lastWeapon = this.meleeWeapon;
       this.side = side;
       if(this.side != GameController.heroSide) {
          if(RPGGame.difficulty == 1) {
@@ -172,18 +172,18 @@ public final class Unit {
 
       this.kind = kind;
       if(this.hasOverlay) {
-         this.frameOffset = 16;
+         this.corpseSprite = 16;
          this.variant = GameWorld.rollDice(2) - 1;
       } else {
          this.variant = GameWorld.rollDice(4) - 1;
          if(this.race == 0) {
-            this.frameOffset = 4;
+            this.corpseSprite = 4;
          } else if(this.race == 2) {
-            this.frameOffset = 0;
+            this.corpseSprite = 0;
          } else if(this.race == 3) {
-            this.frameOffset = 8;
+            this.corpseSprite = 8;
          } else if(this.race == 1) {
-            this.frameOffset = 12;
+            this.corpseSprite = 12;
          }
       }
 
@@ -232,10 +232,10 @@ public final class Unit {
    }
 
    private void chooseAction() {
-      if(this.mode != 2 || this.targetIndex == this.spriteSet && GameWorld.projectileDirection == -1) {
+      if(this.mode != 2 || this.weapon == this.rangedWeapon && GameWorld.projectileDirection == -1) {
          if(this.isAdjacent()) {
-            this.targetIndex = this.homeIndex;
-            this.lastTarget = this.homeIndex;
+            this.weapon = this.meleeWeapon;
+            this.lastWeapon = this.meleeWeapon;
          } else if(this.tileY == this.targetY) {
             if(GameWorld.findBlockedCell(this.tileX, this.targetX, this.targetY, true, false) == -1) {
                if(GameWorld.projectileDirection == -1) {
@@ -266,8 +266,8 @@ public final class Unit {
                   }
                }
 
-               this.targetIndex = this.spriteSet;
-               this.lastTarget = this.spriteSet;
+               this.weapon = this.rangedWeapon;
+               this.lastWeapon = this.rangedWeapon;
             }
          } else if(this.tileX == this.targetX && GameWorld.findBlockedCell(this.tileY, this.targetY, this.targetX, false, false) == -1) {
             if(GameWorld.projectileDirection == -1) {
@@ -298,12 +298,12 @@ public final class Unit {
                }
             }
 
-            this.targetIndex = this.spriteSet;
-            this.lastTarget = this.spriteSet;
+            this.weapon = this.rangedWeapon;
+            this.lastWeapon = this.rangedWeapon;
          }
       }
 
-      if(this.targetIndex != -1) {
+      if(this.weapon != -1) {
          this.processTurn();
       } else {
          int pathMode = this.targetX | this.targetY << 8;
@@ -391,7 +391,7 @@ public final class Unit {
          return;
       }
 
-      GameWorld.effectSprites[this.frameOffset + this.variant].draw(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, graphics);
+      GameWorld.effectSprites[this.corpseSprite + this.variant].draw(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, graphics);
    }
 
    public final void drawDeathLabel() {
@@ -401,7 +401,7 @@ public final class Unit {
 
       if(this.textTimer < 20 && this.kind == 0) {
          if(this.nameLabel == null) {
-            this.nameLabel = (new StringBuffer()).append(GameWorld.toText(GameWorld.experienceFor(this.level, this.race, this.size))).append(" ").append(GameWorld.infoLabels[5]).toString();
+            this.nameLabel = (new StringBuffer()).append(GameWorld.toText(GameWorld.experienceFor(this.level, this.race, this.skill))).append(" ").append(GameWorld.infoLabels[5]).toString();
          }
 
          RPGGame.graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
@@ -463,15 +463,15 @@ public final class Unit {
       this.pathStep = 0;
       this.turnDone = 1;
       this.nextTile = -1;
-      this.targetIndex = -1;
-      if(this.lockTimer == 0) {
-         if(this.waitStatus <= 0) {
-            this.lockTimer = -1;
-            this.waitStatus = -1;
+      this.weapon = -1;
+      if(this.freezeState == 0) {
+         if(this.freezeTurns <= 0) {
+            this.freezeState = -1;
+            this.freezeTurns = -1;
          }
 
-         if(this.waitStatus != -1) {
-            --this.waitStatus;
+         if(this.freezeTurns != -1) {
+            --this.freezeTurns;
          }
       }
 
@@ -507,7 +507,7 @@ public final class Unit {
    private void assignFrame(boolean force) {
       if(this.mode == 0 || force) {
          int direction = this.getDirection();
-         int arrowFrame = BattleController.getWeaponFrame(direction, this.race, this.lastTarget);
+         int arrowFrame = BattleController.getWeaponFrame(direction, this.race, this.lastWeapon);
          if(arrowFrame != -1) {
             this.savedFrame = this.frame;
             this.frame = arrowFrame;
@@ -724,11 +724,11 @@ public final class Unit {
          this.frontSprites[this.frame].animating = false;
       } else {
          if(this.isBlocked()) {
-            i = BattleController.weaponCost(this.targetIndex, this.tileSize, this.size);
+            i = BattleController.weaponCost(this.weapon, this.speed, this.skill);
             if(this.mode == 2) {
                int loadedIndex = GameWorld.unitAt(this.tileX, this.tileY);
                if(loadedIndex != -1) {
-                  if(this.targetIndex != this.spriteSet) {
+                  if(this.weapon != this.rangedWeapon) {
                      GameWorld.resolveAttack(loadedIndex, false);
                   }
 
@@ -759,14 +759,14 @@ public final class Unit {
                   this.backSprites[this.frame].finished = false;
                }
             }
-         } else if(this.lastTarget == this.spriteSet) {
+         } else if(this.lastWeapon == this.rangedWeapon) {
             if(this.race != 2) {
                if(this.race == 0) {
                   ;
                }
             } else if(!BattleController.launchSoundPlayed) {
                BattleController.launchSoundPlayed = true;
-               BattleController.playEvent(this.lastTarget, 2);
+               BattleController.playEvent(this.lastWeapon, 2);
             }
          }
 
@@ -805,28 +805,28 @@ public final class Unit {
                this.savedMove = 6;
                this.savedFrame = 3;
                if(this.race == 1) {
-                  if(this.targetIndex == this.homeIndex) {
+                  if(this.weapon == this.meleeWeapon) {
                      this.frame = 6;
                   } else {
                      this.frame = 10;
                   }
                } else if(this.race == 0) {
-                  if(BattleController.getWeaponType(this.targetIndex) == 0) {
+                  if(BattleController.getWeaponType(this.weapon) == 0) {
                      this.frame = 6;
-                  } else if(BattleController.getWeaponType(this.targetIndex) == 1) {
+                  } else if(BattleController.getWeaponType(this.weapon) == 1) {
                      this.frame = 10;
-                  } else if(BattleController.getWeaponType(this.targetIndex) == 2) {
+                  } else if(BattleController.getWeaponType(this.weapon) == 2) {
                      this.frame = 14;
                   }
                } else if(this.race != 3 && this.race != 6) {
                   if(this.race == 2) {
-                     if(this.targetIndex == this.homeIndex) {
-                        this.frame = BattleController.getWeaponFrame(0, this.race, this.targetIndex);
+                     if(this.weapon == this.meleeWeapon) {
+                        this.frame = BattleController.getWeaponFrame(0, this.race, this.weapon);
                      } else {
                         this.frame = 24;
                      }
                   }
-               } else if(this.targetIndex == this.homeIndex) {
+               } else if(this.weapon == this.meleeWeapon) {
                   this.frame = 10;
                } else {
                   this.frame = 6;
@@ -837,30 +837,30 @@ public final class Unit {
                this.savedMove = 6;
                this.savedFrame = 4;
                if(this.race == 1) {
-                  if(this.targetIndex == this.homeIndex) {
+                  if(this.weapon == this.meleeWeapon) {
                      this.frame = 7;
                   } else {
                      this.frame = 11;
                   }
                } else if(this.race == 0) {
-                  if(BattleController.getWeaponType(this.targetIndex) == 0) {
+                  if(BattleController.getWeaponType(this.weapon) == 0) {
                      this.frame = 7;
-                  } else if(BattleController.getWeaponType(this.targetIndex) == 1) {
+                  } else if(BattleController.getWeaponType(this.weapon) == 1) {
                      this.frame = 11;
-                  } else if(BattleController.getWeaponType(this.targetIndex) == 2) {
+                  } else if(BattleController.getWeaponType(this.weapon) == 2) {
                      this.frame = 15;
                   }
                }
 
                if(this.race != 3 && this.race != 6) {
                   if(this.race == 2) {
-                     if(this.targetIndex == this.homeIndex) {
-                        this.frame = BattleController.getWeaponFrame(2, this.race, this.targetIndex);
+                     if(this.weapon == this.meleeWeapon) {
+                        this.frame = BattleController.getWeaponFrame(2, this.race, this.weapon);
                      } else {
                         this.frame = 25;
                      }
                   }
-               } else if(this.targetIndex == this.homeIndex) {
+               } else if(this.weapon == this.meleeWeapon) {
                   this.frame = 11;
                } else {
                   this.frame = 7;
@@ -871,28 +871,28 @@ public final class Unit {
                this.savedMove = 6;
                this.savedFrame = 5;
                if(this.race == 1) {
-                  if(this.targetIndex == this.homeIndex) {
+                  if(this.weapon == this.meleeWeapon) {
                      this.frame = 8;
                   } else {
                      this.frame = 12;
                   }
                } else if(this.race == 0) {
-                  if(BattleController.getWeaponType(this.targetIndex) == 0) {
+                  if(BattleController.getWeaponType(this.weapon) == 0) {
                      this.frame = 8;
-                  } else if(BattleController.getWeaponType(this.targetIndex) == 1) {
+                  } else if(BattleController.getWeaponType(this.weapon) == 1) {
                      this.frame = 12;
-                  } else if(BattleController.getWeaponType(this.targetIndex) == 2) {
+                  } else if(BattleController.getWeaponType(this.weapon) == 2) {
                      this.frame = 16;
                   }
                } else if(this.race != 3 && this.race != 6) {
                   if(this.race == 2) {
-                     if(this.targetIndex == this.homeIndex) {
-                        this.frame = BattleController.getWeaponFrame(3, this.race, this.targetIndex);
+                     if(this.weapon == this.meleeWeapon) {
+                        this.frame = BattleController.getWeaponFrame(3, this.race, this.weapon);
                      } else {
                         this.frame = 26;
                      }
                   }
-               } else if(this.targetIndex == this.homeIndex) {
+               } else if(this.weapon == this.meleeWeapon) {
                   this.frame = 12;
                } else {
                   this.frame = 8;
@@ -904,28 +904,28 @@ public final class Unit {
                this.savedFrame = 5;
                this.moveState = 8;
                if(this.race == 1) {
-                  if(this.targetIndex == this.homeIndex) {
+                  if(this.weapon == this.meleeWeapon) {
                      this.frame = 9;
                   } else {
                      this.frame = 13;
                   }
                } else if(this.race == 0) {
-                  if(BattleController.getWeaponType(this.targetIndex) == 0) {
+                  if(BattleController.getWeaponType(this.weapon) == 0) {
                      this.frame = 9;
-                  } else if(BattleController.getWeaponType(this.targetIndex) == 1) {
+                  } else if(BattleController.getWeaponType(this.weapon) == 1) {
                      this.frame = 13;
-                  } else if(BattleController.getWeaponType(this.targetIndex) == 2) {
+                  } else if(BattleController.getWeaponType(this.weapon) == 2) {
                      this.frame = 17;
                   }
                } else if(this.race != 3 && this.race != 6) {
                   if(this.race == 2) {
-                     if(this.targetIndex == this.homeIndex) {
-                        this.frame = BattleController.getWeaponFrame(1, this.race, this.targetIndex);
+                     if(this.weapon == this.meleeWeapon) {
+                        this.frame = BattleController.getWeaponFrame(1, this.race, this.weapon);
                      } else {
                         this.frame = 27;
                      }
                   }
-               } else if(this.targetIndex == this.homeIndex) {
+               } else if(this.weapon == this.meleeWeapon) {
                   this.frame = 13;
                } else {
                   this.frame = 9;
@@ -1025,7 +1025,7 @@ public final class Unit {
          this.labelX = this.pixelX;
          this.labelY = this.pixelY;
          GameWorld.followingUnit = true;
-         GameController.pendingExperience += GameWorld.experienceFor(this.level, this.race, this.size);
+         GameController.pendingExperience += GameWorld.experienceFor(this.level, this.race, this.skill);
          if(!force) {
             GameController.update();
          }
@@ -1044,7 +1044,7 @@ public final class Unit {
       GameWorld.mapTiles[this.tileX][this.tileY] |= 8388608;
       this.mode = 100;
       if(GameController.alliesHostile == 0) {
-         GameWorld.runScript(this.deathSound);
+         GameWorld.runScript(this.script);
       }
 
    }

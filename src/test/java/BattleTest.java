@@ -72,7 +72,7 @@ public class BattleTest {
   public void rightSoftKeyStartsABattleAndTheFasterSideActsFirst() {
     Phone.key(Phone.RIGHT_SOFT, 1);
     assertTrue(GameWorld.inLevel);
-    assertTrue(GameController.speed > trainer.tileSize);
+    assertTrue(GameController.speed > trainer.speed);
     assertTrue(GameWorld.isPlayerTurn());
   }
 
@@ -87,7 +87,7 @@ public class BattleTest {
     Phone.run("B0 H" + Phone.packed(enemy.tileX, enemy.tileY > 1 ? enemy.tileY - 2 : enemy.tileY + 2));
     Phone.frames(2);
     assertTrue(GameWorld.inLevel);
-    assertTrue(enemy.tileSize > GameController.speed);
+    assertTrue(enemy.speed > GameController.speed);
     assertFalse(GameWorld.isPlayerTurn());
   }
 
@@ -184,8 +184,8 @@ public class BattleTest {
     chooseSpell(2);
     Phone.key(Phone.SPELL);
     settle();
-    assertEquals(0, trainer.lockTimer);
-    assertEquals(1, trainer.waitStatus);
+    assertEquals(0, trainer.freezeState);
+    assertEquals(1, trainer.freezeTurns);
     int points = GameController.actionPoints;
     Phone.key(Phone.SPELL);
     settle();
@@ -197,7 +197,7 @@ public class BattleTest {
     assertEquals(health + 2 * GameController.regenAmount > GameController.maxHealth ? GameController.maxHealth
         : health + 2 * GameController.regenAmount, GameController.health);
     assertEquals(x, trainer.tileX);
-    assertEquals(-1, trainer.lockTimer);
+    assertEquals(-1, trainer.freezeState);
   }
 
   @Test
@@ -234,8 +234,8 @@ public class BattleTest {
     Phone.key(Phone.FIRE);
     settle();
     assertEquals(100, trainer.mode);
-    assertNotNull(GameWorld.effectSprites[trainer.frameOffset + trainer.variant]);
-    int gained = GameWorld.experienceFor(trainer.level, trainer.race, trainer.size);
+    assertNotNull(GameWorld.effectSprites[trainer.corpseSprite + trainer.variant]);
+    int gained = GameWorld.experienceFor(trainer.level, trainer.race, trainer.skill);
     assertEquals(5, GameWorld.gameState);
     Phone.key(Phone.RIGHT_SOFT, 1);
     assertEquals(gained + " exp", trainer.nameLabel);
