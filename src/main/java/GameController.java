@@ -212,7 +212,7 @@ public final class GameController {
             RPGGame.graphics,
             floatingText,
             pixelX - GameWorld.cameraX + 3,
-            textY - GameWorld.cameraY - 5 + 0,
+            textY - GameWorld.cameraY - 5,
             20);
     textY = textY - 1;
 

@@ -12,8 +12,8 @@ public final class GameMidlet extends MIDlet {
     if (this.screen == null) {
       this.screen = new DisplayManager(this, getAppProperty("MIDlet-Name"));
       this.screen.setMessage("Left soft key: play\nRight soft key: exit");
-      this.screen.setMessageItem(0, "Play");
-      this.screen.setMessageItem(1, "Exit");
+      this.screen.setSoftKey(0, "Play");
+      this.screen.setSoftKey(1, "Exit");
     }
     this.screen.showScreen();
   }

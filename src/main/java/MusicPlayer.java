@@ -24,7 +24,7 @@ public final class MusicPlayer implements Runnable {
     this.playerIds = new int[4];
     this.running = true;
     this.thread = new Thread(this);
-    this.thread.setPriority(1);
+    this.thread.setPriority(Thread.MIN_PRIORITY);
     this.thread.start();
   }
 
@@ -82,7 +82,6 @@ public final class MusicPlayer implements Runnable {
       if (this.cache[index] != null) {
         this.cache[index].close();
       }
-      this.cache[index] = null;
       this.cache[index] = player;
       this.playerIds[index] = soundId;
       ++this.cacheIndex;
@@ -100,7 +99,7 @@ public final class MusicPlayer implements Runnable {
         return true;
       }
 
-      if (this.currentPlayer.getState() == 400) {
+      if (this.currentPlayer.getState() == Player.STARTED) {
         return true;
       }
     }
@@ -128,7 +127,7 @@ public final class MusicPlayer implements Runnable {
     if (enabled && soundId >= 0) {
       Player player = this.getPlayer(soundId);
       if (this.currentPlayer == null
-          || this.currentPlayer.getState() != 400
+          || this.currentPlayer.getState() != Player.STARTED
           || this.currentPlayer != player) {
         if (player != null) {
           this.nextPlayer = player;
@@ -160,15 +159,15 @@ public final class MusicPlayer implements Runnable {
   public final void setThreadPriority(String priorityName) {
     int priority;
     if (priorityName.equals("NORM_PRIORITY")) {
-      priority = 5;
+      priority = Thread.NORM_PRIORITY;
     } else if (priorityName.equals("MIN_PRIORITY")) {
-      priority = 1;
+      priority = Thread.MIN_PRIORITY;
     } else {
       if (!priorityName.equals("MAX_PRIORITY")) {
         return;
       }
 
-      priority = 10;
+      priority = Thread.MAX_PRIORITY;
     }
 
     this.thread.setPriority(priority);
@@ -181,7 +180,7 @@ public final class MusicPlayer implements Runnable {
 
   private static void stopPlayer(Player player) {
     if (player != null) {
-      if (player.getState() == 400) {
+      if (player.getState() == Player.STARTED) {
         try {
           player.stop();
         } catch (MediaException e) {

@@ -255,10 +255,6 @@ public final class Unit {
 
                   if(this.mode != 2) {
                      if(this.race != 2) {
-                        if(this.race == 0) {
-                           ;
-                        }
-
                         GameWorld.projectileFlying = true;
                      } else {
                         BattleController.projectilePending = true;
@@ -287,10 +283,6 @@ public final class Unit {
 
                if(this.mode != 2) {
                   if(this.race != 2) {
-                     if(this.race == 0) {
-                        ;
-                     }
-
                      GameWorld.projectileFlying = true;
                   } else {
                      BattleController.projectilePending = true;
@@ -367,7 +359,7 @@ public final class Unit {
 
       RPGGame.graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
       if(this.prevX == this.pixelX && this.prevY == this.pixelY || Math.abs(this.pixelY - this.textY) <= 6) {
-         GameWorld.font.drawString(RPGGame.graphics, this.damageText, this.prevX - GameWorld.cameraX + 3, this.textY - GameWorld.cameraY - 5 + 0, 20);
+         GameWorld.font.drawString(RPGGame.graphics, this.damageText, this.prevX - GameWorld.cameraX + 3, this.textY - GameWorld.cameraY - 5, 20);
          GameWorld.followingUnit = true;
          --this.textY;
          if(Math.abs(this.pixelY - this.textY) > 13) {
@@ -401,7 +393,7 @@ public final class Unit {
 
       if(this.textTimer < 20 && this.kind == 0) {
          if(this.nameLabel == null) {
-            this.nameLabel = (new StringBuffer()).append(GameWorld.toText(GameWorld.experienceFor(this.level, this.race, this.skill))).append(" ").append(GameWorld.infoLabels[5]).toString();
+            this.nameLabel = GameWorld.toText(GameWorld.experienceFor(this.level, this.race, this.skill)) + " " + GameWorld.infoLabels[5];
          }
 
          RPGGame.graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
@@ -693,14 +685,13 @@ public final class Unit {
       }
    }
 
-   private boolean isBlocked() {
-      return this.hasOverlay && this.frontSprites[this.frame].finished?true:(this.frontSprites[this.frame].finished && this.backSprites[this.frame].finished);
+   private boolean isAnimationDone() {
+      return this.frontSprites[this.frame].finished && (this.hasOverlay || this.backSprites[this.frame].finished);
    }
 
    public final void takeDamage(int damage) {
       this.hp -= damage;
-      this.damageText = "-";
-      this.damageText = (new StringBuffer()).append(this.damageText).append(GameWorld.toText(damage)).toString();
+      this.damageText = "-" + GameWorld.toText(damage);
       this.textY = this.prevY - 5;
       GameWorld.followingUnit = true;
    }
@@ -723,7 +714,7 @@ public final class Unit {
 
          this.frontSprites[this.frame].animating = false;
       } else {
-         if(this.isBlocked()) {
+         if(this.isAnimationDone()) {
             i = BattleController.weaponCost(this.weapon, this.speed, this.skill);
             if(this.mode == 2) {
                int loadedIndex = GameWorld.unitAt(this.tileX, this.tileY);
@@ -746,10 +737,6 @@ public final class Unit {
 
             if(GameWorld.projectileDirection != -1) {
                if(this.race != 2) {
-                  if(this.race == 0) {
-                     ;
-                  }
-
                   GameWorld.projectileFlying = true;
                } else {
                   BattleController.projectilePending = true;
@@ -760,11 +747,7 @@ public final class Unit {
                }
             }
          } else if(this.lastWeapon == this.rangedWeapon) {
-            if(this.race != 2) {
-               if(this.race == 0) {
-                  ;
-               }
-            } else if(!BattleController.launchSoundPlayed) {
+            if(this.race == 2 && !BattleController.launchSoundPlayed) {
                BattleController.launchSoundPlayed = true;
                BattleController.playEvent(this.lastWeapon, 2);
             }
@@ -936,7 +919,7 @@ public final class Unit {
 
             this.frontSprites[this.frame].frame = 0;
             this.backSprites[this.frame].frame = 0;
-         } else if(this.isBlocked()) {
+         } else if(this.isAnimationDone()) {
             this.endTurn();
          }
 
@@ -1059,7 +1042,7 @@ public final class Unit {
       }
 
       int unitIndex = GameWorld.unitAt(this.targetX, this.targetY);
-      return unitIndex == -1?true:(GameWorld.units[unitIndex].mode == 100?true:false);
+      return unitIndex == -1 || GameWorld.units[unitIndex].mode == 100;
    }
 
    private int getDirection() {
@@ -1121,6 +1104,6 @@ public final class Unit {
    }
 
    private boolean isAdjacent() {
-      return Math.abs(this.tileX - this.targetX) <= 1 && Math.abs(this.tileY - this.targetY) <= 1 && (this.tileX != this.targetX - 1 || this.tileY != this.targetY - 1) && (this.tileX != this.targetX + 1 || this.tileY != this.targetY - 1) && (this.tileX != this.targetX - 1 || this.tileY != this.targetY + 1) && (this.tileX != this.targetX + 1 || this.tileY != this.targetY + 1)?true:false;
+      return Math.abs(this.tileX - this.targetX) <= 1 && Math.abs(this.tileY - this.targetY) <= 1 && (this.tileX != this.targetX - 1 || this.tileY != this.targetY - 1) && (this.tileX != this.targetX + 1 || this.tileY != this.targetY - 1) && (this.tileX != this.targetX - 1 || this.tileY != this.targetY + 1) && (this.tileX != this.targetX + 1 || this.tileY != this.targetY + 1);
    }
 }
