@@ -716,7 +716,7 @@ public final class GameController {
         GameWorld.menuDirty = true;
         GameWorld.gameState = 10;
         GameWorld.soundPlayer.stopCurrent();
-        GameWorld.playSfxMode(0, 1);
+        GameWorld.playMusic(0, 1);
       }
     }
   }

@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameWorld {
    public static Sprite[] tileSprites;
@@ -52,7 +51,7 @@ public final class GameWorld {
    public static String westExitScript;
    public static String northExitScript;
    public static String eastExitScript;
-   public static boolean inSubMap;
+   public static boolean showingWorldMap;
    public static ImageHolder tileSheet;
    public static Image bottomImage;
    public static int lineHeight;
@@ -158,7 +157,7 @@ public final class GameWorld {
          for (int i = 0; i < units.length; i++) {
             units[i].side = GameController.heroSide + 1;
          }
-         handleWaitCommand("B1");
+         runBattleCommand("B1");
       }
    }
 
@@ -262,12 +261,12 @@ public final class GameWorld {
                GameController.frontSprites[GameController.spriteIndex].animating = false;
             }
             Input.command = -1;
-            refreshSound();
-            playSfxMode(39, -1);
+            stopSound();
+            playMusic(39, -1);
          }
          return;
       }
-      if (!hasLivingUnit()) {
+      if (!hasLivingEnemy()) {
          Input.command = -1;
          endLevel();
       }
@@ -284,7 +283,7 @@ public final class GameWorld {
    public static void updateCamera() {
       int follow;
       int followY;
-      if (!inSubMap) {
+      if (!showingWorldMap) {
          if (targetX != -1) {
             follow = targetX;
          } else {
@@ -299,7 +298,7 @@ public final class GameWorld {
             follow = projectileCellX;
             followY = projectileCellY;
          }
-         if (!inLevel || inLevel && isPlayerTurn() && !projectileFlying) {
+         if (!inLevel || isPlayerTurn() && !projectileFlying) {
             follow = GameController.tileX;
             followY = GameController.tileY;
          }
@@ -337,8 +336,8 @@ public final class GameWorld {
 
    private static void resetLevelState() {
       gameState = 8;
-      refreshSound();
-      playSfxMode(38, -1);
+      stopSound();
+      playMusic(38, -1);
       gameEnded = false;
       followingUnit = false;
       cameraLock = false;
@@ -363,7 +362,7 @@ public final class GameWorld {
 
    private static void closeMenu() {
       if (gameState != 6 && gameState != 5 && gameState != 8 && gameState != 10 && gameState != 11 && gameState != 12
-            && gameState != 13 && !inSubMap) {
+            && gameState != 13 && !showingWorldMap) {
          hudTimer = 50;
       }
       needsRepaint = true;
@@ -422,7 +421,7 @@ public final class GameWorld {
       drawMap();
    }
 
-   private static void drawLifeIcons(Graphics graphics, int offset) {
+   private static void drawActionPointIcons(Graphics graphics, int offset) {
       iconSprites[22].animating = false;
       iconSprites[4].animating = false;
       int heartWidth = iconSprites[22].tileSet.regionWidth[iconSprites[22].frameIndices[0]];
@@ -585,12 +584,12 @@ public final class GameWorld {
          if (tile.extraIds != null) {
             for (int layer = 0; layer < tile.extraIds.length; layer++) {
                Sprite overlay = tileSprites[tile.extraIds[layer] & 0xffff];
-               if (!inSubMap && (mapId == 0 || GameController.terrainType <= 0
+               if (!showingWorldMap && (mapId == 0 || GameController.terrainType <= 0
                      || GameController.terrainType != (mapTiles[col][row] >> 16 & 0x3f))) {
                   if ((mapTiles[col][row] >> 16 & 0x3f) != (tile.extraIds[layer] >> 24 & 0xff)) {
                      continue;
                   }
-                  if (mapId == 0 && !inSubMap && (worldX == 6 && worldY >= 6 || worldX >= 7 && worldY == 8 || worldX == 1)) {
+                  if (mapId == 0 && !showingWorldMap && (worldX == 6 && worldY >= 6 || worldX >= 7 && worldY == 8 || worldX == 1)) {
                      int chosen = 0;
                      int wanted;
                      if (worldX == 6) {
@@ -720,7 +719,7 @@ public final class GameWorld {
       }
    }
 
-   private static void drawWeaponPanel() {
+   private static void drawSpellPanel() {
       int width;
       if ((width = font.stringWidth(infoLabels[0] + ": " + GameController.spellNames[GameController.spellIndex]) + 6) > screenWidth) {
          width = screenWidth;
@@ -731,11 +730,7 @@ public final class GameWorld {
       int panelWidth = drawPanel(left, top, width, height, true, 2);
       int textX = screenWidth - panelWidth >> 1;
       top += 3;
-      if (!statusRefresh) {
-         font.drawString(RPGGame.graphics, infoLabels[0] + ": " + GameController.spellNames[GameController.spellIndex], textX + 3, top, 20);
-      } else {
-         font.drawString(RPGGame.graphics, infoLabels[0] + ": " + GameController.spellNames[GameController.spellIndex], textX + 3, top, 20);
-      }
+      font.drawString(RPGGame.graphics, infoLabels[0] + ": " + GameController.spellNames[GameController.spellIndex], textX + 3, top, 20);
       font.drawString(RPGGame.graphics, infoLabels[4] + ": " + GameController.spellCost(), textX + 3, top + lineHeight, 20);
       font.drawString(RPGGame.graphics, infoLabels[7] + ": " + GameController.spellLevels[GameController.spellIndex], textX + 3,
             top + (lineHeight << 1), 20);
@@ -810,13 +805,13 @@ public final class GameWorld {
          drawTile(col, row - 1, true);
          drawTile(col, row, true);
          drawTile(col + 1, row, true);
-         boolean pathHidden = GameController.frontSprites[GameController.spriteIndex].finished;
-         boolean shadowHidden = GameController.backSprites[GameController.spriteIndex].finished;
+         boolean frontFinished = GameController.frontSprites[GameController.spriteIndex].finished;
+         boolean backFinished = GameController.backSprites[GameController.spriteIndex].finished;
          drawUnits(col - 2, row - 2, col + 1, row + 1, true);
          drawHealthBar(GameController.pixelX, GameController.pixelY, GameController.health, GameController.maxHealth, 0);
-         if (pathHidden && shadowHidden) {
-            GameController.frontSprites[GameController.spriteIndex].finished = pathHidden;
-            GameController.backSprites[GameController.spriteIndex].finished = shadowHidden;
+         if (frontFinished && backFinished) {
+            GameController.frontSprites[GameController.spriteIndex].finished = frontFinished;
+            GameController.backSprites[GameController.spriteIndex].finished = backFinished;
          }
          drawUnitBars();
          int stripTop = screenHeight - iconSprites[35].tileSet.regionHeight[iconSprites[35].frameIndices[0]];
@@ -829,7 +824,7 @@ public final class GameWorld {
             int groundTop = screenHeight - iconSprites[35].tileSet.regionHeight[iconSprites[35].frameIndices[0]];
             RPGGame.graphics.drawImage(groundStrip, 0, groundTop + offset, 20);
          }
-         drawLifeIcons(RPGGame.graphics, 0);
+         drawActionPointIcons(RPGGame.graphics, 0);
       }
       iconSprites[8].draw(x, y + 2 + offset, RPGGame.graphics);
       iconSprites[8].animating = true;
@@ -957,12 +952,12 @@ public final class GameWorld {
       iconSprites[34].draw(markerX - cameraX, markerY - cameraY, RPGGame.graphics);
    }
 
-   private static void drawLife(Graphics graphics, int style, int offset) {
+   private static void drawActionPoints(Graphics graphics, int style, int offset) {
       if (style == 1) {
-         drawLifeCount(graphics, offset);
+         drawActionPointCount(graphics, offset);
          return;
       }
-      drawLifeIcons(graphics, offset);
+      drawActionPointIcons(graphics, offset);
    }
 
    private static void drawHud() {
@@ -974,13 +969,13 @@ public final class GameWorld {
       }
       if (!hudOpen) {
          if (inLevel) {
-            drawLifeIcons(graphics, 0);
+            drawActionPointIcons(graphics, 0);
             drawPlayer(slide - 5);
          }
          return;
       }
-      if (hudVisible && gameState != 6 && !inSubMap) {
-         if ((gameState == 0 || gameState == 1) && (!inLevel || inLevel)) {
+      if (hudVisible && gameState != 6 && !showingWorldMap) {
+         if (gameState == 0 || gameState == 1) {
             if (hudTimer >= 50) {
                hudOffset -= 5;
                redrawArea(viewLeft, viewBottom - 3, viewRight, viewBottom);
@@ -1020,9 +1015,9 @@ public final class GameWorld {
          int gapEnd = screenWidth - playerWidth - slotWidth;
          int slotTop = screenHeight - hudHeight - 1;
          if (gapEnd - gapStart + 7 < iconSprites[22].tileSet.regionWidth[iconSprites[22].frameIndices[0]] << 2) {
-            drawLife(graphics, 1, slide);
+            drawActionPoints(graphics, 1, slide);
          } else {
-            drawLife(graphics, 0, slide);
+            drawActionPoints(graphics, 0, slide);
          }
          if (gameState == 3) {
             drawShimmer(leftWidth + 3, slotTop + slide, slotWidth - 3, hudHeight - 2, graphics);
@@ -1237,7 +1232,7 @@ public final class GameWorld {
             return;
          }
          if (gameState == 4) {
-            drawWeaponPanel();
+            drawSpellPanel();
             return;
          }
          if (gameState == 5 || gameState == 6 || gameState == 15) {
@@ -1383,7 +1378,7 @@ public final class GameWorld {
          if (option == 0) {
             if (!MusicPlayer.enabled) {
                font.drawString(RPGGame.graphics, optionLabels[3], valueX, top + optionY, 20);
-               refreshSound();
+               stopSound();
             } else {
                font.drawString(RPGGame.graphics, optionLabels[2], valueX, top + optionY, 20);
             }
@@ -1419,7 +1414,7 @@ public final class GameWorld {
       }
    }
 
-   private static void drawLifeCount(Graphics graphics, int offset) {
+   private static void drawActionPointCount(Graphics graphics, int offset) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       font.drawString(graphics, statusLabels[10] + GameController.actionPoints, screenWidth >> 1,
             screenHeight - (35 - font.getHeight() >> 1) + offset, 17);
@@ -1492,7 +1487,7 @@ public final class GameWorld {
       }
       int focusX;
       int focusY;
-      if (!inSubMap) {
+      if (!showingWorldMap) {
          if (targetX != -1) {
             focusX = targetX;
          } else {
@@ -1516,7 +1511,7 @@ public final class GameWorld {
          focusY = cursorY;
       }
       int rowLimit;
-      if (!inSubMap) {
+      if (!showingWorldMap) {
          rowLimit = mapHeight;
       } else {
          rowLimit = 14;
@@ -1564,7 +1559,7 @@ public final class GameWorld {
       }
       cameraY = viewTop * 16;
       cameraX = viewLeft * 16;
-      if (!inSubMap || screenHeight <= 400) {
+      if (!showingWorldMap || screenHeight <= 400) {
          if (viewBottom >= rowLimit - 1 && viewTop > 0 || viewBottom >= rowLimit - 1 && viewTop <= 0 && focusY > viewBottom >> 1) {
             cameraY -= mapPadY;
          }
@@ -1577,7 +1572,7 @@ public final class GameWorld {
       }
       prevCameraY = cameraY;
       prevCameraX = cameraX;
-      if (inSubMap && viewBottom > 14) {
+      if (showingWorldMap && viewBottom > 14) {
          viewBottom = 14;
       }
       for (int row = viewTop; row < viewBottom; row++) {
@@ -1587,7 +1582,7 @@ public final class GameWorld {
       }
       for (int row = viewTop; row < viewBottom; row++) {
          for (int col = viewLeft; col < viewRight; col++) {
-            if (inSubMap && mapId == 0 && needsRepaint && (mapTiles[col][row] >> 25 & 0xf) != 0) {
+            if (showingWorldMap && mapId == 0 && needsRepaint && (mapTiles[col][row] >> 25 & 0xf) != 0) {
                RPGGame.graphics.setClip(0, 0, screenWidth, screenHeight);
                int sign = Integer.parseInt(tileScripts[(mapTiles[col][row] >> 25 & 0xf) - 1].substring(1));
                for (int line = 0; line < signTexts[sign].length; line++) {
@@ -1601,7 +1596,7 @@ public final class GameWorld {
       if (visibleArea != 0) {
          lastVisibleArea = visibleArea;
       }
-      if (!inSubMap) {
+      if (!showingWorldMap) {
          if (GameController.tileY > 0 && GameController.tileX > 0) {
             drawTile(GameController.tileX - 1, GameController.tileY - 1, true);
          }
@@ -1661,8 +1656,8 @@ public final class GameWorld {
          GameController.selectItem();
          followingUnit = false;
          cameraLock = false;
-         refreshSound();
-         playSfxMode(38, -1);
+         stopSound();
+         playMusic(38, -1);
       }
    }
 
@@ -1932,7 +1927,7 @@ public final class GameWorld {
    public static void loadMapScript(int id) {
       DataInputStream stream = null;
       try {
-         stream = new DataInputStream(((Object) RPGGame.instance).getClass().getResourceAsStream("/res/maps.m"));
+         stream = new DataInputStream(RPGGame.instance.getClass().getResourceAsStream("/res/maps.m"));
          byte mapCount = stream.readByte();
          for (int index = 0; index < mapCount; index++) {
             if (stream.readByte() == id) {
@@ -1979,7 +1974,7 @@ public final class GameWorld {
       cameraY = 0;
       try {
          setLoadingStep(0);
-         stream = new DataInputStream(((Object) RPGGame.instance).getClass().getResourceAsStream("/res/maps.m"));
+         stream = new DataInputStream(RPGGame.instance.getClass().getResourceAsStream("/res/maps.m"));
          byte mapCount = stream.readByte();
          for (int index = 0; index < mapCount; index++) {
             setLoadingStep(0);
@@ -2045,14 +2040,13 @@ public final class GameWorld {
             units = new Unit[unitCount];
             for (int index = 0; index < unitCount; index++) {
                setLoadingStep(0);
-               Unit[] loadedUnits = units;
                byte first = stream.readByte();
                byte second = stream.readByte();
                byte third = stream.readByte();
                byte fourth = stream.readByte();
                byte fifth = stream.readByte();
                stream.readByte();
-               loadedUnits[index] = new Unit(first, second, third, fourth, fifth, stream.readByte(), stream.readByte(),
+               units[index] = new Unit(first, second, third, fourth, fifth, stream.readByte(), stream.readByte(),
                      stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte());
                short length;
                if ((length = stream.readShort()) != 0) {
@@ -2120,12 +2114,12 @@ public final class GameWorld {
       cameraY = viewTop * 16;
       cameraX = viewLeft * 16;
       System.gc();
-      refreshSound();
+      stopSound();
    }
 
    public static void loadSettings() {
       try {
-         DataInputStream stream = new DataInputStream(((Object) RPGGame.instance).getClass().getResourceAsStream("/res/dialogs.d"));
+         DataInputStream stream = new DataInputStream(RPGGame.instance.getClass().getResourceAsStream("/res/dialogs.d"));
          String value = "";
          try {
             int key = 0;
@@ -2211,7 +2205,7 @@ public final class GameWorld {
    private static void showDialog(int id, String[] parts) {
       String text = "";
       try {
-         DataInputStream stream = new DataInputStream(((Object) RPGGame.instance).getClass().getResourceAsStream("/res/dialogs.d"));
+         DataInputStream stream = new DataInputStream(RPGGame.instance.getClass().getResourceAsStream("/res/dialogs.d"));
          try {
             int key = 0;
             String line;
@@ -2262,7 +2256,7 @@ public final class GameWorld {
       if (col == playerX && row == playerY || col == playerX && row == playerY + 1 || col == playerX && row == playerY - 1
             || col == playerX + 1 && row == playerY
             || (col == playerX - 1 && row == playerY || col == playerX && row == playerY - 2)) {
-         if (!inSubMap) {
+         if (!showingWorldMap) {
             forceTileDraw = true;
             return false;
          }
@@ -2297,7 +2291,7 @@ public final class GameWorld {
             GameController.progress = chapter * 3;
          } else if (command.charAt(0) == 'K') {
             if (inLevel) {
-               int bar = command.indexOf(124);
+               int bar = command.indexOf('|');
                int index;
                if ((index = Integer.parseInt(command.substring(1, bar))) < 0 || index >= units.length) {
                   return;
@@ -2308,7 +2302,7 @@ public final class GameWorld {
             }
          } else if (command.charAt(0) == 'A') {
             if (inLevel) {
-               String rest = command.substring(command.indexOf(124) + 1, command.length());
+               String rest = command.substring(command.indexOf('|') + 1, command.length());
                if (units != null) {
                   boolean enemyLeft = false;
                   for (int i = 0; i < units.length; i++) {
@@ -2345,8 +2339,8 @@ public final class GameWorld {
             }
          } else if (command.charAt(0) == 'Q') {
             gameEnded = true;
-            refreshSound();
-            playSfxMode(41, 1);
+            stopSound();
+            playMusic(41, 1);
          } else if (command.charAt(0) == 'O') {
             int chapter = Integer.parseInt(command.substring(1));
             GameController.progress = chapter * 3 - 1;
@@ -2368,7 +2362,7 @@ public final class GameWorld {
             }
          } else if (command.charAt(0) == 'Z') {
             int bar;
-            if ((bar = command.indexOf(124)) != -1) {
+            if ((bar = command.indexOf('|')) != -1) {
                int packed = Integer.parseInt(command.substring(1, bar));
                String rest = command.substring(bar + 1, command.length());
                if ((packed & 0xff) == worldX && (packed >> 8 & 0xff) == worldY) {
@@ -2376,7 +2370,7 @@ public final class GameWorld {
                }
             }
          } else if (command.charAt(0) == 'B') {
-            handleWaitCommand(command);
+            runBattleCommand(command);
          } else if (command.charAt(0) == 'V') {
             if (units != null) {
                for (int i = 0; i < units.length; i++) {
@@ -2469,12 +2463,12 @@ public final class GameWorld {
                }
             }
          }
-      } else if (!inLevel || inLevel && mapId == 0) {
+      } else if (!inLevel || mapId == 0) {
          runConditional(command, false, false);
       }
    }
 
-   public static void handleWaitCommand(String command) {
+   public static void runBattleCommand(String command) {
       int value;
       if ((value = Integer.parseInt(command.substring(1))) == 0) {
          endLevel();
@@ -2504,7 +2498,7 @@ public final class GameWorld {
    private static void startDialog(String command) {
       boolean withMusic = false;
       if (!dialogBusy) {
-         int bar = command.indexOf(124);
+         int bar = command.indexOf('|');
          int id;
          if (bar == -1) {
             id = Integer.parseInt(command.substring(1));
@@ -2547,7 +2541,7 @@ public final class GameWorld {
                dialogKind = 11;
             }
             int second;
-            if ((second = command.indexOf(124, bar + 1)) != -1 && command.substring(second + 1, second + 2).charAt(0) == 'l') {
+            if ((second = command.indexOf('|', bar + 1)) != -1 && command.substring(second + 1, second + 2).charAt(0) == 'l') {
                withMusic = true;
             }
          }
@@ -2558,8 +2552,8 @@ public final class GameWorld {
          showDialog(id, null);
          menuDirty = true;
          if (withMusic) {
-            refreshSound();
-            playSfxMode(0, 1);
+            stopSound();
+            playMusic(0, 1);
          }
       }
    }
@@ -2573,7 +2567,7 @@ public final class GameWorld {
       while (!done) {
          int space;
          String command;
-         if ((space = script.indexOf(32, last + 1)) != -1) {
+         if ((space = script.indexOf(' ', last + 1)) != -1) {
             command = script.substring(last + 1, space);
          } else {
             command = script.substring(last + 1, script.length());
@@ -2588,7 +2582,7 @@ public final class GameWorld {
 
    private static void runConditional(String command, boolean chapterCheck, boolean exactCheck) {
       int bar;
-      if ((bar = command.indexOf(124)) != -1) {
+      if ((bar = command.indexOf('|')) != -1) {
          int start;
          boolean positive;
          if (command.charAt(0) == '!') {
@@ -2705,7 +2699,7 @@ public final class GameWorld {
       }
    }
 
-   public static void playSfxMode(int sound, int mode) {
+   public static void playMusic(int sound, int mode) {
       if (MusicPlayer.enabled && isMenuScreen()) {
          soundPlayer.play(sound, mode);
       }
@@ -2713,7 +2707,7 @@ public final class GameWorld {
 
    private static void loadTexts() {
       try {
-         DataInputStream stream = new DataInputStream(((Object) RPGGame.instance).getClass().getResourceAsStream("/res/dialogs.d"));
+         DataInputStream stream = new DataInputStream(RPGGame.instance.getClass().getResourceAsStream("/res/dialogs.d"));
          try {
             signTexts = new String[8][];
             String line;
@@ -2813,17 +2807,17 @@ public final class GameWorld {
          ensureMusic();
       }
       if (Input.pendingSave != -1) {
-         inSubMap = false;
+         showingWorldMap = false;
          visibleRows = savedVisibleRows;
          GameController.setPosition(Input.saveSlots[Input.pendingSave][1], Input.saveSlots[Input.pendingSave][2]);
          GameController.progress = Input.saveSlots[Input.pendingSave][0];
          loadMap(Input.saveSlots[Input.pendingSave][3], true);
          Input.pendingSave = -1;
       }
-      if (!inSubMap) {
+      if (!showingWorldMap) {
          BattleController.checkWorldEdge();
          if (gameState == 3 || gameState == 4) {
-            handleStatusKeys();
+            handlePanelKeys();
          }
          if (gameState == 2 || gameState >= 5 && gameState <= 15) {
             handleMenuKeys();
@@ -2833,8 +2827,8 @@ public final class GameWorld {
             projectileFlying = false;
             startDialog("S55|h");
             gameEnded = true;
-            refreshSound();
-            playSfxMode(40, 1);
+            stopSound();
+            playMusic(40, 1);
             return;
          }
          if (Input.command == 8) {
@@ -2852,7 +2846,7 @@ public final class GameWorld {
             }
          } else if (Input.command == 6 && units != null) {
             if (GameController.moveState >= 4) {
-               handleWaitCommand("B1");
+               runBattleCommand("B1");
             }
          } else if (Input.extraKeys && Input.command == 11) {
             menuDirty = true;
@@ -2865,7 +2859,7 @@ public final class GameWorld {
             gameState = 4;
          } else if (Input.command == 10 && mapId == 0) {
             playSfx(20, 1);
-            inSubMap = true;
+            showingWorldMap = true;
             savedVisibleRows = visibleRows;
             gameState = savedState;
             cursorX = worldX;
@@ -2950,14 +2944,14 @@ public final class GameWorld {
             GameController.scriptTileX = -1;
             gameState = 1;
             Input.command = -1;
-            inSubMap = false;
+            showingWorldMap = false;
             visibleRows = savedVisibleRows;
             needsRepaint = true;
          }
       }
    }
 
-   private static void handleStatusKeys() {
+   private static void handlePanelKeys() {
       if (Input.command != 4 && Input.command != 2) {
          if (Input.command != 3 && Input.command != 1) {
             if (Input.command == 8) {
@@ -3015,10 +3009,10 @@ public final class GameWorld {
    private static void handleMenuKeys() {
       boolean raiseStats = false;
       boolean raiseSkills = false;
-      boolean raiseWeapons = false;
+      boolean raiseSpells = false;
       boolean lowerStats = false;
       boolean lowerSkills = false;
-      boolean lowerWeapons = false;
+      boolean lowerSpells = false;
       if (Input.command == 4) {
          menuDirty = true;
          Input.command = -1;
@@ -3132,7 +3126,7 @@ public final class GameWorld {
          Input.command = -1;
          if (gameState == 8) {
             RPGGame.shutdown();
-            ((MIDlet) RPGGame.instance).notifyDestroyed();
+            RPGGame.instance.notifyDestroyed();
             return;
          }
          menuDirty = true;
@@ -3181,7 +3175,7 @@ public final class GameWorld {
                if (pointsLeft == 0) {
                   nextLevel();
                } else {
-                  raiseWeapons = true;
+                  raiseSpells = true;
                }
             } else if (gameState == 14) {
                gameState = 8;
@@ -3210,8 +3204,8 @@ public final class GameWorld {
                gameState = 5;
                GameController.previousExperience = GameController.experience;
                menuDirty = true;
-               refreshSound();
-               playSfxMode(0, 1);
+               stopSound();
+               playMusic(0, 1);
             } else {
                gameState = savedState;
             }
@@ -3226,7 +3220,7 @@ public final class GameWorld {
             } else if (gameState == 12) {
                lowerSkills = true;
             } else if (gameState == 13) {
-               lowerWeapons = true;
+               lowerSpells = true;
             }
          } else if (Input.command == 2) {
             Input.command = -1;
@@ -3236,7 +3230,7 @@ public final class GameWorld {
             } else if (gameState == 12) {
                raiseSkills = true;
             } else if (gameState == 13) {
-               raiseWeapons = true;
+               raiseSpells = true;
             }
          }
       } else {
@@ -3263,7 +3257,7 @@ public final class GameWorld {
                   gameState = 4;
                   needsRepaint = true;
                } else if (menuCursor == 2) {
-                  inSubMap = true;
+                  showingWorldMap = true;
                   savedVisibleRows = visibleRows;
                   visibleRows = 14;
                   gameState = savedState;
@@ -3303,7 +3297,7 @@ public final class GameWorld {
             scrollTop++;
          }
          if (gameState == 13) {
-            lowerWeapons = true;
+            lowerSpells = true;
          } else if (gameState == 8) {
             if (menuCursor == 0) {
                savedState = 0;
@@ -3334,7 +3328,7 @@ public final class GameWorld {
                for (int line = 0; line < wrappedLines.length; line++) {
                   if (wrappedLines[line] != null && wrappedLines[line].endsWith("{v}")) {
                      String version;
-                     if ((version = ((MIDlet) RPGGame.instance).getAppProperty("MIDlet-Version")) == null) {
+                     if ((version = RPGGame.instance.getAppProperty("MIDlet-Version")) == null) {
                         version = "1.0.0";
                      }
                      wrappedLines[line] = wrappedLines[line].substring(0, wrappedLines[line].length() - 3);
@@ -3347,15 +3341,15 @@ public final class GameWorld {
             }
             if (menuCursor == 6) {
                RPGGame.shutdown();
-               ((MIDlet) RPGGame.instance).notifyDestroyed();
+               RPGGame.instance.notifyDestroyed();
                return;
             }
          } else if (gameState == 14) {
             if (menuCursor == 0) {
                MusicPlayer.enabled = !MusicPlayer.enabled;
-               refreshSound();
+               stopSound();
                if (MusicPlayer.enabled) {
-                  playSfxMode(38, -1);
+                  playMusic(38, -1);
                }
             } else if (RPGGame.difficulty == 0) {
                RPGGame.difficulty = 1;
@@ -3390,7 +3384,7 @@ public final class GameWorld {
          if (GameController.rankMultipliers[0] == 5 && GameController.rankMultipliers[1] == 5 && GameController.rankMultipliers[2] == 5) {
             pointsLeft = 0;
          }
-      } else if (raiseWeapons) {
+      } else if (raiseSpells) {
          if (menuCursor == 0 && pointsLeft != 0 && GameController.spellLevels[0] < 5) {
             GameController.spellLevels[0]++;
             pointsLeft--;
@@ -3432,7 +3426,7 @@ public final class GameWorld {
          if (pointsLeft < 2 && changed) {
             pointsLeft++;
          }
-      } else if (lowerWeapons) {
+      } else if (lowerSpells) {
          if (menuCursor == 0 && GameController.spellLevels[0] != savedStrength) {
             GameController.spellLevels[0]--;
             changed = true;
@@ -3474,10 +3468,10 @@ public final class GameWorld {
       }
       if (!soundPlayer.isPlaying()) {
          if (inLevel) {
-            playSfxMode(39, -1);
+            playMusic(39, -1);
             return;
          }
-         playSfxMode(38, -1);
+         playMusic(38, -1);
       }
    }
 
@@ -3495,7 +3489,7 @@ public final class GameWorld {
       }
    }
 
-   public static void refreshSound() {
+   public static void stopSound() {
       soundPlayer.stopCurrent();
    }
 
@@ -3539,9 +3533,9 @@ public final class GameWorld {
             BattleController.playEvent(GameController.weaponId, 1);
             int damage = GameController.strength + BattleController.rollWeaponDamage(GameController.weaponId);
             if (GameController.actionMode == 4) {
-               int weaponLevel = GameController.spellLevels[GameController.spellIndex];
+               int spellLevel = GameController.spellLevels[GameController.spellIndex];
                if (GameController.spellIndex == 1) {
-                  damage += damage * (40 + weaponLevel * 12) / 100;
+                  damage += damage * (40 + spellLevel * 12) / 100;
                }
             }
             int dealt;
@@ -3613,7 +3607,7 @@ public final class GameWorld {
       return wrappedLines;
    }
 
-   private static boolean hasLivingUnit() {
+   private static boolean hasLivingEnemy() {
       boolean found = false;
       for (int i = 0; i < units.length; i++) {
          if (units[i].side != GameController.heroSide && units[i].mode != 100) {

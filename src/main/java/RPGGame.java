@@ -70,7 +70,7 @@ public final class RPGGame extends GameCanvas implements Runnable {
     GameWorld.loading = false;
     GameWorld.gameState = 8;
     GameWorld.menuDirty = true;
-    GameWorld.playSfxMode(38, -1);
+    GameWorld.playMusic(38, -1);
     running = true;
   }
 

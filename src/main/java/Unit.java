@@ -668,7 +668,7 @@ public final class Unit {
       if(!GameWorld.inLevel && this.mode != 100) {
          if(GameWorld.mapId == 0 && !GameWorld.inLevel && this.side != GameController.heroSide && this.isNearPlayer()) {
             if(GameController.tileX == GameController.targetTileX && GameController.tileY == GameController.targetTileY) {
-               GameWorld.handleWaitCommand("B1");
+               GameWorld.runBattleCommand("B1");
             }
 
          } else {
@@ -1020,8 +1020,8 @@ public final class Unit {
          GameWorld.resetUnits();
          GameController.alliesHostile = 1;
          GameController.spareTimer = 0;
-         GameWorld.refreshSound();
-         GameWorld.playSfxMode(40, 1);
+         GameWorld.stopSound();
+         GameWorld.playMusic(40, 1);
       }
 
       GameWorld.mapTiles[this.tileX][this.tileY] |= 8388608;

@@ -50,10 +50,10 @@ public class MenuTest {
     MusicPlayer.enabled = true;
     Field cache = MusicPlayer.class.getDeclaredField("cache");
     cache.setAccessible(true);
-    GameWorld.playSfxMode(20, 1);
+    GameWorld.playMusic(20, 1);
     Player[] before = (Player[]) ((Player[]) cache.get(GameWorld.soundPlayer)).clone();
     for (int sound = 21; sound <= 24; sound++) {
-      GameWorld.playSfxMode(sound, 1);
+      GameWorld.playMusic(sound, 1);
     }
     MusicPlayer.enabled = false;
     for (int i = 0; i < before.length; i++) {

@@ -50,7 +50,7 @@ final class Phone {
     Method reset = GameWorld.class.getDeclaredMethod("resetLevelState");
     reset.setAccessible(true);
     reset.invoke(null);
-    GameWorld.inSubMap = false;
+    GameWorld.showingWorldMap = false;
     frames(1);
   }
 

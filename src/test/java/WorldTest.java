@@ -121,7 +121,7 @@ public class WorldTest {
     Phone.run("H" + Phone.packed(5, 5) + " L0");
     Phone.clearEnemies();
     Phone.key(Phone.WORLD_MAP, 1);
-    assertTrue(GameWorld.inSubMap);
+    assertTrue(GameWorld.showingWorldMap);
     assertEquals(GameWorld.worldX, GameWorld.cursorX);
     Phone.key(Phone.RIGHT, 1);
     Phone.key(Phone.DOWN, 1);
@@ -129,12 +129,12 @@ public class WorldTest {
     assertEquals(GameWorld.worldY + 1, GameWorld.cursorY);
     assertEquals("Home", GameWorld.signTexts[0][0]);
     Phone.key(Phone.RIGHT_SOFT, 1);
-    assertFalse(GameWorld.inSubMap);
+    assertFalse(GameWorld.showingWorldMap);
     Phone.openPauseMenu();
     Phone.key(Phone.DOWN, 1);
     Phone.key(Phone.DOWN, 1);
     Phone.key(Phone.FIRE, 1);
-    assertTrue(GameWorld.inSubMap);
+    assertTrue(GameWorld.showingWorldMap);
   }
 
   @Test
