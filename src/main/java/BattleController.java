@@ -157,7 +157,7 @@ public final class BattleController {
         }
     }
 
-    public static void moveTowardTarget() {
+    public static void castSpell() {
         int direction;
 
         int range;
@@ -322,7 +322,7 @@ public final class BattleController {
         }
     }
 
-    public static void advanceBattleState() {
+    public static void advanceHeroAttack() {
         if (GameController.actionPoints == 0 && GameController.moveState != 12 && GameController.moveState != 13) {
             GameController.actionMode = GameController.previousActionMode;
             GameWorld.playSfx(7, 1);

@@ -244,7 +244,7 @@ public final class GameController {
     int frame;
     if ((frame =
             BattleController.getWeaponFrame(
-                getCommandIndex(),
+                getFacing(),
                 2,
                 weaponId)) != -1) {
       spriteIndex = frame;
@@ -635,7 +635,7 @@ public final class GameController {
       return;
     }
 
-    checkScore();
+    commitExperience();
     if (GameWorld.inLevel) {
       selectItem();
       if (Input.command == 6 && moveState >= 4) {
@@ -655,13 +655,13 @@ public final class GameController {
       }
 
       if (actionMode == 3) {
-        BattleController.advanceBattleState();
+        BattleController.advanceHeroAttack();
       } else if (actionMode == 4) {
         if (spellType == 1) {
-          BattleController.advanceBattleState();
+          BattleController.advanceHeroAttack();
 
         } else {
-          BattleController.moveTowardTarget();
+          BattleController.castSpell();
         }
       }
     } else {
@@ -700,7 +700,7 @@ public final class GameController {
     }
   }
 
-  private static void checkScore() {
+  private static void commitExperience() {
     if (GameWorld.gameState >= 10 && GameWorld.gameState <= 13) {
       return;
     }
@@ -721,7 +721,7 @@ public final class GameController {
     }
   }
 
-  private static int getCommandIndex() {
+  private static int getFacing() {
     if (moveState != 9 && moveState != 10) {
       if (moveState != 6 && moveState != 5) {
         if (moveState != 8 && moveState != 11) {

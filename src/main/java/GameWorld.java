@@ -1335,7 +1335,7 @@ public final class GameWorld {
 
    private static void drawUnitBars() {
       for (int index = 0; index < units.length; index++) {
-         units[index].drawDeathLabel();
+         units[index].drawExperienceLabel();
          if (units[index].mode != 100 && GameController.moveState != 100) {
             if (units[index].side != GameController.heroSide && units[index].side != 0) {
                drawHealthBar(units[index].pixelX, units[index].pixelY, units[index].hp, units[index].maxHp, 1);

@@ -9,7 +9,7 @@ public final class Unit {
    public int frame;
    public int mode;
    public int moveState;
-   public int moveTimer;
+   public int actionPoints;
    public int tileX;
    public int tileY;
    public int savedMove;
@@ -31,7 +31,7 @@ public final class Unit {
    public int turnDone;
    public boolean hasOverlay;
    public int skill;
-   public int baseWait;
+   public int maxActionPoints;
    public int level;
    public int sightRange;
    public int weapon;
@@ -49,7 +49,7 @@ public final class Unit {
    public int hp;
    public int maxHp;
    public int textTimer;
-   public String nameLabel;
+   public String experienceLabel;
    public int textY;
    public String damageText;
    public int group;
@@ -149,8 +149,8 @@ public final class Unit {
       this.maxHp = this.power * 10;
       this.hp = this.maxHp;
       this.level = level;
-      this.baseWait = this.speed;
-      this.moveTimer = this.baseWait;
+      this.maxActionPoints = this.speed;
+      this.actionPoints = this.maxActionPoints;
       this.meleeWeapon = meleeWeapon;
       this.group = group;
       this.weapon = -1;
@@ -189,9 +189,9 @@ public final class Unit {
 
    }
 
-   private void startPath(int pathMode) {
+   private void startPath(int packedTarget) {
       if(this.mode == 0) {
-         this.path = GameWorld.findPath(this.tileX, this.tileY, pathMode);
+         this.path = GameWorld.findPath(this.tileX, this.tileY, packedTarget);
          if(this.path != null) {
             this.pathEnd = this.path[this.path.length - 1];
             this.nextTile = -1;
@@ -199,7 +199,7 @@ public final class Unit {
             this.moveState = 4;
             return;
          }
-      } else if(this.moveTimer > 0) {
+      } else if(this.actionPoints > 0) {
          this.advancePath();
          return;
       }
@@ -298,8 +298,8 @@ public final class Unit {
       if(this.weapon != -1) {
          this.processTurn();
       } else {
-         int pathMode = this.targetX | this.targetY << 8;
-         this.startPath(pathMode);
+         int packedTarget = this.targetX | this.targetY << 8;
+         this.startPath(packedTarget);
       }
 
    }
@@ -386,24 +386,24 @@ public final class Unit {
       GameWorld.effectSprites[this.corpseSprite + this.variant].draw(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, graphics);
    }
 
-   public final void drawDeathLabel() {
+   public final void drawExperienceLabel() {
       if((this.mode != 100 || this.textTimer == -1 || this.side == GameController.heroSide) && !this.needsRedraw) {
          return;
       }
 
       if(this.textTimer < 20 && this.kind == 0) {
-         if(this.nameLabel == null) {
-            this.nameLabel = GameWorld.toText(GameWorld.experienceFor(this.level, this.race, this.skill)) + " " + GameWorld.infoLabels[5];
+         if(this.experienceLabel == null) {
+            this.experienceLabel = GameWorld.toText(GameWorld.experienceFor(this.level, this.race, this.skill)) + " " + GameWorld.infoLabels[5];
          }
 
          RPGGame.graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
          if(Font2.textButtons) {
             RPGGame.graphics.setColor(128, 255, 128);
-            RPGGame.graphics.fillRect(this.labelX - GameWorld.cameraX - 2, this.labelY - GameWorld.cameraY - 2, GameWorld.font.stringWidth(this.nameLabel) + 4, GameWorld.font.getHeight() + 4);
+            RPGGame.graphics.fillRect(this.labelX - GameWorld.cameraX - 2, this.labelY - GameWorld.cameraY - 2, GameWorld.font.stringWidth(this.experienceLabel) + 4, GameWorld.font.getHeight() + 4);
             RPGGame.graphics.setColor(0);
          }
 
-         GameWorld.font.drawString(RPGGame.graphics, this.nameLabel, this.labelX - GameWorld.cameraX - 1, this.labelY - GameWorld.cameraY, 20);
+         GameWorld.font.drawString(RPGGame.graphics, this.experienceLabel, this.labelX - GameWorld.cameraX - 1, this.labelY - GameWorld.cameraY, 20);
          RPGGame.pause(25L);
          ++this.textTimer;
       } else {
@@ -447,7 +447,7 @@ public final class Unit {
 
       this.prevX = this.pixelX;
       this.prevY = this.pixelY;
-      this.moveTimer = this.baseWait;
+      this.actionPoints = this.maxActionPoints;
       if(this.mode != 100) {
          this.mode = 0;
       }
@@ -535,17 +535,17 @@ public final class Unit {
 
          if(this.pixelX == (this.nextTile & 255) * 16) {
             if(GameWorld.inLevel) {
-               --this.moveTimer;
+               --this.actionPoints;
             }
 
             if(this.moveState == 2) {
                this.moveState = 4;
-               if(this.moveTimer <= 1 && GameWorld.inLevel || !GameWorld.inLevel && this.nextTile == this.pathEnd) {
+               if(this.actionPoints <= 1 && GameWorld.inLevel || !GameWorld.inLevel && this.nextTile == this.pathEnd) {
                   this.frame = 5;
                }
             } else {
                this.moveState = 5;
-               if(this.moveTimer <= 1 && GameWorld.inLevel || !GameWorld.inLevel && this.nextTile == this.pathEnd) {
+               if(this.actionPoints <= 1 && GameWorld.inLevel || !GameWorld.inLevel && this.nextTile == this.pathEnd) {
                   if(this.race == 1) {
                      this.frame = 14;
                   } else if(this.race == 0) {
@@ -571,10 +571,10 @@ public final class Unit {
 
          if(this.pixelY == (this.nextTile & 255) * 16) {
             if(GameWorld.inLevel) {
-               --this.moveTimer;
+               --this.actionPoints;
             }
 
-            if(this.moveTimer <= 1 && GameWorld.inLevel || !GameWorld.inLevel && this.nextTile == this.pathEnd) {
+            if(this.actionPoints <= 1 && GameWorld.inLevel || !GameWorld.inLevel && this.nextTile == this.pathEnd) {
                if(this.moveState == 0) {
                   this.frame = 3;
                } else {
@@ -697,7 +697,7 @@ public final class Unit {
    }
 
    private void processTurn() {
-      int i = 0;
+      int cost = 0;
       this.frontSprites[this.frame].animating = true;
       this.backSprites[this.frame].animating = true;
       if(this.mode == 2 && GameWorld.projectileFlying && this.frontSprites[this.frame].finished) {
@@ -715,7 +715,7 @@ public final class Unit {
          this.frontSprites[this.frame].animating = false;
       } else {
          if(this.isAnimationDone()) {
-            i = BattleController.weaponCost(this.weapon, this.speed, this.skill);
+            cost = BattleController.weaponCost(this.weapon, this.speed, this.skill);
             if(this.mode == 2) {
                int loadedIndex = GameWorld.unitAt(this.tileX, this.tileY);
                if(loadedIndex != -1) {
@@ -753,13 +753,13 @@ public final class Unit {
             }
          }
 
-         if(this.moveTimer >= 0) {
-            this.moveTimer -= i;
+         if(this.actionPoints >= 0) {
+            this.actionPoints -= cost;
             if(this.mode == 2) {
                return;
             }
 
-            if(this.moveTimer < 0) {
+            if(this.actionPoints < 0) {
                if(BattleController.projectilePending) {
                   this.frontSprites[this.frame].finished = true;
                   this.backSprites[this.frame].finished = true;
@@ -773,7 +773,7 @@ public final class Unit {
                   this.turnAround();
                }
 
-               this.moveTimer = 0;
+               this.actionPoints = 0;
                GameWorld.projectileFlying = false;
                BattleController.endProjectile();
                this.endTurn();
@@ -1074,8 +1074,8 @@ public final class Unit {
       if(this.side != GameController.heroSide) {
          this.targetX = GameController.tileX;
          this.targetY = GameController.tileY;
-         int pathMode = GameController.tileX | GameController.tileY << 8;
-         bestPath = GameWorld.findPath(this.tileX, this.tileY, pathMode);
+         int packedTarget = GameController.tileX | GameController.tileY << 8;
+         bestPath = GameWorld.findPath(this.tileX, this.tileY, packedTarget);
          if(bestPath != null && (GameWorld.mapId == 4 || GameWorld.mapId == 6)) {
             return;
          }
@@ -1090,8 +1090,8 @@ public final class Unit {
 
       for(int unitIndex = 0; unitIndex < GameWorld.units.length; ++unitIndex) {
          if(GameWorld.units[unitIndex].mode != 100 && this.side != GameWorld.units[unitIndex].side) {
-            int pathMode = GameWorld.units[unitIndex].tileX | GameWorld.units[unitIndex].tileY << 8;
-            int[] candidatePath = GameWorld.findPath(this.tileX, this.tileY, pathMode);
+            int packedTarget = GameWorld.units[unitIndex].tileX | GameWorld.units[unitIndex].tileY << 8;
+            int[] candidatePath = GameWorld.findPath(this.tileX, this.tileY, packedTarget);
             if(candidatePath != null && distance > candidatePath.length) {
                distance = candidatePath.length;
                this.targetX = GameWorld.units[unitIndex].tileX;

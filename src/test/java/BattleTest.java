@@ -238,7 +238,7 @@ public class BattleTest {
     int gained = GameWorld.experienceFor(trainer.level, trainer.race, trainer.skill);
     assertEquals(5, GameWorld.gameState);
     Phone.key(Phone.RIGHT_SOFT, 1);
-    assertEquals(gained + " exp", trainer.nameLabel);
+    assertEquals(gained + " exp", trainer.experienceLabel);
     assertEquals(gained, GameController.experience);
     GameController.actionPoints = 0;
     Phone.key(Phone.RIGHT_SOFT, 1);
