@@ -14,7 +14,7 @@ public final class BattleController {
     public static String[] damageRanges;
     public static boolean launchSoundPlayed;
     public static boolean projectilePending;
-    public static final String[] resourcePaths;
+    public static final String[] soundPaths;
 
     static {
         damageRanges = new String[]{
@@ -25,7 +25,7 @@ public final class BattleController {
         flashColor = 255;
         launchSoundPlayed = false;
 
-        resourcePaths = new String[]{
+        soundPaths = new String[]{
             "/res/LevelUp",
             "/res/moveforest",
             "/res/moveroad",
@@ -666,7 +666,7 @@ public final class BattleController {
     }
 
     public static void initSound() {
-        GameWorld.soundPlayer = new MusicPlayer(resourcePaths);
+        GameWorld.soundPlayer = new MusicPlayer(soundPaths);
         GameWorld.soundPlayer.setThreadPriority(GameWorld.threadPriorityName);
     }
 
@@ -927,7 +927,7 @@ public final class BattleController {
         }
     }
 
-    public static ImageHolder loadSprite(int id) {
+    public static ImageHolder loadSheet(int id) {
         try {
             return new ImageHolder(loadNumberedImage(id));
         } catch (Exception ex) {

@@ -4,7 +4,7 @@ public final class GameController {
   public static int maxActionPoints;
   public static int spellType;
   public static int weaponId;
-  public static int weaponLevel;
+  public static int weaponSkill;
   public static int spriteIndex;
   public static int alliesHostile;
   public static int attackPower;
@@ -88,7 +88,7 @@ public final class GameController {
                 - BattleController.weaponCost(
                     weaponId,
                     speed,
-                    weaponLevel);
+                    weaponSkill);
       }
     } else if (actionMode == 3) {
       actionPoints =
@@ -96,7 +96,7 @@ public final class GameController {
               - BattleController.weaponCost(
                   weaponId,
                   speed,
-                  weaponLevel);
+                  weaponSkill);
     }
 
     if (actionPoints < 0) {
@@ -240,7 +240,7 @@ public final class GameController {
     GameWorld.beginTurn();
   }
 
-  public static void selectItem() {
+  public static void showWeaponFrame() {
     int frame;
     if ((frame =
             BattleController.getWeaponFrame(
@@ -296,7 +296,7 @@ public final class GameController {
     weaponSlots[1] = 15;
     weaponSlots[2] = 16;
     weaponId = weaponSlots[0];
-    weaponLevel = rankMultipliers[0];
+    weaponSkill = rankMultipliers[0];
     weaponIndex = 0;
 
     spellTypes = new int[3];
@@ -318,7 +318,7 @@ public final class GameController {
 
   public static void recalculateStats() {
     weaponId = weaponSlots[weaponIndex];
-    weaponLevel = rankMultipliers[BattleController.getRank(weaponId)];
+    weaponSkill = rankMultipliers[BattleController.getRank(weaponId)];
     attackPower =
         ((speed >> 1) + (strength >> 1) + (mind >> 2))
             * rankMultipliers[BattleController.getRank(weaponId)];
@@ -603,8 +603,8 @@ public final class GameController {
     }
 
     weaponId = weaponSlots[weaponIndex];
-    weaponLevel = rankMultipliers[BattleController.getRank(weaponId)];
-    selectItem();
+    weaponSkill = rankMultipliers[BattleController.getRank(weaponId)];
+    showWeaponFrame();
     GameWorld.needsRepaint = true;
   }
 
@@ -625,8 +625,8 @@ public final class GameController {
     }
 
     weaponId = weaponSlots[weaponIndex];
-    weaponLevel = rankMultipliers[BattleController.getRank(weaponId)];
-    selectItem();
+    weaponSkill = rankMultipliers[BattleController.getRank(weaponId)];
+    showWeaponFrame();
     GameWorld.needsRepaint = true;
   }
 
@@ -637,7 +637,7 @@ public final class GameController {
 
     commitExperience();
     if (GameWorld.inLevel) {
-      selectItem();
+      showWeaponFrame();
       if (Input.command == 6 && moveState >= 4) {
         Input.command = -1;
         endTurn();

@@ -255,7 +255,7 @@ public final class GameWorld {
             needsRepaint = true;
             GameController.blindCast = false;
             GameController.actionMode = 0;
-            GameController.selectItem();
+            GameController.showWeaponFrame();
             if (!isPlayerTurn()) {
                GameController.backSprites[GameController.spriteIndex].animating = false;
                GameController.frontSprites[GameController.spriteIndex].animating = false;
@@ -757,7 +757,7 @@ public final class GameWorld {
       if ((lineWidth = font.stringWidth(lines[3])) > widest) {
          widest = lineWidth;
       }
-      lines[4] = infoLabels[4] + ": " + BattleController.weaponCost(GameController.weaponId, GameController.speed, GameController.weaponLevel);
+      lines[4] = infoLabels[4] + ": " + BattleController.weaponCost(GameController.weaponId, GameController.speed, GameController.weaponSkill);
       if ((lineWidth = font.stringWidth(lines[4])) > widest) {
          widest = lineWidth;
       }
@@ -1653,7 +1653,7 @@ public final class GameWorld {
          projectileFlying = false;
          activeUnit = 0;
          GameController.actionPoints = GameController.maxActionPoints;
-         GameController.selectItem();
+         GameController.showWeaponFrame();
          followingUnit = false;
          cameraLock = false;
          stopSound();
@@ -1876,12 +1876,12 @@ public final class GameWorld {
    }
 
    public static void init() {
-      iconSprites = RPGGame.loadSprites(601, false, BattleController.loadSprite(600), null);
+      iconSprites = RPGGame.loadSprites(601, false, BattleController.loadSheet(600), null);
       buttonHeight = iconSprites[16].tileSet.regionHeight[iconSprites[16].frameIndices[0]];
       sheetCache = new ImageHolder[4];
-      sheetCache[0] = BattleController.loadSprite(400);
+      sheetCache[0] = BattleController.loadSheet(400);
       setLoadingStep(1);
-      tileSheet = BattleController.loadSprite(500);
+      tileSheet = BattleController.loadSheet(500);
       setLoadingStep(1);
       visibleCols = screenWidth / 16;
       if (screenWidth % 16 != 0) {
@@ -2448,7 +2448,7 @@ public final class GameWorld {
                int set;
                if ((set = Integer.parseInt(command.substring(1))) == 1) {
                   if (sheetCache[1] == null) {
-                     sheetCache[1] = BattleController.loadSprite(200);
+                     sheetCache[1] = BattleController.loadSheet(200);
                   }
                   GameController.backSprites = RPGGame.loadSprites(201, false, sheetCache[1], null);
                   GameController.frontSprites = RPGGame.loadSprites(202, false, sheetCache[1], null);
@@ -2456,7 +2456,7 @@ public final class GameWorld {
                }
                if (set == 3) {
                   if (sheetCache[3] == null) {
-                     sheetCache[3] = BattleController.loadSprite(300);
+                     sheetCache[3] = BattleController.loadSheet(300);
                   }
                   GameController.backSprites = RPGGame.loadSprites(401, false, sheetCache[0], null);
                   GameController.frontSprites = RPGGame.loadSprites(402, false, sheetCache[0], null);

@@ -61,7 +61,7 @@ public final class RPGGame extends GameCanvas implements Runnable {
     BattleController.initSound();
     GameWorld.panelFill = BattleController.loadImage("panel");
     GameWorld.logoImage = BattleController.loadImage("logo");
-    GameWorld.cursorSprite = BattleController.loadSprite(700);
+    GameWorld.cursorSprite = BattleController.loadSheet(700);
     GameWorld.dialogIcons = loadSprites(700, false, GameWorld.cursorSprite, null);
     GameWorld.hasSaveSlot = readSave() != null;
     GameWorld.loading = true;
@@ -127,7 +127,7 @@ public final class RPGGame extends GameCanvas implements Runnable {
   public static Sprite[] loadSprites(int id, boolean fromStream, ImageHolder sheet, DataInputStream stream) {
     try {
       if (fromStream) {
-        sheet = BattleController.loadSprite(id);
+        sheet = BattleController.loadSheet(id);
       } else {
         stream = new DataInputStream(instance.getClass().getResourceAsStream("/res/" + id + ".spr"));
       }

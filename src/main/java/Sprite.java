@@ -21,7 +21,7 @@ public final class Sprite {
     this.finished = true;
   }
 
-  public final void drawFrame(int x, int y, Graphics graphics, int dirToFlip) {
+  public final void drawFrame(int x, int y, Graphics graphics, int transform) {
     if (this.visible == 0) {
       return;
     }
@@ -40,7 +40,7 @@ public final class Sprite {
     graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
 
     // Map the transform code to MIDP2 drawRegion constants
-    switch (dirToFlip) {
+    switch (transform) {
       case 0: drawMode = Sprite.TRANS_NONE; break;
       case 1: drawMode = Sprite.TRANS_ROT270; break;
       case 2: drawMode = Sprite.TRANS_ROT90; break;

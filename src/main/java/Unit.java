@@ -76,7 +76,7 @@ public final class Unit {
       this.sightRange = 3;
       if(type == 0 || type == 4) {
          if(GameWorld.sheetCache[2] == null) {
-            GameWorld.sheetCache[2] = BattleController.loadSprite(100);
+            GameWorld.sheetCache[2] = BattleController.loadSheet(100);
          }
 
          if(type == 4) {
@@ -91,7 +91,7 @@ public final class Unit {
          this.rangedWeapon = 11;
       } else if(type == 1 || type == 5) {
          if(GameWorld.sheetCache[1] == null) {
-            GameWorld.sheetCache[1] = BattleController.loadSprite(200);
+            GameWorld.sheetCache[1] = BattleController.loadSheet(200);
          }
 
          if(type == 5) {
@@ -106,7 +106,7 @@ public final class Unit {
          this.rangedWeapon = 4;
       } else if(type == 3 || type == 6) {
          if(GameWorld.sheetCache[3] == null) {
-            GameWorld.sheetCache[3] = BattleController.loadSprite(300);
+            GameWorld.sheetCache[3] = BattleController.loadSheet(300);
          }
 
          if(type == 6) {

@@ -109,7 +109,7 @@ public class BattleTest {
   @Test
   public void fireStrikesTheFacedEnemyPayingTheWeaponsCostAndTheRightSoftKeyEndsTheTurn() {
     fightTrainer();
-    int cost = BattleController.weaponCost(GameController.weaponId, GameController.speed, GameController.weaponLevel);
+    int cost = BattleController.weaponCost(GameController.weaponId, GameController.speed, GameController.weaponSkill);
     GameWorld.random = new Random(3);
     Phone.key(Phone.FIRE);
     settle();
