@@ -356,7 +356,7 @@ public final class BattleController {
                         GameController.attackCellX = GameController.tileX;
                         GameController.attackCellY = GameController.tileY + 2;
                     } else if (typeIndex == 4) {
-                        playEvent(GameController.weaponId, 2);
+                        playWeaponSound(GameController.weaponId, 2);
                         if (GameController.weaponId == 20) {
                             startProjectile(3, GameController.tileX, GameController.tileY, GameWorld.mapHeight - 1, 1, true);
                         } else if (GameController.weaponId == 21) {
@@ -385,7 +385,7 @@ public final class BattleController {
                         GameController.attackCellX = GameController.tileX;
                         GameController.attackCellY = GameController.tileY - 2;
                     } else if (typeIndex == 4) {
-                        playEvent(GameController.weaponId, 2);
+                        playWeaponSound(GameController.weaponId, 2);
                         if (GameController.weaponId == 20) {
                             startProjectile(1, GameController.tileX, GameController.tileY, 0, 1, true);
                         } else if (GameController.weaponId == 21) {
@@ -414,7 +414,7 @@ public final class BattleController {
                         GameController.attackCellX = GameController.tileX - 2;
                         GameController.attackCellY = GameController.tileY;
                     } else if (typeIndex == 4) {
-                        playEvent(GameController.weaponId, 2);
+                        playWeaponSound(GameController.weaponId, 2);
                         if (GameController.weaponId == 20) {
                             startProjectile(0, GameController.tileX, GameController.tileY, 0, 1, true);
                         } else if (GameController.weaponId == 21) {
@@ -444,7 +444,7 @@ public final class BattleController {
                         GameController.attackCellX = GameController.tileX + 2;
                         GameController.attackCellY = GameController.tileY;
                     } else if (typeIndex == 4) {
-                        playEvent(GameController.weaponId, 2);
+                        playWeaponSound(GameController.weaponId, 2);
                         if (GameController.weaponId == 20) {
                             startProjectile(2, GameController.tileX, GameController.tileY, GameWorld.mapWidth - 1, 1, true);
                         } else if (GameController.weaponId == 21) {
@@ -508,7 +508,7 @@ public final class BattleController {
         }
     }
 
-    public static void drawEffects() {
+    public static void drawProjectile() {
         if (GameWorld.projectileFromHero && projectilePending && GameController.frontSprites[GameController.spriteIndex].finished) {
             GameWorld.projectileFlying = true;
         } else if (!GameWorld.projectileFromHero && projectilePending && GameWorld.units != null) {
@@ -645,16 +645,16 @@ public final class BattleController {
         }
     }
 
-    public static void startProjectile(int direction, int startX, int startY, int endTile, int effect, boolean fromHero) {
+    public static void startProjectile(int direction, int startX, int startY, int endTile, int kind, boolean fromHero) {
         GameWorld.projectileDirection = direction;
-        GameWorld.projectileKind = effect;
+        GameWorld.projectileKind = kind;
         GameWorld.projectileFromHero = fromHero;
         GameWorld.projectileEnd = endTile;
         GameWorld.projectileX = startX * 16;
         GameWorld.projectileY = startY * 16;
         GameWorld.projectileCellX = startX;
         GameWorld.projectileCellY = startY;
-        if (effect != 4) {
+        if (kind != 4) {
             if (!GameWorld.projectileFromHero) {
                 if (GameWorld.units[GameWorld.activeUnit].race == 2) {
                     return;
@@ -739,33 +739,33 @@ public final class BattleController {
         }
     }
 
-    public static void playEvent(int kind, int stage) {
+    public static void playWeaponSound(int weaponId, int stage) {
         GameWorld.soundPlayer.stopCurrent();
-        if (kind == 14) {
+        if (weaponId == 14) {
             if (stage == 1) {
                 GameWorld.playSfx(12, 1);
             } else {
                 GameWorld.playSfx(8, 1);
             }
-        } else if (kind == 15) {
+        } else if (weaponId == 15) {
             if (stage == 1) {
                 GameWorld.playSfx(12, 1);
             } else {
                 GameWorld.playSfx(11, 1);
             }
-        } else if (kind == 16) {
+        } else if (weaponId == 16) {
             if (stage == 1) {
                 GameWorld.playSfx(14, 1);
             } else {
                 GameWorld.playSfx(9, 1);
             }
-        } else if (kind >= 17 && kind <= 19) {
+        } else if (weaponId >= 17 && weaponId <= 19) {
             if (stage == 1) {
                 GameWorld.playSfx(15, 1);
             } else {
                 GameWorld.playSfx(10, 1);
             }
-        } else if (kind == 20 || kind == 21) {
+        } else if (weaponId == 20 || weaponId == 21) {
             if (stage == 1) {
                 GameWorld.playSfx(16, 1);
             } else if (stage == 0) {
@@ -773,44 +773,44 @@ public final class BattleController {
             } else if (stage == 2) {
                 GameWorld.playSfx(13, 1);
             }
-        } else if (kind < 0 || kind > 3) {
-            if (kind == 4) {
+        } else if (weaponId < 0 || weaponId > 3) {
+            if (weaponId == 4) {
                 if (stage == 1) {
                     GameWorld.playSfx(22, 1);
                 } else if (stage == 0) {
                     GameWorld.playSfx(23, 1);
                 }
-            } else if (kind == 7 && GameWorld.units[GameWorld.activeUnit].race == 3) {
+            } else if (weaponId == 7 && GameWorld.units[GameWorld.activeUnit].race == 3) {
                 if (stage == 1) {
                     GameWorld.playSfx(26, 1);
                 } else if (stage == 0) {
                     GameWorld.playSfx(28, 1);
                 }
-            } else if (kind == 13) {
+            } else if (weaponId == 13) {
                 if (stage == 1) {
                     GameWorld.playSfx(25, 1);
                 } else if (stage == 0) {
                     GameWorld.playSfx(27, 1);
                 }
-            } else if (kind == 5 || kind == 6) {
+            } else if (weaponId == 5 || weaponId == 6) {
                 if (stage == 1) {
                     GameWorld.playSfx(32, 1);
                 } else if (stage == 0) {
                     GameWorld.playSfx(36, 1);
                 }
-            } else if ((kind == 7 || kind == 8) && GameWorld.units[GameWorld.activeUnit].race == 0) {
+            } else if ((weaponId == 7 || weaponId == 8) && GameWorld.units[GameWorld.activeUnit].race == 0) {
                 if (stage == 1) {
                     GameWorld.playSfx(31, 1);
                 } else if (stage == 0) {
                     GameWorld.playSfx(35, 1);
                 }
-            } else if (kind == 9 || kind == 10) {
+            } else if (weaponId == 9 || weaponId == 10) {
                 if (stage == 1) {
                     GameWorld.playSfx(30, 1);
                 } else if (stage == 0) {
                     GameWorld.playSfx(34, 1);
                 }
-            } else if (kind == 11 || kind == 12) {
+            } else if (weaponId == 11 || weaponId == 12) {
                 if (stage == 1) {
                     GameWorld.playSfx(29, 1);
                 } else if (stage == 0) {
@@ -874,7 +874,7 @@ public final class BattleController {
                     endProjectile();
                 }
             } else {
-                playEvent(GameController.weaponId, 0);
+                playWeaponSound(GameController.weaponId, 0);
                 endProjectile();
             }
         }
@@ -1020,7 +1020,7 @@ public final class BattleController {
             }
         }
         if (!hit) {
-            playEvent(GameController.weaponId, 0);
+            playWeaponSound(GameController.weaponId, 0);
         }
     }
 
@@ -1045,11 +1045,11 @@ public final class BattleController {
         }
     }
 
-    public static int getWeaponFrame(int direction, int mode, int weaponId) {
+    public static int getWeaponFrame(int direction, int race, int weaponId) {
         if (direction == -1) {
             return -1;
         }
-        if (mode == 0) {
+        if (race == 0) {
             if (direction == 0) {
                 if (getWeaponType(weaponId) == 0) {
                     return 6;
@@ -1091,7 +1091,7 @@ public final class BattleController {
                     return 15;
                 }
             }
-        } else if (mode == 1) {
+        } else if (race == 1) {
             if (direction == 1) {
                 return 9;
             }
@@ -1104,7 +1104,7 @@ public final class BattleController {
             if (direction == 0) {
                 return 6;
             }
-        } else if (mode == 3) {
+        } else if (race == 3) {
             if (direction == 1) {
                 return 13;
             }
@@ -1117,7 +1117,7 @@ public final class BattleController {
             if (direction == 0) {
                 return 10;
             }
-        } else if (mode == 2) {
+        } else if (race == 2) {
             if (direction == 0) {
                 if (getWeaponType(weaponId) == 0) {
                     return 6;

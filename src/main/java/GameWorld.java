@@ -1259,7 +1259,7 @@ public final class GameWorld {
 
    private static void drawUnits(int left, int top, int right, int bottom, boolean withPlayer) {
       if (units == null) {
-         BattleController.drawEffects();
+         BattleController.drawProjectile();
          if (withPlayer) {
             GameController.render();
          }
@@ -1305,7 +1305,7 @@ public final class GameWorld {
          }
       }
       rowMarks[GameController.tileY] = 2;
-      BattleController.drawEffects();
+      BattleController.drawProjectile();
       boolean playerDrawn = false;
       for (int row = 0; row < rowMarks.length; row++) {
          if (rowMarks[row] == 1 || rowMarks[row] == 2) {
@@ -3530,7 +3530,7 @@ public final class GameWorld {
    public static void resolveAttack(int unitIndex, boolean byPlayer) {
       if (!attackMisses(unitIndex, byPlayer)) {
          if (byPlayer) {
-            BattleController.playEvent(GameController.weaponId, 1);
+            BattleController.playWeaponSound(GameController.weaponId, 1);
             int damage = GameController.strength + BattleController.rollWeaponDamage(GameController.weaponId);
             if (GameController.actionMode == 4) {
                int spellLevel = GameController.spellLevels[GameController.spellIndex];
@@ -3546,7 +3546,7 @@ public final class GameWorld {
             units[unitIndex].kill(true);
             return;
          }
-         BattleController.playEvent(units[unitIndex].lastWeapon, 1);
+         BattleController.playWeaponSound(units[unitIndex].lastWeapon, 1);
          int power;
          int dealt;
          if ((dealt = (power = units[unitIndex].power + BattleController.rollWeaponDamage(units[unitIndex].lastWeapon))
@@ -3566,10 +3566,10 @@ public final class GameWorld {
          }
       } else {
          if (byPlayer) {
-            BattleController.playEvent(GameController.weaponId, 0);
+            BattleController.playWeaponSound(GameController.weaponId, 0);
             return;
          }
-         BattleController.playEvent(units[unitIndex].lastWeapon, 0);
+         BattleController.playWeaponSound(units[unitIndex].lastWeapon, 0);
       }
    }
 

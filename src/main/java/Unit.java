@@ -749,7 +749,7 @@ public final class Unit {
          } else if(this.lastWeapon == this.rangedWeapon) {
             if(this.race == 2 && !BattleController.launchSoundPlayed) {
                BattleController.launchSoundPlayed = true;
-               BattleController.playEvent(this.lastWeapon, 2);
+               BattleController.playWeaponSound(this.lastWeapon, 2);
             }
          }
 
@@ -997,7 +997,7 @@ public final class Unit {
       }
    }
 
-   public final void kill(boolean force) {
+   public final void kill(boolean byHero) {
       if(this.hp > 0 || this.mode == 100) {
          return;
       }
@@ -1009,12 +1009,12 @@ public final class Unit {
          this.labelY = this.pixelY;
          GameWorld.followingUnit = true;
          GameController.pendingExperience += GameWorld.experienceFor(this.level, this.race, this.skill);
-         if(!force) {
+         if(!byHero) {
             GameController.update();
          }
       }
 
-      if(force && this.side == GameController.heroSide) {
+      if(byHero && this.side == GameController.heroSide) {
          GameWorld.menuDirty = true;
          GameWorld.runScript("S38|h");
          GameWorld.resetUnits();
